@@ -1,0 +1,20 @@
+package app.decor;
+
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Minimal adapter contract for the sticky decoration. View holders are created without a view
+ * type.
+ */
+public interface DecorAdapter<VH extends RecyclerView.ViewHolder> {
+
+    VH onCreateViewHolder(ViewGroup parent);
+
+    void onBindViewHolder(VH holder, int position);
+
+    int getItemCount();
+
+    long getItemId(int position);
+}

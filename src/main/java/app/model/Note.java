@@ -1,0 +1,66 @@
+package app.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Note model. Its title is written under the same nm key that the other models use for names.
+ */
+public final class Note extends JsonModel {
+
+    private int id;
+    private String title;
+    private String content;
+    private int index;
+
+    public Note() {
+        super();
+        this.title = "";
+        this.content = "";
+    }
+
+    public final String getContent() {
+        return this.content;
+    }
+
+    public final int getIndex() {
+        return this.index;
+    }
+
+    public final String getTitle() {
+        return this.title;
+    }
+
+    public final void setContent(String param) {
+        this.content = param;
+    }
+
+    public final void setId(int param) {
+        this.id = param;
+    }
+
+    public final void setIndex(int param) {
+        this.index = param;
+    }
+
+    public final void setTitle(String param) {
+        this.title = param;
+    }
+
+    /**
+     * Only id, title and content are written; index is left out of the JSON.
+     */
+    public final JSONObject toJson() {
+        JSONObject object = new JSONObject();
+
+        try {
+            object.put("id", this.id);
+            object.put("nm", this.title);
+            object.put("ct", this.content);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return object;
+    }
+}

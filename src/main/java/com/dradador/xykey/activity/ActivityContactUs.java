@@ -1,0 +1,43 @@
+package com.dradador.xykey.activity;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.dradador.xykey.play.R;
+import com.dradador.xykey.tool.ActionLogger;
+
+/**
+ * Static contact screen. Up and back both close it and log event 3.
+ */
+public final class ActivityContactUs extends BaseActivity {
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+    ActionLogger.Companion.track(this, 3);
+  }
+
+  @Override
+  protected void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
+    setContentView(R.layout.activity_contact_us);
+    ActionBar actionBar = getSupportActionBar();
+    // getSupportActionBar returns null when the theme has no action bar, so it is configured only
+    // when present.
+    if (actionBar != null) {
+      actionBar.s(true);
+    }
+    setTitle(getText(R.string.activity_title_contact_us));
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem menuItem) {
+    // 16908332 is android.R.id.home, handled exactly like the back key.
+    if (menuItem.getItemId() != 16908332) {
+      return super.onOptionsItemSelected(menuItem);
+    }
+    onBackPressed();
+    return true;
+  }
+}

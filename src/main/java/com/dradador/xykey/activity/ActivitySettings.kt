@@ -1,0 +1,279 @@
+package com.dradador.xykey.activity
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import android.widget.RelativeLayout
+import android.widget.Toast
+import common.app.res.ViewIds
+import com.dradador.xykey.component.DialogEditText
+import com.dradador.xykey.component.MessageDialog
+import com.dradador.xykey.play.R
+import com.dradador.xykey.tool.ActionLogger
+import com.dradador.xykey.tool.AppNaxy
+import com.dradador.xykey.tool.ToolEncryptor
+import java.util.Date
+
+/**
+ * 设置界面
+ */
+class ActivitySettings : BaseActivity() {
+    private lateinit var masterPasswordDialog: DialogEditText
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Request code 3 is shared by the category and import screens. A result of 1 from either
+        // one is passed on as this screen's own result.
+        if (requestCode == 3 && resultCode == 1) {
+            setResult(1, Intent())
+        }
+    }
+
+    override fun onBackPressed() {
+        super.onBackPressed()
+        // The tracking call runs after super.onBackPressed, so it is also logged when this screen
+        // is finishing.
+        ActionLogger.ActionTracker.track(this, 3)
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        setContentView(R.layout.activity_settings)
+        supportActionBar?.apply {
+            s(true)
+        }
+        title = getText(R.string.activity_title_settings)
+
+        findViewById<RelativeLayout>(ViewIds.layoutCategory).setOnClickListener {
+            val intent = Intent(this@ActivitySettings, ActivityCategory::class.java)
+            // Request code 3 is used so onActivityResult can forward a change made in the category
+            // screen.
+            startActivityForResult(intent, 3)
+            ActionLogger.ActionTracker.track(this@ActivitySettings, 2)
+        }
+
+        findViewById<RelativeLayout>(ViewIds.layoutFingerprint).setOnClickListener {
+            val intent = Intent(this@ActivitySettings, ActivityFingerprint::class.java)
+            startActivity(intent)
+            ActionLogger.ActionTracker.track(this@ActivitySettings, 2)
+        }
+
+        findViewById<RelativeLayout>(ViewIds.layoutSafeQuestion).setOnClickListener {
+            val intent = Intent(this@ActivitySettings, ActivitySafeQuestion::class.java)
+            startActivity(intent)
+            ActionLogger.ActionTracker.track(this@ActivitySettings, 2)
+        }
+
+        findViewById<RelativeLayout>(ViewIds.layoutOrigin).setOnClickListener {
+            val intent = Intent(this@ActivitySettings, ActivityOrigin::class.java)
+            startActivity(intent)
+            ActionLogger.ActionTracker.track(this@ActivitySettings, 2)
+        }
+
+        findViewById<RelativeLayout>(ViewIds.layoutFormatExport).setOnClickListener {
+            val intent = Intent(this@ActivitySettings, ActivityFormatExport::class.java)
+            startActivity(intent)
+            ActionLogger.ActionTracker.track(this@ActivitySettings, 2)
+        }
+
+        findViewById<RelativeLayout>(ViewIds.layoutFormatImport).setOnClickListener {
+            val intent = Intent(this@ActivitySettings, ActivityFormatImport::class.java)
+            // Import also uses request code 3, so a completed import is reported to the caller.
+            startActivityForResult(intent, 3)
+            ActionLogger.ActionTracker.track(this@ActivitySettings, 2)
+        }
+
+        findViewById<RelativeLayout>(ViewIds.layoutChangeMasterPassword).setOnClickListener {
+            val appNaxy = application as AppNaxy
+            // An empty sessionKey means there is no old key to decrypt with, so only a toast is
+            // shown.
+            if (appNaxy.sessionKey.isNotEmpty()){
+                val builder = DialogEditText.from(this)
+                builder.setTitle(R.string.column_change_master_password)
+                builder.setHintRes(R.string.master_password)
+                builder.setErrorMessage(R.string.err_master_password_none)
+                builder.setWindowAnimations3(R.style.WindowAnimationDropThrough)
+                builder.setPositiveText(R.string.button_change)
+                builder.setPositiveColor(R.color.PURE_YELLOW_500)
+                builder.setNegativeText(R.string.button_cancel)
+                builder.setNegativeListener(ChangePasswordCancelListener)
+                builder.setPositiveListener(DialogInterface.OnClickListener { di, _ ->
+                    if (masterPasswordDialog.validateInput()){
+                        val list = appNaxy.dbManager.queryAllItems()
+                        val codeOld = appNaxy.sessionKey
+                        val codeNew = masterPasswordDialog.getInput()
+                        for(item in list){
+                            // Extras and bundles are loaded per item so they can be re-encrypted
+                            // along with it before updateItem.
+                            item.extras = appNaxy.dbManager.queryExtras(item.id)
+                            item.bundles = appNaxy.dbManager.queryBundles(item.id)
+                            // Every field is decrypted with the old key before anything is
+                            // assigned, so a failure there leaves the item object untouched. Any
+                            // exception skips updateItem for this item only, so its stored row
+                            // keeps the old-key ciphertext, and the loop moves on to the next
+                            // item.
+                            try {
+                                // 解密原字符串
+                                ToolEncryptor.DecryptAES(codeOld, item.name)
+                                // 重新加密
+                                val strKeyName = ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, item.name))
+                                // 账号
+                                val strKeyAccount = if (item.account.isNotEmpty()) {
+                                    // Empty fields stay empty and are never passed to DecryptAES;
+                                    // only non-empty values are treated as ciphertext.
+                                    ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, item.account))
+                                } else {
+                                    ""
+                                }
+                                // 密码
+                                val strKeyPassword = if (item.password.isNotEmpty()) {
+                                    ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, item.password))
+                                } else {
+                                    ""
+                                }
+                                // 第二密码
+                                val strKeyPassword2 = if (item.password2.isNotEmpty()) {
+                                    ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, item.password2))
+                                } else {
+                                    ""
+                                }
+                                // 地址
+                                val strKeyURL = if (item.url.isNotEmpty()) {
+                                    ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, item.url))
+                                } else {
+                                    ""
+                                }
+                                // 备注
+                                val strKeyNote = if (item.note.isNotEmpty()) {
+                                    ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, item.note))
+                                } else {
+                                    ""
+                                }
+                                // 重新设置值
+                                item.name = strKeyName
+                                item.account = strKeyAccount
+                                item.password = strKeyPassword
+                                item.password2 = strKeyPassword2
+                                item.url = strKeyURL
+                                item.note = strKeyNote
+                                // Time is stored in whole seconds as an Int. For example,
+                                // 1,234,567 ms becomes 1,234.
+                                item.time = (Date().time / 1000).toInt()
+                                // 扩展字段
+                                for(extra in item.extras){
+                                    // Extras are changed in place one by one, so a failure partway
+                                    // through can leave some of them re-encrypted in memory. The
+                                    // item is still not written, because updateItem is skipped.
+                                    if(extra.title.isNotEmpty()){
+                                        val title = ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, extra.title))
+                                        extra.title = title
+                                    }
+                                    if(extra.content.isNotEmpty()){
+                                        val content = ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, extra.content))
+                                        extra.content = content
+                                    }
+                                }
+                                // 分组名称
+                                for(bundle in item.bundles){
+                                    if(bundle.name.isNotEmpty()){
+                                        val title = ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, bundle.name))
+                                        bundle.name = title
+                                    }
+                                }
+                                appNaxy.dbManager.updateItem(item)
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
+                        }
+                        // Categories are re-encrypted after all items. Each one has its own try,
+                        // so one failure does not stop the rest.
+                        val keyList = appNaxy.dbManager.queryCategories()
+                        for(hero in keyList) {
+                            try {
+                                val name = if (hero.name.isNotEmpty()) {
+                                    ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, hero.name))
+                                } else {
+                                    ""
+                                }
+                                hero.name = name
+                                appNaxy.dbManager.updateCategory(hero)
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
+                        }
+
+                        // 返回数据
+                        val intent = Intent()
+                        // The result is set before onBackPressed finishes the screen, so the
+                        // caller receives 1 and knows the data changed.
+                        setResult(1, intent)
+                        // 返回上一级
+                        onBackPressed()
+                        di.dismiss()
+                    }
+                })
+                // The positive listener reads masterPasswordDialog through this property. It only
+                // runs after a click, so the property has already been assigned by then.
+                masterPasswordDialog = builder.build()
+                masterPasswordDialog.show()
+            }else{
+                Toast.makeText(applicationContext, getString(R.string.err_master_password_must), Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        findViewById<RelativeLayout>(ViewIds.layoutClearData).setOnClickListener {
+            val builder = MessageDialog.builder(this)
+            builder.setTitle(R.string.dialog_title_clear_data)
+            builder.setAnimStyle(R.style.WindowAnimationDropThrough)
+            builder.setContentResId(R.string.dialog_content_clear_data)
+            builder.setPositiveText(R.string.button_ok)
+            builder.setPositiveColor(R.color.PURE_RED_500)
+            builder.setNegativeText(R.string.button_cancel)
+            builder.setNegativeListener(ClearDataCancelListener)
+            builder.setPositiveListener(DialogInterface.OnClickListener { di, _ ->
+                val appNaxy = application as AppNaxy
+                // Only clearAll happens before the result is set. The screen then closes with
+                // result 1.
+                appNaxy.dbManager.clearAll()
+                // 返回数据
+                val intent = Intent()
+                setResult(1, intent)
+                // 返回上一级
+                onBackPressed()
+                di.dismiss()
+            })
+            val dialog = builder.build()
+            dialog.show()
+        }
+    }
+
+    /**
+     * Stateless object listeners hold no reference to the activity.
+     */
+    private object ClearDataCancelListener : DialogInterface.OnClickListener {
+        override fun onClick(di: DialogInterface, i: Int) {
+            di.dismiss()
+        }
+
+    }
+
+    private object ChangePasswordCancelListener : DialogInterface.OnClickListener {
+        override fun onClick(di: DialogInterface, i: Int) {
+            di.dismiss()
+        }
+
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // The toolbar home button goes through onBackPressed, so it logs the same tracking call as
+        // the back key.
+        return if (item.itemId == android.R.id.home) {
+            onBackPressed()
+            true
+        } else {
+            super.onOptionsItemSelected(item)
+        }
+    }
+
+}
