@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.model.Account;
-import app.model.Bundle;
+import app.model.Bundle2;
 import app.model.Config;
 import app.model.Hero;
 import app.model.Note;
@@ -228,7 +228,7 @@ public final class DatabaseAccess {
                 insertExtra(note, database);
             }
 
-            for (final Bundle bundle : account.getBundles()) {
+            for (final Bundle2 bundle : account.getBundles()) {
                 bundle.setSize(id);
                 insertPackageName(bundle, database);
             }
@@ -381,10 +381,10 @@ public final class DatabaseAccess {
                         }
 
                         database.delete("package_name", "id_key = ? ", _args);
-                        for (final Bundle bundle : account.getBundles()) {
+                        for (final Bundle2 bundle : account.getBundles()) {
                             // The key's row id goes into setSize, because insertPackageName writes
                             // getSize() into id_key.
-                            final Bundle cloned = new Bundle();
+                            final Bundle2 cloned = new Bundle2();
                             cloned.setSize(index);
                             cloned.setName(bundle.getName());
                             insertPackageName(cloned, database);
@@ -414,8 +414,8 @@ public final class DatabaseAccess {
                         insertExtra(cloned, database);
                     }
 
-                    for (final Bundle bundle : account.getBundles()) {
-                        final Bundle cloned = new Bundle();
+                    for (final Bundle2 bundle : account.getBundles()) {
+                        final Bundle2 cloned = new Bundle2();
                         cloned.setSize(index);
                         cloned.setName(bundle.getName());
                         insertPackageName(cloned, database);
@@ -456,7 +456,7 @@ public final class DatabaseAccess {
                 }
 
                 database.delete("package_name", "id_key = ? ", new String[] { String.valueOf(account.getId()) });
-                for (final Bundle bundle : account.getBundles()) {
+                for (final Bundle2 bundle : account.getBundles()) {
                     bundle.setSize(account.getId());
                     insertPackageName(bundle, database);
                 }
@@ -536,13 +536,13 @@ public final class DatabaseAccess {
     /**
      * The id_key column is returned through setSize, mirroring how insertPackageName stores it.
      */
-    public final List<Bundle> getPackageNames(final int keyId) {
-        final List<Bundle> models = new ArrayList<>();
+    public final List<Bundle2> getPackageNames(final int keyId) {
+        final List<Bundle2> models = new ArrayList<>();
 
         try (final SQLiteDatabase database = helper.getWritableDatabase()) {
             try (final Cursor cursor = database.query("package_name", PackageNameColumns.INSTANCE.getColumns(), "id_key = ? ", new String[] { String.valueOf(keyId) }, null, null, null)) {
                 while (cursor.moveToNext()) {
-                    final Bundle model = new Bundle();
+                    final Bundle2 model = new Bundle2();
                     model.setId(cursor.getInt(cursor.getColumnIndex("id")));
                     model.setSize(cursor.getInt(cursor.getColumnIndex("id_key")));
                     model.setName(cursor.getString(cursor.getColumnIndex("name")));
@@ -665,7 +665,7 @@ public final class DatabaseAccess {
      * getSize() carries the owning key's row id and is stored as id_key. The Bundle's own id is
      * not written.
      */
-    private void insertPackageName(final Bundle model, final SQLiteDatabase database) {
+    private void insertPackageName(final Bundle2 model, final SQLiteDatabase database) {
         final ContentValues values = new ContentValues();
         values.put("id_key", model.getSize());
         values.put("name", model.getName());

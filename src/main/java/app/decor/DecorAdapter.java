@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public interface DecorAdapter<VH extends RecyclerView.ViewHolder> {
 
-    VH onCreateViewHolder(ViewGroup parent);
+    VH onCreateHeaderViewHolder(ViewGroup parent);
 
-    void onBindViewHolder(VH holder, int position);
+    void onBindHeaderViewHolder(VH holder, int position);
 
     int getItemCount();
 
-    long getItemId(int position);
+    long getHeaderId(int position);
 }

@@ -78,7 +78,7 @@ public final class StickyDecoration<VH extends RecyclerView.ViewHolder> extends 
     @Override
     public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        final int position = parent.f0(view);
+        final int position = parent.getChildAdapterPosition(view);
         // A result of -1 leaves the offsets from super unchanged.
         if (position == -1) {
             return;
@@ -93,15 +93,15 @@ public final class StickyDecoration<VH extends RecyclerView.ViewHolder> extends 
 
     // Draws the sticky headers over the visible items.
     @Override
-    public void k(final Canvas canvas, final RecyclerView parent, final RecyclerView.State state) {
-        super.k(canvas, parent, state);
+    public void onDrawOver(final Canvas canvas, final RecyclerView parent, final RecyclerView.State state) {
+        super.onDrawOver(canvas, parent, state);
         final int childCount = parent.getChildCount();
 
         // Nothing is drawn for an empty list or an empty adapter.
         if (childCount > 0 && this.adapter.getItemCount() > 0) {
             for (int i = 0; i < childCount; ++i) {
                 final View itemView = parent.getChildAt(i);
-                final int position = parent.f0(itemView);
+                final int position = parent.getChildAdapterPosition(itemView);
 
                 if (position != -1) {
                     final boolean isHeader = this.helper.isStickyHeader(itemView, this.orientation.getOrientation(parent), position);

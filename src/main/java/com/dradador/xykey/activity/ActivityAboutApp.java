@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
-import app.res.ids.ViewIds;
-
 import com.dradador.xykey.play.R;
 import com.dradador.xykey.tool.ActionLogger;
 
@@ -50,12 +48,12 @@ public final class ActivityAboutApp extends BaseActivity {
     super.onCreate(bundle);
     setContentView(R.layout.activity_about_app);
     ActionBar actionBar = getSupportActionBar();
-    actionBar.s(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
     setTitle(getText(R.string.activity_title_about_app));
 
-    TextView textView = (TextView) getCachedView(ViewIds.about_version);
+    TextView textView = (TextView) getCachedView(R.id.about_version);
     textView.setText(getText(R.string.about_version).toString() + " 4.1.5");
-    ((TextView) getCachedView(ViewIds.about_license)).setOnClickListener(new View.OnClickListener() {
+    ((TextView) getCachedView(R.id.about_license)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
         Intent intent = new Intent(ActivityAboutApp.this, ActivityAboutLicense.class);
@@ -63,7 +61,7 @@ public final class ActivityAboutApp extends BaseActivity {
         ActionLogger.Companion.track(ActivityAboutApp.this, 2);
       }
     });
-    ((TextView) getCachedView(ViewIds.about_website)).setOnClickListener(new View.OnClickListener() {
+    ((TextView) getCachedView(R.id.about_website)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
         // The resource must hold a full URI. If no installed app can view it, startActivity throws

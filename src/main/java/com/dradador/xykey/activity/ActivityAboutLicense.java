@@ -23,7 +23,7 @@ public final class ActivityAboutLicense extends BaseActivity {
     super.onCreate(bundle);
     setContentView(R.layout.activity_about_license);
     ActionBar actionBar = getSupportActionBar();
-    actionBar.s(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
     setTitle(getText(R.string.activity_title_about_license));
   }
 

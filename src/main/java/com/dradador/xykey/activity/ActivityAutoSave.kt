@@ -14,15 +14,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.model.Account
 import app.model.Bundle2
-import app.model.Category
+import app.model.Hero
 import app.model.Note
-import com.dradador.xykey.component.DialogPicker
+import com.dradador.xykey.component.PickerDialog
 import com.dradador.xykey.component.KeyEditAdapter
 import com.dradador.xykey.component.MessageDialog
 import com.dradador.xykey.play.R
-import com.dradador.xykey.tool.ActionTracker
+import com.dradador.xykey.tool.ActionLogger
 import com.dradador.xykey.tool.AppNaxy
-import com.dradador.xykey.tool.ToolEncryptor
+import com.dradador.xykey.tool.CryptoUtil
 import java.util.Date
 
 class ActivityAutoSave : BaseActivity() {
@@ -30,7 +30,7 @@ class ActivityAutoSave : BaseActivity() {
     private lateinit var adapter: KeyEditAdapter
     private var selectedId = 0
     private var keyModel = Account()
-    private lateinit var categoryDialog: DialogPicker
+    private lateinit var categoryDialog: PickerDialog
 
     private var keyName = ""
     private var account = ""
@@ -55,13 +55,13 @@ class ActivityAutoSave : BaseActivity() {
         bundle2.name = intent.getStringExtra("package_name")!!
         keyModel.bundles = bundles + bundle2
         val naxy: AppNaxy = application as AppNaxy
-        naxy.master = intent.getStringExtra("master")!!
+        naxy.sessionKey = intent.getStringExtra("master")!!
         setupRecyclerView()
         val textSave = findViewById<TextView>(R.id.textSave)
         textSave.setText(R.string.button_add)
         val layoutSave = findViewById<RelativeLayout>(R.id.layoutSave)
         layoutSave.setOnClickListener { v ->
-            val heroModel = adapter.key
+            val heroModel = adapter.getKey()
             keyName = heroModel.name
             account = heroModel.login
             password = heroModel.password
@@ -83,45 +83,45 @@ class ActivityAutoSave : BaseActivity() {
                 d.setNegativeListener(KeyAddDismissListener)
                 d.setPositiveListener { di, which ->
                     val hero = Account()
-                    if (naxy.master.isNotEmpty()) {
-                        val key = naxy.master
-                        hero.extras = adapter.extras
-                        hero.bundles = adapter.key.bundles
+                    if (naxy.sessionKey.isNotEmpty()) {
+                        val key = naxy.sessionKey
+                        hero.extras = adapter.getExtras()
+                        hero.bundles = adapter.getKey().bundles
                         val time = (Date().time / 1000).toInt()
                         hero.time = time
-                        val keyHash: String = ToolEncryptor.EncryptMD5(hero.name + hero.time)
+                        val keyHash: String = CryptoUtil.md5(hero.name + hero.time)
                         hero.hash = keyHash
                         //加密
                         try {
-                            keyName = ToolEncryptor.EncryptAES(key, keyName)
+                            keyName = CryptoUtil.encrypt(key, keyName)
                             if (account.isNotEmpty()) {
-                                account = ToolEncryptor.EncryptAES(key, account)
+                                account = CryptoUtil.encrypt(key, account)
                             }
                             if (password.isNotEmpty()) {
-                                password = ToolEncryptor.EncryptAES(key, password)
+                                password = CryptoUtil.encrypt(key, password)
                             }
                             if (password2.isNotEmpty()) {
-                                password2 = ToolEncryptor.EncryptAES(key, password2)
+                                password2 = CryptoUtil.encrypt(key, password2)
                             }
                             if (url.isNotEmpty()) {
-                                url = ToolEncryptor.EncryptAES(key, url)
+                                url = CryptoUtil.encrypt(key, url)
                             }
                             if (note.isNotEmpty()) {
-                                note = ToolEncryptor.EncryptAES(key, note)
+                                note = CryptoUtil.encrypt(key, note)
                             }
                             val extras: MutableList<Note> = hero.extras
                             for (noteModel: Note in extras) {
-                                if (noteModel.name.isNotEmpty()) {
-                                    noteModel.name = ToolEncryptor.EncryptAES(key, noteModel.name)
+                                if (noteModel.title.isNotEmpty()) {
+                                    noteModel.title = CryptoUtil.encrypt(key, noteModel.title)
                                 }
                                 if (noteModel.content.isNotEmpty()) {
-                                    noteModel.content = ToolEncryptor.EncryptAES(key, noteModel.content)
+                                    noteModel.content = CryptoUtil.encrypt(key, noteModel.content)
                                 }
                             }
                             val bundles: List<Bundle2> = hero.bundles
                             for (bundle2: Bundle2 in bundles) {
                                 if (bundle2.name.isNotEmpty()) {
-                                    bundle2.name = ToolEncryptor.EncryptAES(key, bundle2.name)
+                                    bundle2.name = CryptoUtil.encrypt(key, bundle2.name)
                                 }
                             }
                         } catch (e: Exception) {
@@ -138,7 +138,7 @@ class ActivityAutoSave : BaseActivity() {
                         hero.note = note
                         hero.category = selectedId
                         hero.level = 1
-                        naxy.dbManager.saveAccount(hero)
+                        naxy.dbManager.upsertKey(hero)
 
                         val output = Intent()
                         setResult(1, output)
@@ -173,17 +173,17 @@ class ActivityAutoSave : BaseActivity() {
 
     private fun loadKeyList() {
         val naxy: AppNaxy = application as AppNaxy
-        val heroes = naxy.dbManager.getHeroes()
+        val heroes = naxy.dbManager.getCategories()
         val indexes = HashMap<Int, Int>()
         val categories = ArrayList<String>()
-        for (hero: Category in heroes) {
+        for (hero: Hero in heroes) {
             var name = hero.name
             if (name.isEmpty()) {
                 name = hero.id.toString()
             } else {
-                if (naxy.master.isNotEmpty()) {
+                if (naxy.sessionKey.isNotEmpty()) {
                     try {
-                        name = ToolEncryptor.DecryptAES(naxy.master, name)
+                        name = CryptoUtil.decrypt(naxy.sessionKey, name)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         name = hero.id.toString()
@@ -193,7 +193,7 @@ class ActivityAutoSave : BaseActivity() {
             categories.add(name)
             // a category at position 0 is the default one for a new key
             if (hero.position == 0) {
-                adapter.key.category = hero.id
+                adapter.getKey().category = hero.id
             }
             indexes[hero.id] = hero.position
         }
@@ -210,7 +210,7 @@ class ActivityAutoSave : BaseActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        ActionTracker.track(this, 1)
+        ActionLogger.track(this, 1)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -230,21 +230,21 @@ class ActivityAutoSave : BaseActivity() {
                         val intent = Intent(this, ActivityGenerate::class.java)
                         intent.putExtra("column", if (position == 2) 0 else 1)
                         startActivityForResult(intent, 2)
-                        ActionTracker.track(this, 4)
+                        ActionLogger.track(this, 4)
                     } else if (position == 6) {
                         val im: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                         im.hideSoftInputFromWindow(currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
-                        val d: DialogPicker.Builder = DialogPicker.from(this)
+                        val d: PickerDialog.Builder = PickerDialog.builder(this)
                         d.setTitle(R.string.dialog_title_key_category)
                         d.setAnimStyle(R.style.WindowAnimationDropThrough)
-                        d.setDefaultIndex(adapter.sortIndex)
-                        d.setItems(adapter.categories)
+                        d.setDefaultIndex(adapter.getSortIndex())
+                        d.setItems(adapter.getCategories())
                         d.setPositiveText(R.string.button_ok)
                         d.setPositiveColor(R.color.PURE_BLUE_500);
                         d.setNegativeText(R.string.button_cancel)
                         d.setNegativeListener(PickerDismissListener)
                         d.setPositiveListener { dia, which ->
-                            val hero = naxy.dbManager.findHero(categoryDialog.selectedIndex)
+                            val hero = naxy.dbManager.getCategoryByPosition(categoryDialog.selectedIndex)
                             selectedId = hero.id
                             adapter.setType(selectedId)
                             dia.dismiss()

@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dradador.xykey.component.CardItemAdapter
 import com.dradador.xykey.play.R
-import com.dradador.xykey.tool.ActionTracker
+import com.dradador.xykey.tool.ActionLogger
 import com.dradador.xykey.tool.AppNaxy
-import com.dradador.xykey.tool.ToolEncryptor
+import com.dradador.xykey.tool.CryptoUtil
 import java.util.regex.Pattern
 
 /**
@@ -70,14 +70,14 @@ class ActivityAutoSelect : BaseActivity() {
                 val map: HashMap<String, Any> = hashMapOf(
                         "name" to ""
                 )
-                val sName = ToolEncryptor.DecryptAES(mEncryptCode, v.name)
+                val sName = CryptoUtil.decrypt(mEncryptCode, v.name)
                 var sLogin = ""
-                if (v.account.isNotEmpty()) {
-                    sLogin = ToolEncryptor.DecryptAES(mEncryptCode, v.account)
+                if (v.login.isNotEmpty()) {
+                    sLogin = CryptoUtil.decrypt(mEncryptCode, v.login)
                 }
                 var sNote = ""
                 if (v.note.isNotEmpty()) {
-                    sNote = ToolEncryptor.DecryptAES(mEncryptCode, v.note)
+                    sNote = CryptoUtil.decrypt(mEncryptCode, v.note)
                 }
 
                 // The fields are joined with no separator, so a query can match across them: name
@@ -125,7 +125,7 @@ class ActivityAutoSelect : BaseActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
 
-        ActionTracker.track(this, 5)
+        ActionLogger.track(this, 5)
     }
 
     /**

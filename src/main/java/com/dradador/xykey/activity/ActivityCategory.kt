@@ -12,7 +12,7 @@ import com.dradador.xykey.component.CategoryAdapter
 import com.dradador.xykey.component.ColorTagDialog
 import com.dradador.xykey.component.PasswordInputDialog
 import com.dradador.xykey.play.R
-import com.dradador.xykey.tool.ActionTracker
+import com.dradador.xykey.tool.ActionLogger
 import com.dradador.xykey.tool.AppNaxy
 import com.dradador.xykey.tool.CryptoUtil
 import java.util.Collections
@@ -28,9 +28,9 @@ class ActivityCategory : BaseActivity() {
         val naxyApp = application as AppNaxy
 
         mAdapter = CategoryAdapter(
-            context = this,
-            databaseManager = naxyApp.dbManager,
-            onItemClick = { position ->
+            this,
+            naxyApp.dbManager,
+            { position ->
                 var result = true
                 if (naxyApp.sessionKey.isNotEmpty()) {
                     val key = naxyApp.sessionKey
@@ -96,7 +96,7 @@ class ActivityCategory : BaseActivity() {
                     Toast.makeText(applicationContext, getString(text), Toast.LENGTH_SHORT).show()
                 }
             },
-            onLongClick = { position ->
+            { position ->
                 var result = true
                 if (naxyApp.sessionKey.isNotEmpty()) {
                     val key = naxyApp.sessionKey
@@ -123,7 +123,7 @@ class ActivityCategory : BaseActivity() {
                         }
                         builder.setPositiveListener { dialog, _ ->
                             val category = mAdapter.getItem(position)
-                            val color = dlgColor!!.colorTag
+                            val color = dlgColor!!.getSelectedColor()
 
                             category.className = color
                             naxyApp.dbManager.updateCategory(category)
@@ -152,7 +152,7 @@ class ActivityCategory : BaseActivity() {
                 recyclerView: RecyclerView,
                 viewHolder: RecyclerView.ViewHolder
             ): Int {
-                return t(
+                return makeMovementFlags(
                     ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0
                 )
             }
@@ -169,20 +169,20 @@ class ActivityCategory : BaseActivity() {
 
                     Collections.swap(
                         category,
-                        viewHolder.j(),
-                        target.j()
+                        viewHolder.adapterPosition,
+                        target.adapterPosition
                     )
-                    val c = mAdapter.getItem(viewHolder.j())
+                    val c = mAdapter.getItem(viewHolder.adapterPosition)
                     val p = c.position
-                    val t = mAdapter.getItem(target.j())
+                    val t = mAdapter.getItem(target.adapterPosition)
                     c.position = t.position
 
-                    naxyApp.dbManager.updateCategoryOrder(c)
+                    naxyApp.dbManager.updateCategoryPosition(c)
                     t.position = p
-                    naxyApp.dbManager.updateCategoryOrder(t)
-                    mAdapter.l(
-                        viewHolder.j(),
-                        target.j()
+                    naxyApp.dbManager.updateCategoryPosition(t)
+                    mAdapter.notifyItemMoved(
+                        viewHolder.adapterPosition,
+                        target.adapterPosition
                     )
                     val intent = Intent()
                     setResult(1, intent)
@@ -202,13 +202,13 @@ class ActivityCategory : BaseActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        ActionTracker.applyTransition(this, 3)
+        ActionLogger.track(this, 3)
     }
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.activity_category)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = getText(R.string.activity_title_category)
         val rv = findViewById<View>(R.id.recyclerView) as RecyclerView
         rv.layoutManager = LinearLayoutManager(this)

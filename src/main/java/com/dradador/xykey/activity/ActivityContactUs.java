@@ -26,7 +26,7 @@ public final class ActivityContactUs extends BaseActivity {
     // getSupportActionBar returns null when the theme has no action bar, so it is configured only
     // when present.
     if (actionBar != null) {
-      actionBar.s(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     setTitle(getText(R.string.activity_title_contact_us));
   }

@@ -9,7 +9,7 @@ import androidx.biometric.BiometricPrompt
 import app.model.Config
 import com.dradador.xykey.component.PasswordInputDialog
 import com.dradador.xykey.play.R
-import com.dradador.xykey.tool.ActionTracker
+import com.dradador.xykey.tool.ActionLogger
 import com.dradador.xykey.tool.AppNaxy
 import com.dradador.xykey.tool.CryptoUtil
 
@@ -20,13 +20,13 @@ class ActivityFingerprint : BaseActivity() {
 
     public override fun onBackPressed() {
         super.onBackPressed()
-        ActionTracker.applyTransition(this, 3)
+        ActionLogger.track(this, 3)
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fingerprint)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = getText(R.string.activity_title_biometrics)
         val naxyApp = application as AppNaxy
 
@@ -49,8 +49,8 @@ class ActivityFingerprint : BaseActivity() {
                     }
                 })
             val builder = BiometricPrompt.PromptInfo.Builder()
-            builder.c(getText(R.string.biometrics))
-            builder.b(getText(R.string.button_cancel))
+            builder.setTitle(getText(R.string.biometrics))
+            builder.setNegativeButtonText(getText(R.string.button_cancel))
             val info = builder.build()
             prompt?.authenticate(info)
         } else {
@@ -80,7 +80,7 @@ class ActivityFingerprint : BaseActivity() {
                     }
 
                     if (input == config.label) {
-                        naxyApp.dbManager.deleteMaster()
+                        naxyApp.dbManager.clearMasters()
                         findViewById<TextView>(R.id.tv_masterPassword).text =
                             getText(R.string.master_password)
                     } else {
@@ -110,7 +110,7 @@ class ActivityFingerprint : BaseActivity() {
                     var master = dialog!!.getInput()
                     if (master.isNotEmpty()) {
                         val config = Config()
-                        val masterKey = ActionTracker.randomString(16)
+                        val masterKey = ActionLogger.randomString(16)
 
                         try {
                             master = CryptoUtil.encrypt(masterKey, master)
@@ -123,7 +123,7 @@ class ActivityFingerprint : BaseActivity() {
                         config.value = masterKey
                         config.label = master
                         config.flags = 1
-                        naxyApp.dbManager.saveMaster(config)
+                        naxyApp.dbManager.replaceMaster(config)
                         findViewById<TextView>(R.id.tv_masterPassword).text =
                             config.label
                     } else {

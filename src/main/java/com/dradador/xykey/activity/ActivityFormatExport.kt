@@ -10,7 +10,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import app.ViewIds
 import com.dradador.xykey.play.R
 import com.dradador.xykey.tool.ActionLogger
 import com.dradador.xykey.tool.AppNaxy
@@ -35,7 +34,7 @@ class ActivityFormatExport : BaseActivity() {
 		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
 		// 导出提示
-		val textTipsExport = findViewById<TextView>(ViewIds.tv_tips)
+		val textTipsExport = findViewById<TextView>(R.id.tv_tips)
 		textTipsExport.setText(R.string.tips_export)
 
 		val key = naxy.sessionKey
@@ -77,19 +76,19 @@ class ActivityFormatExport : BaseActivity() {
 
 		// 字符数
 		val countText = getString(R.string.tips_count) + json.toString().length
-		findViewById<TextView>(ViewIds.tv_chatCount).text = countText
+		findViewById<TextView>(R.id.tv_chatCount).text = countText
 
-		findViewById<TextView>(ViewIds.tv_json).text = json.toString()
+		findViewById<TextView>(R.id.tv_json).text = json.toString()
 
-		findViewById<RelativeLayout>(ViewIds.btn_copy).setOnClickListener {
-			val result = findViewById<TextView>(ViewIds.tv_json)
-			ActionLogger.ActionTracker.copyToClipboard(applicationContext, result.text.toString())
+		findViewById<RelativeLayout>(R.id.btn_copy).setOnClickListener {
+			val result = findViewById<TextView>(R.id.tv_json)
+			ActionLogger.copyToClipboard(applicationContext, result.text.toString())
 		}
 
 		// 分享未加密的 JSON 文本
-		findViewById<RelativeLayout>(ViewIds.btn_shareText).setOnClickListener { shareJsonText() }
+		findViewById<RelativeLayout>(R.id.btn_shareText).setOnClickListener { shareJsonText() }
 
-		findViewById<RelativeLayout>(ViewIds.btn_shareFile).setOnClickListener {
+		findViewById<RelativeLayout>(R.id.btn_shareFile).setOnClickListener {
 			if (ContextCompat.checkSelfPermission(this@ActivityFormatExport,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				shareExportFile()
@@ -103,28 +102,28 @@ class ActivityFormatExport : BaseActivity() {
 
 	override fun onBackPressed() {
 		super.onBackPressed()
-		ActionLogger.ActionTracker.logAction(this, 3)
+		ActionLogger.track(this, 3)
 	}
 
 	private fun shareJsonText() {
 		// 分享未加密的 JSON 文本
 		val sendIntent = Intent(Intent.ACTION_SEND)
-		val content = findViewById<TextView>(ViewIds.tv_json)
+		val content = findViewById<TextView>(R.id.tv_json)
 		sendIntent.putExtra(Intent.EXTRA_TEXT, content.text)
 		sendIntent.type = "text/*"
 		startActivity(sendIntent)
 	}
 
 	private fun shareExportFile() {
-		val content = findViewById<TextView>(ViewIds.tv_json)
+		val content = findViewById<TextView>(R.id.tv_json)
 		val output = content.text.toString().toByteArray()
 
 		val date = SimpleDateFormat("yyyy-MM-dd").format(Date())
 
-		ActionLogger.ActionTracker.saveToFile(this, "xykey-android-$date.txt", output)
+		ActionLogger.saveToFile(this, "xykey-android-$date.txt", output)
 		val sendIntent = Intent(Intent.ACTION_SEND)
 		sendIntent.putExtra(Intent.EXTRA_STREAM,
-			ActionLogger.ActionTracker.getFileUri(this, "xykey-android-$date.txt"))
+			ActionLogger.getFileUri(this, "xykey-android-$date.txt"))
 		sendIntent.type = "application/octet-stream"
 		startActivity(sendIntent)
 	}

@@ -12,7 +12,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import app.ViewIds
 import app.model.Account
 import app.model.Note
 import com.dradador.xykey.play.R
@@ -36,15 +35,15 @@ class ActivityFormatImport : BaseActivity() {
 		title = getText(R.string.activity_title_format_import)
 		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-		findViewById<TextView>(ViewIds.tv_importLabel).setText(R.string.button_import)
-		findViewById<TextView>(ViewIds.tv_tips).setText(R.string.tips_import)
+		findViewById<TextView>(R.id.tv_importLabel).setText(R.string.button_import)
+		findViewById<TextView>(R.id.tv_tips).setText(R.string.tips_import)
 
-		findViewById<RelativeLayout>(ViewIds.btn_import).setOnClickListener {
-			val data = findViewById<EditText>(ViewIds.edit_jsonKey)
+		findViewById<RelativeLayout>(R.id.btn_import).setOnClickListener {
+			val data = findViewById<EditText>(R.id.edit_jsonKey)
 			importJsonKeys(data.text.toString())
 		}
 
-		findViewById<RelativeLayout>(ViewIds.btn_importFile).setOnClickListener {
+		findViewById<RelativeLayout>(R.id.btn_importFile).setOnClickListener {
 			// 检查权限
 			if (ContextCompat.checkSelfPermission(this@ActivityFormatImport, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				openFilePicker()
@@ -58,7 +57,7 @@ class ActivityFormatImport : BaseActivity() {
 
 	override fun onBackPressed() {
 		super.onBackPressed()
-		ActionLogger.ActionTracker.logAction(this, 3)
+		ActionLogger.track(this, 3)
 	}
 
 	private fun openFilePicker() {

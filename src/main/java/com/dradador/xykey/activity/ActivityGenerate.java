@@ -12,8 +12,6 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.ActionBar;
 
-import app.res.ids.ViewIds;
-
 import com.dradador.xykey.play.R;
 import com.dradador.xykey.tool.ActionLogger;
 import com.dradador.xykey.tool.PrefsStore;
@@ -40,8 +38,8 @@ public final class ActivityGenerate extends BaseActivity {
   }
 
   private final void generatePassword() {
-    EditText editText = (EditText) getCachedView(ViewIds.edt_password);
-    NumberPicker numberPicker = (NumberPicker) getCachedView(ViewIds.picker_type);
+    EditText editText = (EditText) getCachedView(R.id.edt_password);
+    NumberPicker numberPicker = (NumberPicker) getCachedView(R.id.picker_type);
     // the selected type index picks one of four generators
     int value = numberPicker.getValue() % 4;
     // Picker values start at 1, so 1, 2 and 3 pick generators 1 to 3 and 4 wraps to generator 0.
@@ -52,22 +50,22 @@ public final class ActivityGenerate extends BaseActivity {
         if (value != 2) {
           if (value == 3) {
             ActionLogger.Companion clipboardHelper = ActionLogger.Companion;
-            NumberPicker numberPicker2 = (NumberPicker) getCachedView(ViewIds.picker_length);
+            NumberPicker numberPicker2 = (NumberPicker) getCachedView(R.id.picker_length);
             str = clipboardHelper.generatePasswordType3(numberPicker2.getValue());
           }
         } else {
           ActionLogger.Companion clipboardHelper2 = ActionLogger.Companion;
-          NumberPicker numberPicker3 = (NumberPicker) getCachedView(ViewIds.picker_length);
+          NumberPicker numberPicker3 = (NumberPicker) getCachedView(R.id.picker_length);
           str = clipboardHelper2.generatePasswordType2(numberPicker3.getValue());
         }
       } else {
         ActionLogger.Companion clipboardHelper3 = ActionLogger.Companion;
-        NumberPicker numberPicker4 = (NumberPicker) getCachedView(ViewIds.picker_length);
+        NumberPicker numberPicker4 = (NumberPicker) getCachedView(R.id.picker_length);
         str = clipboardHelper3.generatePasswordType1(numberPicker4.getValue());
       }
     } else {
       ActionLogger.Companion clipboardHelper4 = ActionLogger.Companion;
-      NumberPicker numberPicker5 = (NumberPicker) getCachedView(ViewIds.picker_length);
+      NumberPicker numberPicker5 = (NumberPicker) getCachedView(R.id.picker_length);
       str = clipboardHelper4.generatePasswordType0(numberPicker5.getValue());
     }
     editText.setText(str);
@@ -99,7 +97,7 @@ public final class ActivityGenerate extends BaseActivity {
     this.column = getIntent().getIntExtra("column", 0);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.s(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     setTitle(getText(R.string.activity_title_generate));
     PrefsStore prefs = new PrefsStore(this, "user_set");
@@ -112,42 +110,42 @@ public final class ActivityGenerate extends BaseActivity {
     }
     String[] stringArray = getResources().getStringArray(R.array.arr_password_type);
     String[] stringArray2 = getResources().getStringArray(R.array.arr_password_bit);
-    NumberPicker numberPicker = (NumberPicker) getCachedView(ViewIds.picker_type);
+    NumberPicker numberPicker = (NumberPicker) getCachedView(R.id.picker_type);
     // Displayed values are indexed from the minimum, so arr_password_type needs one entry for each
     // value from 1 to its own length.
     numberPicker.setDisplayedValues(stringArray);
     numberPicker.setMinValue(1);
     numberPicker.setMaxValue(stringArray.length);
     numberPicker.setValue(i2);
-    NumberPicker numberPicker2 = (NumberPicker) getCachedView(ViewIds.picker_length);
+    NumberPicker numberPicker2 = (NumberPicker) getCachedView(R.id.picker_length);
     // arr_password_bit needs 19 entries, one for each length from 6 to 24.
     numberPicker2.setDisplayedValues(stringArray2);
     numberPicker2.setMinValue(6);
     numberPicker2.setMaxValue(24);
     numberPicker2.setValue(i3);
-    ((RelativeLayout) getCachedView(ViewIds.generateButton)).setOnClickListener(new View.OnClickListener() {
+    ((RelativeLayout) getCachedView(R.id.generateButton)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
         ActivityGenerate.generateNow(ActivityGenerate.this);
       }
     });
-    ((RelativeLayout) getCachedView(ViewIds.confirmButton)).setOnClickListener(new View.OnClickListener() {
+    ((RelativeLayout) getCachedView(R.id.confirmButton)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
         PrefsStore prefs = new PrefsStore(ActivityGenerate.this, "user_set");
-        NumberPicker numberPicker = (NumberPicker) ActivityGenerate.this.getCachedView(ViewIds.picker_type);
+        NumberPicker numberPicker = (NumberPicker) ActivityGenerate.this.getCachedView(R.id.picker_type);
         // Saving the current pickers makes them the starting values the next time this screen
         // opens.
         prefs.putInt("generate_type", numberPicker.getValue());
-        NumberPicker numberPicker2 = (NumberPicker) ActivityGenerate.this.getCachedView(ViewIds.picker_length);
+        NumberPicker numberPicker2 = (NumberPicker) ActivityGenerate.this.getCachedView(R.id.picker_length);
         prefs.putInt("generate_length", numberPicker2.getValue());
         ActionLogger.Companion clipboardHelper = ActionLogger.Companion;
         Context applicationContext = ActivityGenerate.this.getApplicationContext();
-        EditText editText = (EditText) ActivityGenerate.this.getCachedView(ViewIds.edt_password);
+        EditText editText = (EditText) ActivityGenerate.this.getCachedView(R.id.edt_password);
         clipboardHelper.copyToClipboard(applicationContext, editText.getText().toString());
         Activity activity = ActivityGenerate.this;
         Intent intent = new Intent();
-        EditText editText2 = (EditText) ActivityGenerate.this.getCachedView(ViewIds.edt_password);
+        EditText editText2 = (EditText) ActivityGenerate.this.getCachedView(R.id.edt_password);
         intent.putExtra("password", editText2.getText().toString());
         intent.putExtra("column", ActivityGenerate.getColumn(ActivityGenerate.this));
         // Result code 1 equals Activity.RESULT_FIRST_USER. It must be set before onBackPressed

@@ -24,7 +24,7 @@ public final class ActivityGuide extends BaseActivity {
     setContentView(R.layout.activity_guide);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.s(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     setTitle(getText(R.string.activity_title_guide));
   }

@@ -11,13 +11,13 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.model.Account
-import com.dradador.xykey.component.DialogPicker
+import com.dradador.xykey.component.PickerDialog
 import com.dradador.xykey.component.KeyEditAdapter
 import com.dradador.xykey.component.MessageDialog
 import com.dradador.xykey.play.R
-import com.dradador.xykey.tool.ActionTracker
+import com.dradador.xykey.tool.ActionLogger
 import com.dradador.xykey.tool.AppNaxy
-import com.dradador.xykey.tool.ToolEncryptor
+import com.dradador.xykey.tool.CryptoUtil
 import java.util.Date
 
 class ActivityKeyAdd : BaseActivity() {
@@ -31,11 +31,11 @@ class ActivityKeyAdd : BaseActivity() {
 	private var categoryId = 0
 
 	private lateinit var mAdapter: KeyEditAdapter
-	private lateinit var dlgCategory: DialogPicker
+	private lateinit var dlgCategory: PickerDialog
 
 	private fun loadKeyList() {
 		val app = application as AppNaxy
-        val heros = app.dbManager.heroes
+        val heros = app.dbManager.categories
 		val pairs = HashMap<Int, Int>()
 		val titles = mutableListOf<String>()
 		heros.forEach {
@@ -44,9 +44,9 @@ class ActivityKeyAdd : BaseActivity() {
 			// a master key the stored name is shown as it is.
 			if (title.isEmpty()) {
 				title = "${it.id}"
-			} else if (app.master.isNotEmpty()){
+			} else if (app.sessionKey.isNotEmpty()){
 				try {
-					title = ToolEncryptor.DecryptAES(app.master, title)
+					title = CryptoUtil.decrypt(app.sessionKey, title)
 				} catch (e: Exception) {
 					e.printStackTrace()
 					title = "${it.id}"
@@ -55,7 +55,7 @@ class ActivityKeyAdd : BaseActivity() {
 			titles.add(title)
 			// The category at position 0 becomes the default for the new key.
 			if (it.position == 0) {
-				mAdapter.key.category = it.id
+				mAdapter.getKey().category = it.id
 			}
 
 			pairs[it.id] = it.position
@@ -85,11 +85,11 @@ class ActivityKeyAdd : BaseActivity() {
 					val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
 					imm.hideSoftInputFromWindow(this.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
 
-					val builder = DialogPicker.from(this)
+					val builder = PickerDialog.builder(this)
 					builder.setTitle(R.string.dialog_title_key_category)
 					builder.setAnimStyle(R.style.WindowAnimationDropThrough)
-					builder.setDefaultIndex(mAdapter.sortIndex)
-					builder.setItems(mAdapter.categories)
+					builder.setDefaultIndex(mAdapter.getSortIndex())
+					builder.setItems(mAdapter.getCategories())
 					builder.setPositiveText(R.string.button_ok)
 					builder.setPositiveColor(R.color.PURE_BLUE_500)
 					builder.setNegativeText(R.string.button_cancel)
@@ -97,7 +97,7 @@ class ActivityKeyAdd : BaseActivity() {
 						dialog.dismiss()
 					}
 					builder.setPositiveListener { dialog, _ ->
-						val hero = naxyApp.dbManager.getHero(dlgCategory.selectedIndex)
+						val hero = naxyApp.dbManager.getCategoryByPosition(dlgCategory.selectedIndex)
 						categoryId = hero.id
 						mAdapter.setType(categoryId)
 						dialog.dismiss()
@@ -113,7 +113,7 @@ class ActivityKeyAdd : BaseActivity() {
 					intent.putExtra("column", column)
 					// Request code 2 is matched in onActivityResult.
 					startActivityForResult(intent, 2)
-					ActionTracker.track(this, 4)
+					ActionLogger.track(this, 4)
 				}
 				else -> {
 					// Any other event code is passed to removeExtra unchanged.
@@ -145,7 +145,7 @@ class ActivityKeyAdd : BaseActivity() {
 	override fun onBackPressed() {
 		super.onBackPressed()
 
-		ActionTracker.track(this, 1)
+		ActionLogger.track(this, 1)
 	}
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -163,14 +163,14 @@ class ActivityKeyAdd : BaseActivity() {
 
 		setupAdapter()
 
-		val txtDone = findViewById<TextView>(R.id.txtDone)
+		val txtDone = findViewById<TextView>(R.id.textSave)
 		txtDone.setText(R.string.button_add)
 
-		val lytDone = findViewById<RelativeLayout>(R.id.lytDone)
+		val lytDone = findViewById<RelativeLayout>(R.id.layoutSave)
 		// Copy the adapter's current values, because validation and encryption work on these
 		// fields.
 		lytDone.setOnClickListener {
-			val key = mAdapter.key
+			val key = mAdapter.getKey()
 			strKeyName = key.name
 			strKeyAccount = key.login
 			strKeyPassword = key.password
@@ -182,7 +182,7 @@ class ActivityKeyAdd : BaseActivity() {
 				val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
 				imm.hideSoftInputFromWindow(this.currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
 
-				val builder = MessageDialog.from(this)
+				val builder = MessageDialog.builder(this)
 				builder.setTitle(R.string.dialog_title_key_add)
 				builder.setAnimStyle(R.style.WindowAnimationDropThrough)
 				builder.setContentResId(R.string.dialog_content_key_add)
@@ -196,42 +196,42 @@ class ActivityKeyAdd : BaseActivity() {
 					val saveAccount = Account()
 					// Without a master key nothing is saved and no result is set, but the screen
 					// still closes below.
-					if (naxyApp.master.isNotEmpty()) {
-						val code = naxyApp.master
+					if (naxyApp.sessionKey.isNotEmpty()) {
+						val code = naxyApp.sessionKey
 
-						saveAccount.extras = mAdapter.extras
+						saveAccount.extras = mAdapter.getExtras()
 						// Whole seconds since the epoch; for example 5_000 ms gives 5. The Int
 						// overflows after 2^31 - 1 seconds.
 						saveAccount.time = (Date().time / 1000).toInt()
-						saveAccount.hash = ToolEncryptor.EncryptMD5(saveAccount.name + saveAccount.time)
+						saveAccount.hash = CryptoUtil.md5(saveAccount.name + saveAccount.time)
 
 						try {
-							strKeyName = ToolEncryptor.EncryptAES(code, strKeyName)
+							strKeyName = CryptoUtil.encrypt(code, strKeyName)
 							// Empty optional fields stay empty rather than being encrypted. The
 							// name is always encrypted because validateName rejected an empty one.
 							if (strKeyAccount.isNotEmpty()) {
-								strKeyAccount = ToolEncryptor.EncryptAES(code, strKeyAccount)
+								strKeyAccount = CryptoUtil.encrypt(code, strKeyAccount)
 							}
 							if (strKeyPassword.isNotEmpty()) {
-								strKeyPassword = ToolEncryptor.EncryptAES(code, strKeyPassword)
+								strKeyPassword = CryptoUtil.encrypt(code, strKeyPassword)
 							}
 							if (strKeyPassword2.isNotEmpty()) {
-								strKeyPassword2 = ToolEncryptor.EncryptAES(code, strKeyPassword2)
+								strKeyPassword2 = CryptoUtil.encrypt(code, strKeyPassword2)
 							}
 							if (strKeyURL.isNotEmpty()) {
-								strKeyURL = ToolEncryptor.EncryptAES(code, strKeyURL)
+								strKeyURL = CryptoUtil.encrypt(code, strKeyURL)
 							}
 							if (strKeyNote.isNotEmpty()) {
-								strKeyNote = ToolEncryptor.EncryptAES(code, strKeyNote)
+								strKeyNote = CryptoUtil.encrypt(code, strKeyNote)
 							}
 
 							// Extras are encrypted in place on the list taken from the adapter.
 							for (extra in saveAccount.extras) {
-								if (extra.name.isNotEmpty()) {
-									extra.name = ToolEncryptor.EncryptAES(code, extra.name)
+								if (extra.title.isNotEmpty()) {
+									extra.title = CryptoUtil.encrypt(code, extra.title)
 								}
 								if (extra.content.isNotEmpty()) {
-									extra.content = ToolEncryptor.EncryptAES(code, extra.content)
+									extra.content = CryptoUtil.encrypt(code, extra.content)
 								}
 							}
 						} catch (e: Exception) {
@@ -247,7 +247,7 @@ class ActivityKeyAdd : BaseActivity() {
 						saveAccount.category = categoryId
 						saveAccount.level = 1
 
-						naxyApp.dbManager.insert(saveAccount)
+						naxyApp.dbManager.insertKey(saveAccount)
 
 						val intent = Intent()
 						// Result code 1 tells the caller that a key was added.

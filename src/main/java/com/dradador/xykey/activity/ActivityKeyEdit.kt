@@ -11,7 +11,6 @@ import android.widget.RelativeLayout
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.core.ViewIds
 import app.model.Account
 import app.model.Note
 import com.dradador.xykey.component.KeyEditAdapter
@@ -19,9 +18,9 @@ import com.dradador.xykey.component.MessageDialog
 import com.dradador.xykey.component.PasswordInputDialog
 import com.dradador.xykey.component.PickerDialog
 import com.dradador.xykey.play.R
-import com.dradador.xykey.tool.ActionTracker
+import com.dradador.xykey.tool.ActionLogger
 import com.dradador.xykey.tool.AppNaxy
-import com.dradador.xykey.tool.ToolEncryptor
+import com.dradador.xykey.tool.CryptoUtil
 import java.util.Date
 
 /**
@@ -66,43 +65,43 @@ class ActivityKeyEdit : BaseActivity() {
 
         val mLayoutManager = LinearLayoutManager(this)
 
-        val mListView = findViewById<RecyclerView>(ViewIds.recyclerView)
+        val mListView = findViewById<RecyclerView>(R.id.recyclerView)
         mListView.layoutManager = mLayoutManager
 
         // 解密信息后再刷入界面
-        val mKey = mApplication.master
+        val mKey = mApplication.sessionKey
         // An empty master key means fields are stored as plain text, so decryption is skipped.
         if (mKey.isNotEmpty()) {
             try {
                 // The name is always decrypted. Other fields are decrypted only when non-empty,
                 // because empty fields are stored empty, not as ciphertext.
-                key.name = ToolEncryptor.DecryptAES(mKey, key.name)
-                if (key.account.isNotEmpty()) {
-                    key.account = ToolEncryptor.DecryptAES(mKey, key.account)
+                key.name = CryptoUtil.decrypt(mKey, key.name)
+                if (key.login.isNotEmpty()) {
+                    key.login = CryptoUtil.decrypt(mKey, key.login)
                 }
                 if (key.password.isNotEmpty()) {
-                    key.password = ToolEncryptor.DecryptAES(mKey, key.password)
+                    key.password = CryptoUtil.decrypt(mKey, key.password)
                 }
-                if (key.password2.isNotEmpty()) {
-                    key.password2 = ToolEncryptor.DecryptAES(mKey, key.password2)
+                if (key.confirmPassword.isNotEmpty()) {
+                    key.confirmPassword = CryptoUtil.decrypt(mKey, key.confirmPassword)
                 }
                 if (key.url.isNotEmpty()) {
-                    key.url = ToolEncryptor.DecryptAES(mKey, key.url)
+                    key.url = CryptoUtil.decrypt(mKey, key.url)
                 }
                 if (key.note.isNotEmpty()) {
-                    key.note = ToolEncryptor.DecryptAES(mKey, key.note)
+                    key.note = CryptoUtil.decrypt(mKey, key.note)
                 }
                 for(n in extras) {
-                    if (n.name.isNotEmpty()) {
-                        n.name = ToolEncryptor.DecryptAES(mKey, n.name)
+                    if (n.title.isNotEmpty()) {
+                        n.title = CryptoUtil.decrypt(mKey, n.title)
                     }
                     if (n.content.isNotEmpty()) {
-                        n.content = ToolEncryptor.DecryptAES(mKey, n.content)
+                        n.content = CryptoUtil.decrypt(mKey, n.content)
                     }
                 }
                 for(b in key.bundles) {
                     if (b.name.isNotEmpty()) {
-                        b.name = ToolEncryptor.DecryptAES(mKey, b.name)
+                        b.name = CryptoUtil.decrypt(mKey, b.name)
                     }
                 }
             } catch (e:Exception) {
@@ -115,14 +114,14 @@ class ActivityKeyEdit : BaseActivity() {
         // Must run after decryption so the adapter receives the plain-text values.
         setupAdapter()
 
-        val btnEdit = findViewById<RelativeLayout>(ViewIds.layoutSave)
+        val btnEdit = findViewById<RelativeLayout>(R.id.layoutSave)
         btnEdit.setOnClickListener {
             // 保存最新输入
             val newKey = adapter.getKey()
             keyName = newKey.name
-            keyAccount = newKey.account
+            keyAccount = newKey.login
             keyPassword = newKey.password
-            keyPassword2 = newKey.password2
+            keyPassword2 = newKey.confirmPassword
             keyUrl = newKey.url
             keyNote = newKey.note
             keyColumn = newKey.category
@@ -143,7 +142,7 @@ class ActivityKeyEdit : BaseActivity() {
                 builder.setNegativeListener(ConfirmDismissListener)
                 builder.setPositiveListener { dialog, _ ->
                     // 重新加密数据
-                    val mKeyTmp = mApplication.master
+                    val mKeyTmp = mApplication.sessionKey
                     if (mKeyTmp.isNotEmpty()) {
                         key.let {
                             it.extras = adapter.getExtras()
@@ -154,31 +153,31 @@ class ActivityKeyEdit : BaseActivity() {
                                 // Mirrors the decrypt rule: the name is always encrypted and other
                                 // fields only when non-empty, so empty fields stay empty in
                                 // storage.
-                                keyName = ToolEncryptor.EncryptAES(mKeyTmp, keyName)
+                                keyName = CryptoUtil.encrypt(mKeyTmp, keyName)
                                 if (keyAccount.isNotEmpty()) {
-                                    keyAccount = ToolEncryptor.EncryptAES(mKeyTmp, keyAccount)
+                                    keyAccount = CryptoUtil.encrypt(mKeyTmp, keyAccount)
                                 }
                                 if (keyPassword.isNotEmpty()) {
-                                    keyPassword = ToolEncryptor.EncryptAES(mKeyTmp, keyPassword)
+                                    keyPassword = CryptoUtil.encrypt(mKeyTmp, keyPassword)
                                 }
                                 if (keyPassword2.isNotEmpty()) {
-                                    keyPassword2 = ToolEncryptor.EncryptAES(mKeyTmp, keyPassword2)
+                                    keyPassword2 = CryptoUtil.encrypt(mKeyTmp, keyPassword2)
                                 }
                                 if (keyUrl.isNotEmpty()) {
-                                    keyUrl = ToolEncryptor.EncryptAES(mKeyTmp, keyUrl)
+                                    keyUrl = CryptoUtil.encrypt(mKeyTmp, keyUrl)
                                 }
                                 if (keyNote.isNotEmpty()) {
-                                    keyNote = ToolEncryptor.EncryptAES(mKeyTmp, keyNote)
+                                    keyNote = CryptoUtil.encrypt(mKeyTmp, keyNote)
                                 }
 
                                 // Extras come fresh from the adapter and are encrypted in place
                                 // before the update.
                                 for (n in it.extras) {
-                                    if (n.name.isNotEmpty()) {
-                                        n.name = ToolEncryptor.EncryptAES(mKeyTmp, n.name)
+                                    if (n.title.isNotEmpty()) {
+                                        n.title = CryptoUtil.encrypt(mKeyTmp, n.title)
                                     }
                                     if (n.content.isNotEmpty()) {
-                                        n.content = ToolEncryptor.EncryptAES(mKeyTmp, n.content)
+                                        n.content = CryptoUtil.encrypt(mKeyTmp, n.content)
                                     }
                                 }
 
@@ -186,7 +185,7 @@ class ActivityKeyEdit : BaseActivity() {
                                 // here before being stored.
                                 for (b in it.bundles) {
                                     if (b.name.isNotEmpty()) {
-                                        b.name = ToolEncryptor.EncryptAES(mKeyTmp, b.name)
+                                        b.name = CryptoUtil.encrypt(mKeyTmp, b.name)
                                     }
                                 }
                             } catch (ee:Exception) {
@@ -196,9 +195,9 @@ class ActivityKeyEdit : BaseActivity() {
                             // Values are copied onto the key after the try block, so whatever
                             // state encryption reached is what gets stored.
                             it.name = keyName
-                            it.account = keyAccount
+                            it.login = keyAccount
                             it.password = keyPassword
-                            it.password2 = keyPassword2
+                            it.confirmPassword = keyPassword2
                             it.url = keyUrl
                             it.note = keyNote
                             it.category = keyColumn
@@ -225,7 +224,7 @@ class ActivityKeyEdit : BaseActivity() {
         // The first callback is ignored. Row actions go to CategorySelectHandler.
         adapter = KeyEditAdapter(this, mApplication.dbManager, NoOpIntCallback, CategorySelectHandler())
 
-        val mListView = findViewById<RecyclerView>(ViewIds.recyclerView)
+        val mListView = findViewById<RecyclerView>(R.id.recyclerView)
         mListView.adapter = adapter
 
         // Passes a new list, but the Note objects in it are the same ones decrypted above.
@@ -237,7 +236,7 @@ class ActivityKeyEdit : BaseActivity() {
     private fun populateAdapter() {
         val mApplication = application as AppNaxy
         // Category names are encrypted only when a master key is set.
-        val useEncryption = mApplication.master.isNotEmpty()
+        val useEncryption = mApplication.sessionKey.isNotEmpty()
 
         val categories = mApplication.dbManager.getCategories()
         val indexMap = HashMap<Int, Int>()
@@ -251,7 +250,7 @@ class ActivityKeyEdit : BaseActivity() {
             } else if (useEncryption) {
                 // 解密分类名
                 try {
-                    ToolEncryptor.DecryptAES(mApplication.master, cat.name)
+                    CryptoUtil.decrypt(mApplication.sessionKey, cat.name)
                 } catch (ee: Exception) {
                     ee.printStackTrace()
                     cat.id.toString()
@@ -313,7 +312,7 @@ class ActivityKeyEdit : BaseActivity() {
         /**
          * Codes 2 and 3 both open the generator with request code 2. The "column" extra (0 or 1)
          * records which password field receives the result. Code 6 opens the category picker.
-         * Every other code goes to the adapter.
+         * Every other code is an extra row's position, and that row is removed.
          */
         fun onItemAction(type: Int) {
             when (type) {
@@ -321,14 +320,14 @@ class ActivityKeyEdit : BaseActivity() {
                     val intent = Intent(this@ActivityKeyEdit, ActivityGenerate::class.java)
                     intent.putExtra("column", 0)
                     startActivityForResult(intent, 2)
-                    ActionTracker.onTransition(this@ActivityKeyEdit, 4)
+                    ActionLogger.track(this@ActivityKeyEdit, 4)
                 }
 
                 3 -> {
                     val intent = Intent(this@ActivityKeyEdit, ActivityGenerate::class.java)
                     intent.putExtra("column", 1)
                     startActivityForResult(intent, 2)
-                    ActionTracker.onTransition(this@ActivityKeyEdit, 4)
+                    ActionLogger.track(this@ActivityKeyEdit, 4)
                 }
 
                 6 -> {
@@ -352,14 +351,14 @@ class ActivityKeyEdit : BaseActivity() {
                         // The picker returns a position, which is mapped back to a category id.
                         val category = mApplication.dbManager.getCategoryByPosition(selectedIndex)
                         keyColumn = category.id
-                        adapter.setCategory(keyColumn)
+                        adapter.setType(keyColumn)
                         dialog.dismiss()
                     }
                     dialog = builder.build()
                     dialog?.show()
                 }
 
-                else -> adapter.setType(type)
+                else -> adapter.removeExtra(type)
             }
         }
     }
@@ -396,9 +395,9 @@ class ActivityKeyEdit : BaseActivity() {
                 // Reloads the current input, as the save button does, before validating.
                 val newKey = adapter.getKey()
                 keyName = newKey.name
-                keyAccount = newKey.account
+                keyAccount = newKey.login
                 keyPassword = newKey.password
-                keyPassword2 = newKey.password2
+                keyPassword2 = newKey.confirmPassword
                 keyUrl = newKey.url
                 keyNote = newKey.note
                 keyColumn = newKey.category
@@ -413,7 +412,7 @@ class ActivityKeyEdit : BaseActivity() {
                     builder.setTitle(R.string.dialog_title_re_encrypt)
                     builder.setHintRes(R.string.master_password)
                     builder.setErrorMessage(R.string.err_master_password_none)
-                    builder.setAnimStyle(R.style.WindowAnimationDropThrough)
+                    builder.setWindowAnimations(R.style.WindowAnimationDropThrough)
                     builder.setPositiveText(R.string.button_save)
                     builder.setPositiveColor(R.color.PURE_YELLOW_500)
                     builder.setNegativeText(R.string.button_cancel)
@@ -428,29 +427,29 @@ class ActivityKeyEdit : BaseActivity() {
                                 try {
                                     // Encrypts with the password typed into this dialog, not with
                                     // the master key. The stored master is left unchanged.
-                                    keyName = ToolEncryptor.EncryptAES(password, keyName)
+                                    keyName = CryptoUtil.encrypt(password, keyName)
                                     if (keyAccount.isNotEmpty()) {
-                                        keyAccount = ToolEncryptor.EncryptAES(password, keyAccount)
+                                        keyAccount = CryptoUtil.encrypt(password, keyAccount)
                                     }
                                     if (keyPassword.isNotEmpty()) {
-                                        keyPassword = ToolEncryptor.EncryptAES(password, keyPassword)
+                                        keyPassword = CryptoUtil.encrypt(password, keyPassword)
                                     }
                                     if (keyPassword2.isNotEmpty()) {
-                                        keyPassword2 = ToolEncryptor.EncryptAES(password, keyPassword2)
+                                        keyPassword2 = CryptoUtil.encrypt(password, keyPassword2)
                                     }
                                     if (keyUrl.isNotEmpty()) {
-                                        keyUrl = ToolEncryptor.EncryptAES(password, keyUrl)
+                                        keyUrl = CryptoUtil.encrypt(password, keyUrl)
                                     }
                                     if (keyNote.isNotEmpty()) {
-                                        keyNote = ToolEncryptor.EncryptAES(password, keyNote)
+                                        keyNote = CryptoUtil.encrypt(password, keyNote)
                                     }
 
                                     for (n in it.extras) {
-                                        if (n.name.isNotEmpty()) {
-                                            n.name = ToolEncryptor.EncryptAES(password, n.name)
+                                        if (n.title.isNotEmpty()) {
+                                            n.title = CryptoUtil.encrypt(password, n.title)
                                         }
                                         if (n.content.isNotEmpty()) {
-                                            n.content = ToolEncryptor.EncryptAES(password, n.content)
+                                            n.content = CryptoUtil.encrypt(password, n.content)
                                         }
                                     }
 
@@ -458,7 +457,7 @@ class ActivityKeyEdit : BaseActivity() {
                                     // encrypts them under the new password.
                                     for (b in it.bundles) {
                                         if (b.name.isNotEmpty()) {
-                                            b.name = ToolEncryptor.EncryptAES(password, b.name)
+                                            b.name = CryptoUtil.encrypt(password, b.name)
                                         }
                                     }
                                 } catch (ee:Exception) {
@@ -466,9 +465,9 @@ class ActivityKeyEdit : BaseActivity() {
                                 }
 
                                 it.name = keyName
-                                it.account = keyAccount
+                                it.login = keyAccount
                                 it.password = keyPassword
-                                it.password2 = keyPassword2
+                                it.confirmPassword = keyPassword2
                                 it.url = keyUrl
                                 it.note = keyNote
                                 it.category = keyColumn
@@ -513,6 +512,6 @@ class ActivityKeyEdit : BaseActivity() {
     {
         super.onBackPressed()
         // Records transition 1 on every back navigation, including the one after a save.
-        ActionTracker.onTransition(this, 1)
+        ActionLogger.track(this, 1)
     }
 }

@@ -7,7 +7,6 @@ import android.widget.RelativeLayout
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.res.id.ViewIds
 import com.dradador.xykey.component.KeyDetailAdapter
 import com.dradador.xykey.play.R
 import com.dradador.xykey.tool.ActionLogger
@@ -35,17 +34,17 @@ class ActivityKeySend : BaseActivity() {
         title = getText(R.string.button_send)
 
         val layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = layoutManager
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
         // Runs before the click listeners below are set, and those listeners read the lateinit
         // adapter.
         setupAdapter()
 
-        findViewById<RelativeLayout>(ViewIds.layoutCopy).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.layoutCopy).setOnClickListener {
             // Copies all rows without the session-key check that the per-row copy applies.
-            ActionLogger.tracker.copy(applicationContext, adapter.getAllText())
+            ActionLogger.copyToClipboard(applicationContext, adapter.getAllText())
         }
 
-        findViewById<RelativeLayout>(ViewIds.layoutSend).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.layoutSend).setOnClickListener {
             shareText()
         }
     }
@@ -53,18 +52,18 @@ class ActivityKeySend : BaseActivity() {
     private fun setupAdapter() {
         val xyKeyApp = (application) as AppNaxy
         adapter = KeyDetailAdapter(
-            context = this,
-            dbManager = xyKeyApp.getDbManager(),
-            copyHandler = { position ->
+            this,
+            xyKeyApp.getDbManager(),
+            { position ->
                 if (xyKeyApp.getSessionKey().length > 0) {
                     // A row is copied only while the session key is non-empty; otherwise only a
                     // toast is shown.
-                    ActionLogger.tracker.copy(applicationContext, adapter.getItemValue(position))
+                    ActionLogger.copyToClipboard(applicationContext, adapter.getItemValue(position))
                 } else {
                     Toast.makeText(applicationContext, getString(R.string.err_master_password_must), Toast.LENGTH_SHORT).show()
                 }
             },
-            sendHandler = { position ->
+            { position ->
                 val sendIntent: Intent = Intent().apply {
                     action = Intent.ACTION_SEND
                     putExtra(Intent.EXTRA_TEXT, adapter.getItemValue(position))
@@ -72,11 +71,11 @@ class ActivityKeySend : BaseActivity() {
                 }
                 startActivity(sendIntent)
             },
-            deleteHandler = { position ->
+            { position ->
                 adapter.removeItem(position)
             }
         )
-        findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
 
         // Loads once the adapter is attached, using the current session key, which may be empty.
         adapter.loadKey(keyId, xyKeyApp.getSessionKey())
@@ -105,6 +104,6 @@ class ActivityKeySend : BaseActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         // Logs code 1 on leaving this screen; screens opened from the key view log 0.
-        ActionLogger.tracker.log(this, 1)
+        ActionLogger.track(this, 1)
     }
 }

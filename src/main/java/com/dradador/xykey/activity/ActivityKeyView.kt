@@ -7,7 +7,6 @@ import android.view.MenuItem
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.res.id.ViewIds
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.dradador.xykey.component.KeyDetailAdapter
 import com.dradador.xykey.component.MessageDialog
@@ -38,33 +37,33 @@ class ActivityKeyView : BaseActivity() {
         title = getText(R.string.activity_title_key_view)
 
         val layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = layoutManager
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
         setupAdapter()
 
-        findViewById<FloatingActionButton>(ViewIds.fabEdit).setOnClickListener {
+        findViewById<FloatingActionButton>(R.id.fabEdit).setOnClickListener {
             val intent = Intent(this, ActivityKeyEdit::class.java)
             intent.putExtra("keyID", keyId)
             // Request code 2 is matched in onActivityResult to reload the rows after an edit.
             startActivityForResult(intent, 2)
-            ActionLogger.tracker.log(this, 0)
+            ActionLogger.track(this, 0)
         }
     }
 
     private fun setupAdapter() {
         val xyKeyApp = (application) as AppNaxy
         adapter = KeyDetailAdapter(
-            context = this,
-            dbManager = xyKeyApp.getDbManager(),
-            copyHandler = { position ->
+            this,
+            xyKeyApp.getDbManager(),
+            { position ->
                 if (xyKeyApp.getSessionKey().length > 0) {
                     // Same rule as on the send screen: copying a row needs a non-empty session
                     // key.
-                    ActionLogger.tracker.copy(applicationContext, adapter.getItemValue(position))
+                    ActionLogger.copyToClipboard(applicationContext, adapter.getItemValue(position))
                 } else {
                     Toast.makeText(applicationContext, getString(R.string.err_master_password_must), Toast.LENGTH_SHORT).show()
                 }
             },
-            sendHandler = { position ->
+            { position ->
                 val sendIntent: Intent = Intent().apply {
                     action = Intent.ACTION_SEND
                     putExtra(Intent.EXTRA_TEXT, adapter.getItemValue(position))
@@ -72,11 +71,11 @@ class ActivityKeyView : BaseActivity() {
                 }
                 startActivity(sendIntent)
             },
-            deleteHandler = null
+            null
         )
         // No delete handler is passed, so rows are not removed one by one here. The whole key is
         // deleted from the menu instead.
-        findViewById<RecyclerView>(ViewIds.recyclerView).adapter = adapter
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         adapter.loadKey(keyId, xyKeyApp.getSessionKey())
     }
 
@@ -121,7 +120,7 @@ class ActivityKeyView : BaseActivity() {
                 val intent = Intent(this, ActivityKeySend::class.java)
                 intent.putExtra("keyID", keyId)
                 startActivity(intent)
-                ActionLogger.tracker.log(this, 0)
+                ActionLogger.track(this, 0)
                 return true
             }
         }
@@ -147,6 +146,6 @@ class ActivityKeyView : BaseActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         // Logs code 1 on leaving. Opening the edit or send screen logs 0.
-        ActionLogger.tracker.log(this, 1)
+        ActionLogger.track(this, 1)
     }
 }

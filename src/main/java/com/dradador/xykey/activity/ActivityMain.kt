@@ -21,7 +21,7 @@ import com.dradador.xykey.component.PickerDialog
 import com.dradador.xykey.play.R
 import com.dradador.xykey.tool.ActionLogger
 import com.dradador.xykey.tool.AppNaxy
-import com.dradador.xykey.tool.ToolEncryptor
+import com.dradador.xykey.tool.CryptoUtil
 import java.util.Timer
 import java.util.TimerTask
 
@@ -51,10 +51,10 @@ class ActivityMain:BaseActivity() {
                     options.add(category.id.toString());
                 }else{
                     var group = category.name
-                    if(application.master.isNotEmpty()){
+                    if(application.sessionKey.isNotEmpty()){
                         try {
                             // 解密，并加入到里面
-                            group = ToolEncryptor.DecryptAES(application.master, group);//解密
+                            group = CryptoUtil.decrypt(application.sessionKey, group);//解密
                         } catch (e: Exception) {
                             e.printStackTrace()
                             // Falling back to the id keeps one entry per category even when
@@ -100,7 +100,7 @@ class ActivityMain:BaseActivity() {
             val application:AppNaxy = application as AppNaxy
             // Clearing master on exit makes every path guarded by isNotEmpty refuse until a
             // password is entered again.
-            application.master =""
+            application.sessionKey =""
             super.onBackPressed()
         }
     }
@@ -131,7 +131,7 @@ class ActivityMain:BaseActivity() {
                     startActivityForResult(intent, 5)
                     // Mount is logged with 4 and returns early, so it is not also logged with the
                     // generic 2 below.
-                    ActionLogger.record(this, 4)
+                    ActionLogger.track(this, 4)
                     return@setNavigationItemSelectedListener true
                 }
                 R.id.action_about -> {
@@ -148,7 +148,7 @@ class ActivityMain:BaseActivity() {
                 }
                 else -> return@setNavigationItemSelectedListener true
             }
-            ActionLogger.record(this, 2)
+            ActionLogger.track(this, 2)
             true
         }
     }
@@ -161,18 +161,18 @@ class ActivityMain:BaseActivity() {
         val dbManager = application.dbManager
         mAdapter = KeyAdapter(this, dbManager,{ position ->
             //点击事件
-            if(application.master.isNotEmpty()){
-                val master = application.master
+            if(application.sessionKey.isNotEmpty()){
+                val master = application.sessionKey
                 try{
                     val category = mAdapter.getCategoryName(position)
                     // The decrypted value is thrown away; the call only checks that the current
                     // master decrypts this entry's category, and a failure drops through to the
                     // toast below.
-                    ToolEncryptor.DecryptAES(master, category);
+                    CryptoUtil.decrypt(master, category);
                     val intent = Intent(this, ActivityKeyView::class.java)
                     intent.putExtra("keyID", mAdapter.getKeyId(position))
                     startActivityForResult(intent, 2)
-                    ActionLogger.record(this, 0)
+                    ActionLogger.track(this, 0)
                     return@KeyAdapter
                 }catch (e:java.lang.Exception){
                 }
@@ -180,34 +180,34 @@ class ActivityMain:BaseActivity() {
             // Reached when master is empty or decryption threw; the message says which.
             Toast.makeText(
                 applicationContext,
-                getString(if(application.master.isNotEmpty()) R.string.toast_err_master_password else R.string.err_master_password_must),
+                getString(if(application.sessionKey.isNotEmpty()) R.string.toast_err_master_password else R.string.err_master_password_must),
                 Toast.LENGTH_SHORT
             ).show()
         },{ position ->
             //显示复制对话框
-            if(application.master.isNotEmpty()){
-                val master = application.master
+            if(application.sessionKey.isNotEmpty()){
+                val master = application.sessionKey
                 try{
                     val category = mAdapter.getCategoryName(position)
                     // Same check as the click path, so the copy sheet only opens when the master
                     // decrypts this entry's category.
-                    ToolEncryptor.DecryptAES(master, category);
+                    CryptoUtil.decrypt(master, category);
                     val dialog = BottomSheetDialog(this)
                     val sheetView = this.layoutInflater.inflate(R.layout.dialog_copy, null)
                     dialog.setContentView(sheetView);
                     sheetView.findViewById<RelativeLayout>(R.id.action_copy_account)
                         .setOnClickListener {
-                            ActionLogger.copy(applicationContext,mAdapter.getAccount(position))
+                            ActionLogger.copyToClipboard(applicationContext,mAdapter.getAccount(position))
                             dialog.dismiss()
                         }
                     sheetView.findViewById<RelativeLayout>(R.id.action_copy_password)
                         .setOnClickListener {
-                            ActionLogger.copy(applicationContext,mAdapter.getPassword(position))
+                            ActionLogger.copyToClipboard(applicationContext,mAdapter.getPassword(position))
                             dialog.dismiss()
                         }
                     sheetView.findViewById<RelativeLayout>(R.id.action_copy_password2)
                         .setOnClickListener {
-                            ActionLogger.copy(applicationContext,mAdapter.getPassword2(position))
+                            ActionLogger.copyToClipboard(applicationContext,mAdapter.getPassword2(position))
                             dialog.dismiss()
                         }
                     // A malformed URL or no activity to open it shows a toast instead of crashing;
@@ -230,20 +230,20 @@ class ActivityMain:BaseActivity() {
             }
             Toast.makeText(
                 applicationContext,
-                getString(if(application.master.isNotEmpty()) R.string.toast_err_master_password else R.string.err_master_password_must),
+                getString(if(application.sessionKey.isNotEmpty()) R.string.toast_err_master_password else R.string.err_master_password_must),
                 Toast.LENGTH_SHORT
             ).show()
         },{ position ->
             //编辑事件
-            if(application.master.isNotEmpty()){
-                val master = application.master
+            if(application.sessionKey.isNotEmpty()){
+                val master = application.sessionKey
                 try {
                     val group = mAdapter.getCategoryName(position);
-                    ToolEncryptor.DecryptAES(master, group);//解密
+                    CryptoUtil.decrypt(master, group);//解密
                     val intent = Intent(this, ActivityKeyEdit::class.java)
                     intent.putExtra("keyID", mAdapter.getKeyId(position))
                     startActivityForResult(intent, 2)
-                    ActionLogger.record(this, 0)
+                    ActionLogger.track(this, 0)
                 } catch (e: Exception) {
                     Toast.makeText(
                         applicationContext,
@@ -254,7 +254,7 @@ class ActivityMain:BaseActivity() {
             }
         })
         // -1 loads keys from all categories.
-        mAdapter.loadKeys(application.master,initialSelection)
+        mAdapter.loadKeys(application.sessionKey,initialSelection)
 
         findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter;
         mDecoration = StickyDecoration(mAdapter)
@@ -281,13 +281,13 @@ class ActivityMain:BaseActivity() {
         // Request codes: 1 add, 2 view, edit or search, 3 settings, 4 restore, 5 mount.
         when(requestCode){
             1->{//增加东西了，重新加载
-                mAdapter.loadKeys(application.master,currentSelection)
+                mAdapter.loadKeys(application.sessionKey,currentSelection)
             }
             2->{//编辑东西了，重新加载
-                mAdapter.loadKeys(application.master,currentSelection)
+                mAdapter.loadKeys(application.sessionKey,currentSelection)
             }
             5->{//挂载成功，重新加载
-                mAdapter.loadKeys(application.master,currentSelection)
+                mAdapter.loadKeys(application.sessionKey,currentSelection)
                 // StickyDecoration is built from the adapter, so after mount or settings the old
                 // one is removed before a new one is added; otherwise two decorations would stay
                 // attached.
@@ -296,13 +296,13 @@ class ActivityMain:BaseActivity() {
                 findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(mDecoration)
             }
             3->{//设置返回，重新加载
-                mAdapter.loadKeys(application.master,currentSelection)
+                mAdapter.loadKeys(application.sessionKey,currentSelection)
                 findViewById<RecyclerView>(R.id.recyclerView).removeItemDecoration(mDecoration)
                 mDecoration = StickyDecoration(mAdapter)
                 findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(mDecoration)
             }
             4->{//恢复数据成功，重新加载
-                mAdapter.loadKeys(application.master,currentSelection)
+                mAdapter.loadKeys(application.sessionKey,currentSelection)
             }
         }
     }
@@ -321,10 +321,10 @@ class ActivityMain:BaseActivity() {
         val application:AppNaxy = application as AppNaxy
         when (item.itemId) {
             R.id.action_add -> {
-                if(application.master.isNotEmpty()){
+                if(application.sessionKey.isNotEmpty()){
                     val intent = Intent(this, ActivityKeyAdd::class.java)
                     startActivityForResult(intent, 1)
-                    ActionLogger.record(this, 0)
+                    ActionLogger.track(this, 0)
                 }else{
                     Toast.makeText(
                         applicationContext,
@@ -336,7 +336,7 @@ class ActivityMain:BaseActivity() {
 
             }
             R.id.action_filter -> {//增加分组过滤
-                if(application.master.isNotEmpty()) {
+                if(application.sessionKey.isNotEmpty()) {
                     val builder = PickerDialog.builder(this)
                     builder.setTitle(R.string.dialog_title_filter)
                     builder.setAnimStyle(R.style.WindowAnimationDropThrough)
@@ -349,9 +349,9 @@ class ActivityMain:BaseActivity() {
                     builder.setNegativeListener(DismissListener)
                     builder.setPositiveListener { dialog, _ ->
                         if(filterDialog!!.selectedIndex==0){
-                            mAdapter.loadKeys(application.master, -1)
+                            mAdapter.loadKeys(application.sessionKey, -1)
                         }else{
-                            mAdapter.loadKeys(application.master, filterDialog!!.selectedIndex - 1)
+                            mAdapter.loadKeys(application.sessionKey, filterDialog!!.selectedIndex - 1)
                         }
                         dialog.dismiss()
                     }
@@ -370,13 +370,13 @@ class ActivityMain:BaseActivity() {
 
             }
             R.id.action_search -> {
-                if(application.master.isNotEmpty()) {
+                if(application.sessionKey.isNotEmpty()) {
                     val intent = Intent(this, ActivitySearch::class.java)
                     // Search gets master through the intent extra instead of reading it from the
                     // application.
-                    intent.putExtra("master", application.master)
+                    intent.putExtra("master", application.sessionKey)
                     startActivityForResult(intent, 2)
-                    ActionLogger.record(this, 0)
+                    ActionLogger.track(this, 0)
                 }else{
                     Toast.makeText(
                         applicationContext,
@@ -416,7 +416,7 @@ class ActivityMain:BaseActivity() {
         // rebuilds the decoration.
         val intent = Intent(this,ActivityMount::class.java)
         startActivityForResult(intent,5)
-        ActionLogger.record(this, 4)
+        ActionLogger.track(this, 4)
     }
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)

@@ -8,7 +8,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.Toast
-import app.ViewIds
 import app.model.Quest
 import com.dradador.xykey.component.MessageDialog
 import com.dradador.xykey.play.R
@@ -26,17 +25,17 @@ class ActivitySafeQuestionAdd : BaseActivity() {
      */
     private fun validateForm(): Boolean {
         var valid = true
-        val vvQuestion = findViewById<EditText>(ViewIds.edtQuestion)
+        val vvQuestion = findViewById<EditText>(R.id.edtQuestion)
         if (vvQuestion.text.isEmpty()) {
             vvQuestion.error = getString(R.string.err_column_none)
             valid = false
         }
-        val vvAnswer = findViewById<EditText>(ViewIds.edtAnswer)
+        val vvAnswer = findViewById<EditText>(R.id.edtAnswer)
         if (vvAnswer.text.isEmpty()) {
             vvAnswer.error = getString(R.string.err_column_none)
             valid = false
         }
-        val vvResult = findViewById<EditText>(ViewIds.edtResult)
+        val vvResult = findViewById<EditText>(R.id.edtResult)
         if (vvResult.text.isEmpty()) {
             vvResult.error = getString(R.string.err_column_none)
             valid = false
@@ -46,7 +45,7 @@ class ActivitySafeQuestionAdd : BaseActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        ActionLogger.ActionTracker.track(this,3)
+        ActionLogger.track(this,3)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -55,12 +54,12 @@ class ActivitySafeQuestionAdd : BaseActivity() {
         title = getText(R.string.activity_title_safe_question_add)
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
-        val click = findViewById<RelativeLayout>(ViewIds.layoutAdd)
+        val click = findViewById<RelativeLayout>(R.id.layoutAdd)
         click.setOnClickListener {
             // Values are captured before validation and re-read on every tap.
-            question = findViewById<EditText>(ViewIds.edtQuestion).text.toString().trim { it <= ' ' }
-            answer = findViewById<EditText>(ViewIds.edtAnswer).text.toString().trim { it <= ' ' }
-            result = findViewById<EditText>(ViewIds.edtResult).text.toString().trim { it <= ' ' }
+            question = findViewById<EditText>(R.id.edtQuestion).text.toString().trim { it <= ' ' }
+            answer = findViewById<EditText>(R.id.edtAnswer).text.toString().trim { it <= ' ' }
+            result = findViewById<EditText>(R.id.edtResult).text.toString().trim { it <= ' ' }
             if (!validateForm()) return@setOnClickListener
             val ims = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
             // This needs a focused view, because currentFocus!! throws when nothing has focus.
@@ -91,11 +90,11 @@ class ActivitySafeQuestionAdd : BaseActivity() {
                 (application as AppNaxy).dbManager.run {
                     // A duplicate only shows a toast. The screen stays open so the user can edit
                     // and tap Add again.
-                    if (exists(quest)) {
+                    if (containsSafe(quest)) {
                         Toast.makeText(applicationContext, R.string.err_safe_has, Toast.LENGTH_SHORT).show()
 
                     } else {
-                        insert(quest)
+                        insertSafe(quest)
                         val `in` = Intent()
                         // Result code 1 tells the caller that a quest was inserted. The
                         // onBackPressed call then finishes the screen and logs action 3.

@@ -18,8 +18,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.dradador.xykey.component.CardItemAdapter
 import com.dradador.xykey.play.R
 import com.dradador.xykey.tool.AppNaxy
-import com.dradador.xykey.tool.ClipboardHelper
-import com.dradador.xykey.tool.ToolEncryptor
+import com.dradador.xykey.tool.ActionLogger
+import com.dradador.xykey.tool.CryptoUtil
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
@@ -39,7 +39,7 @@ class ActivitySearch : BaseActivity() {
                         val intent = Intent(that, ActivityKeyView::class.java)
                         intent.putExtra("keyID", mAdapter.getItemKind(i))
                         startActivityForResult(intent, 2)
-                        ClipboardHelper.applyTransition(that, 0)
+                        ActionLogger.track(that, 0)
                     } else {
                         Toast.makeText(applicationContext, getString(R.string.err_master_password_must), Toast.LENGTH_SHORT).show()
                     }
@@ -49,7 +49,7 @@ class ActivitySearch : BaseActivity() {
                         try {
                             val sessionKey = appGlobalContext.sessionKey
                             // 先解密一次，用来验证主密码是否正确
-                            ToolEncryptor.DecryptAES(sessionKey, mAdapter.getLinkedName(i))
+                            CryptoUtil.decrypt(sessionKey, mAdapter.getLinkedName(i))
                             val bottomSheetDialog = BottomSheetDialog(that)
                             val layoutInflater = layoutInflater
                             val dialog_view = layoutInflater.inflate(R.layout.dialog_copy, null)
@@ -58,17 +58,17 @@ class ActivitySearch : BaseActivity() {
                             dialog_view.findViewById<RelativeLayout>(R.id.action_copy_account).setOnClickListener {
                                 // Decryption happens at tap time, so the clipboard gets the
                                 // current value of the card.
-                                ClipboardHelper.copyToClipboard(applicationContext, mAdapter.getDecryptedAccount(i))
+                                ActionLogger.copyToClipboard(applicationContext, mAdapter.getDecryptedAccount(i))
                                 bottomSheetDialog.dismiss()
                             }
 
                             dialog_view.findViewById<RelativeLayout>(R.id.action_copy_password).setOnClickListener {
-                                ClipboardHelper.copyToClipboard(applicationContext, mAdapter.getDecryptedCode(i))
+                                ActionLogger.copyToClipboard(applicationContext, mAdapter.getDecryptedCode(i))
                                 bottomSheetDialog.dismiss()
                             }
 
                             dialog_view.findViewById<RelativeLayout>(R.id.action_copy_password2).setOnClickListener {
-                                ClipboardHelper.copyToClipboard(applicationContext, mAdapter.getDecryptedSecondaryCode(i))
+                                ActionLogger.copyToClipboard(applicationContext, mAdapter.getDecryptedSecondaryCode(i))
                                 bottomSheetDialog.dismiss()
                             }
 
@@ -99,11 +99,11 @@ class ActivitySearch : BaseActivity() {
                         try {
                             val sessionKey = appGlobalContext.sessionKey
                             // 先解密一次，用来验证主密码是否正确
-                            ToolEncryptor.DecryptAES(sessionKey, mAdapter.getLinkedName(i))
+                            CryptoUtil.decrypt(sessionKey, mAdapter.getLinkedName(i))
                             val intent = Intent(that, ActivityKeyEdit::class.java)
                             intent.putExtra("keyID", mAdapter.getItemKind(i))
                             startActivityForResult(intent, 2)
-                            ClipboardHelper.applyTransition(that, 0)
+                            ActionLogger.track(that, 0)
                         } catch (e: Exception) {
                             Toast.makeText(applicationContext, getString(R.string.toast_err_master_password), Toast.LENGTH_SHORT).show()
                         }
@@ -112,7 +112,7 @@ class ActivitySearch : BaseActivity() {
 
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.adapter = mAdapter
-        mAdapter.setFilteredItems(appGlobalContext.dbManager.getKeyList(), mEncryptCode, ArrayList())
+        mAdapter.setFilteredItems(appGlobalContext.dbManager.getAllKeys(), mEncryptCode, ArrayList())
     }
 
     private fun loadKeyModel() {
@@ -123,7 +123,7 @@ class ActivitySearch : BaseActivity() {
         var model: MutableMap<String, Any>
 
         val appGlobalContext = application as AppNaxy
-        val keyData = appGlobalContext.dbManager.getKeyList()
+        val keyData = appGlobalContext.dbManager.getAllKeys()
 
         for (i in keyData.indices) {
             try {
@@ -131,11 +131,11 @@ class ActivitySearch : BaseActivity() {
                 // The name, account and note are joined with no separator, so a query can match
                 // across a field boundary: a name of "Mail" and an account of "box" give
                 // "Mailbox", which matches "lbox".
-                key_name = ToolEncryptor.DecryptAES(mEncryptCode, keyData[i].name)
-                key_name += if (keyData[i].account.isNotEmpty())
-                    ToolEncryptor.DecryptAES(mEncryptCode, keyData[i].account) else ""
+                key_name = CryptoUtil.decrypt(mEncryptCode, keyData[i].name)
+                key_name += if (keyData[i].login.isNotEmpty())
+                    CryptoUtil.decrypt(mEncryptCode, keyData[i].login) else ""
                 key_name += if (keyData[i].note.isNotEmpty())
-                    ToolEncryptor.DecryptAES(mEncryptCode, keyData[i].note) else ""
+                    CryptoUtil.decrypt(mEncryptCode, keyData[i].note) else ""
                 model["name"] = key_name
                 // "pos" is the index into keyData. filterKeys later passes these indices with a
                 // fresh getKeyList() result, so both lists must keep the same order.
@@ -146,7 +146,7 @@ class ActivitySearch : BaseActivity() {
             }
 
         }
-        mAdapter.setFilteredItems(appGlobalContext.dbManager.getKeyList(), mEncryptCode, emptyList<Int>())
+        mAdapter.setFilteredItems(appGlobalContext.dbManager.getAllKeys(), mEncryptCode, emptyList<Int>())
     }
 
     private fun hasSearchText(): Boolean {
@@ -172,7 +172,7 @@ class ActivitySearch : BaseActivity() {
         }
 
         val appGlobalContext = application as AppNaxy
-        mAdapter.setFilteredItems(appGlobalContext.dbManager.getKeyList(), mEncryptCode, filteredKeysId)
+        mAdapter.setFilteredItems(appGlobalContext.dbManager.getAllKeys(), mEncryptCode, filteredKeysId)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -182,7 +182,7 @@ class ActivitySearch : BaseActivity() {
         if (requestCode == 2 && resultCode == 1) {
             //重新加载卡片
             val appGlobalContext = application as AppNaxy
-            mAdapter.setFilteredItems(appGlobalContext.dbManager.getKeyList(), mEncryptCode, ArrayList())
+            mAdapter.setFilteredItems(appGlobalContext.dbManager.getAllKeys(), mEncryptCode, ArrayList())
             //重新加载搜索索引缓存
             loadKeyModel()
             //通知上一个 Activity 可以进行重绘
@@ -196,7 +196,7 @@ class ActivitySearch : BaseActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         // The exit transition runs after the activity starts finishing.
-        ClipboardHelper.applyTransition(this, 1)
+        ActionLogger.track(this, 1)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -206,7 +206,7 @@ class ActivitySearch : BaseActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar?.s(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         title = getText(R.string.activity_title_search)
 
         val linearLayoutManager = LinearLayoutManager(this)

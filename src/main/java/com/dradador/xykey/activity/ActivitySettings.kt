@@ -6,20 +6,19 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.widget.RelativeLayout
 import android.widget.Toast
-import common.app.res.ViewIds
-import com.dradador.xykey.component.DialogEditText
+import com.dradador.xykey.component.PasswordInputDialog
 import com.dradador.xykey.component.MessageDialog
 import com.dradador.xykey.play.R
 import com.dradador.xykey.tool.ActionLogger
 import com.dradador.xykey.tool.AppNaxy
-import com.dradador.xykey.tool.ToolEncryptor
+import com.dradador.xykey.tool.CryptoUtil
 import java.util.Date
 
 /**
  * 设置界面
  */
 class ActivitySettings : BaseActivity() {
-    private lateinit var masterPasswordDialog: DialogEditText
+    private lateinit var masterPasswordDialog: PasswordInputDialog
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -34,80 +33,80 @@ class ActivitySettings : BaseActivity() {
         super.onBackPressed()
         // The tracking call runs after super.onBackPressed, so it is also logged when this screen
         // is finishing.
-        ActionLogger.ActionTracker.track(this, 3)
+        ActionLogger.track(this, 3)
     }
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.activity_settings)
         supportActionBar?.apply {
-            s(true)
+            setDisplayHomeAsUpEnabled(true)
         }
         title = getText(R.string.activity_title_settings)
 
-        findViewById<RelativeLayout>(ViewIds.layoutCategory).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.layoutCategory).setOnClickListener {
             val intent = Intent(this@ActivitySettings, ActivityCategory::class.java)
             // Request code 3 is used so onActivityResult can forward a change made in the category
             // screen.
             startActivityForResult(intent, 3)
-            ActionLogger.ActionTracker.track(this@ActivitySettings, 2)
+            ActionLogger.track(this@ActivitySettings, 2)
         }
 
-        findViewById<RelativeLayout>(ViewIds.layoutFingerprint).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.layoutFingerprint).setOnClickListener {
             val intent = Intent(this@ActivitySettings, ActivityFingerprint::class.java)
             startActivity(intent)
-            ActionLogger.ActionTracker.track(this@ActivitySettings, 2)
+            ActionLogger.track(this@ActivitySettings, 2)
         }
 
-        findViewById<RelativeLayout>(ViewIds.layoutSafeQuestion).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.layoutSafeQuestion).setOnClickListener {
             val intent = Intent(this@ActivitySettings, ActivitySafeQuestion::class.java)
             startActivity(intent)
-            ActionLogger.ActionTracker.track(this@ActivitySettings, 2)
+            ActionLogger.track(this@ActivitySettings, 2)
         }
 
-        findViewById<RelativeLayout>(ViewIds.layoutOrigin).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.layoutOrigin).setOnClickListener {
             val intent = Intent(this@ActivitySettings, ActivityOrigin::class.java)
             startActivity(intent)
-            ActionLogger.ActionTracker.track(this@ActivitySettings, 2)
+            ActionLogger.track(this@ActivitySettings, 2)
         }
 
-        findViewById<RelativeLayout>(ViewIds.layoutFormatExport).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.layoutFormatExport).setOnClickListener {
             val intent = Intent(this@ActivitySettings, ActivityFormatExport::class.java)
             startActivity(intent)
-            ActionLogger.ActionTracker.track(this@ActivitySettings, 2)
+            ActionLogger.track(this@ActivitySettings, 2)
         }
 
-        findViewById<RelativeLayout>(ViewIds.layoutFormatImport).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.layoutFormatImport).setOnClickListener {
             val intent = Intent(this@ActivitySettings, ActivityFormatImport::class.java)
             // Import also uses request code 3, so a completed import is reported to the caller.
             startActivityForResult(intent, 3)
-            ActionLogger.ActionTracker.track(this@ActivitySettings, 2)
+            ActionLogger.track(this@ActivitySettings, 2)
         }
 
-        findViewById<RelativeLayout>(ViewIds.layoutChangeMasterPassword).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.layoutChangeMasterPassword).setOnClickListener {
             val appNaxy = application as AppNaxy
             // An empty sessionKey means there is no old key to decrypt with, so only a toast is
             // shown.
             if (appNaxy.sessionKey.isNotEmpty()){
-                val builder = DialogEditText.from(this)
+                val builder = PasswordInputDialog.builder(this)
                 builder.setTitle(R.string.column_change_master_password)
                 builder.setHintRes(R.string.master_password)
                 builder.setErrorMessage(R.string.err_master_password_none)
-                builder.setWindowAnimations3(R.style.WindowAnimationDropThrough)
+                builder.setWindowAnimations(R.style.WindowAnimationDropThrough)
                 builder.setPositiveText(R.string.button_change)
                 builder.setPositiveColor(R.color.PURE_YELLOW_500)
                 builder.setNegativeText(R.string.button_cancel)
                 builder.setNegativeListener(ChangePasswordCancelListener)
                 builder.setPositiveListener(DialogInterface.OnClickListener { di, _ ->
                     if (masterPasswordDialog.validateInput()){
-                        val list = appNaxy.dbManager.queryAllItems()
+                        val list = appNaxy.dbManager.getAllKeys()
                         val codeOld = appNaxy.sessionKey
                         val codeNew = masterPasswordDialog.getInput()
                         for(item in list){
                             // Extras and bundles are loaded per item so they can be re-encrypted
                             // along with it before updateItem.
-                            item.extras = appNaxy.dbManager.queryExtras(item.id)
-                            item.bundles = appNaxy.dbManager.queryBundles(item.id)
+                            item.extras = appNaxy.dbManager.getExtrasByKeyId(item.id)
+                            item.bundles = appNaxy.dbManager.getPackageNames(item.id)
                             // Every field is decrypted with the old key before anything is
                             // assigned, so a failure there leaves the item object untouched. Any
                             // exception skips updateItem for this item only, so its stored row
@@ -115,46 +114,46 @@ class ActivitySettings : BaseActivity() {
                             // item.
                             try {
                                 // 解密原字符串
-                                ToolEncryptor.DecryptAES(codeOld, item.name)
+                                CryptoUtil.decrypt(codeOld, item.name)
                                 // 重新加密
-                                val strKeyName = ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, item.name))
+                                val strKeyName = CryptoUtil.encrypt(codeNew, CryptoUtil.decrypt(codeOld, item.name))
                                 // 账号
-                                val strKeyAccount = if (item.account.isNotEmpty()) {
+                                val strKeyAccount = if (item.login.isNotEmpty()) {
                                     // Empty fields stay empty and are never passed to DecryptAES;
                                     // only non-empty values are treated as ciphertext.
-                                    ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, item.account))
+                                    CryptoUtil.encrypt(codeNew, CryptoUtil.decrypt(codeOld, item.login))
                                 } else {
                                     ""
                                 }
                                 // 密码
                                 val strKeyPassword = if (item.password.isNotEmpty()) {
-                                    ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, item.password))
+                                    CryptoUtil.encrypt(codeNew, CryptoUtil.decrypt(codeOld, item.password))
                                 } else {
                                     ""
                                 }
                                 // 第二密码
-                                val strKeyPassword2 = if (item.password2.isNotEmpty()) {
-                                    ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, item.password2))
+                                val strKeyPassword2 = if (item.confirmPassword.isNotEmpty()) {
+                                    CryptoUtil.encrypt(codeNew, CryptoUtil.decrypt(codeOld, item.confirmPassword))
                                 } else {
                                     ""
                                 }
                                 // 地址
                                 val strKeyURL = if (item.url.isNotEmpty()) {
-                                    ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, item.url))
+                                    CryptoUtil.encrypt(codeNew, CryptoUtil.decrypt(codeOld, item.url))
                                 } else {
                                     ""
                                 }
                                 // 备注
                                 val strKeyNote = if (item.note.isNotEmpty()) {
-                                    ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, item.note))
+                                    CryptoUtil.encrypt(codeNew, CryptoUtil.decrypt(codeOld, item.note))
                                 } else {
                                     ""
                                 }
                                 // 重新设置值
                                 item.name = strKeyName
-                                item.account = strKeyAccount
+                                item.login = strKeyAccount
                                 item.password = strKeyPassword
-                                item.password2 = strKeyPassword2
+                                item.confirmPassword = strKeyPassword2
                                 item.url = strKeyURL
                                 item.note = strKeyNote
                                 // Time is stored in whole seconds as an Int. For example,
@@ -166,33 +165,33 @@ class ActivitySettings : BaseActivity() {
                                     // through can leave some of them re-encrypted in memory. The
                                     // item is still not written, because updateItem is skipped.
                                     if(extra.title.isNotEmpty()){
-                                        val title = ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, extra.title))
+                                        val title = CryptoUtil.encrypt(codeNew, CryptoUtil.decrypt(codeOld, extra.title))
                                         extra.title = title
                                     }
                                     if(extra.content.isNotEmpty()){
-                                        val content = ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, extra.content))
+                                        val content = CryptoUtil.encrypt(codeNew, CryptoUtil.decrypt(codeOld, extra.content))
                                         extra.content = content
                                     }
                                 }
                                 // 分组名称
                                 for(bundle in item.bundles){
                                     if(bundle.name.isNotEmpty()){
-                                        val title = ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, bundle.name))
+                                        val title = CryptoUtil.encrypt(codeNew, CryptoUtil.decrypt(codeOld, bundle.name))
                                         bundle.name = title
                                     }
                                 }
-                                appNaxy.dbManager.updateItem(item)
+                                appNaxy.dbManager.updateKey(item)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
                         }
                         // Categories are re-encrypted after all items. Each one has its own try,
                         // so one failure does not stop the rest.
-                        val keyList = appNaxy.dbManager.queryCategories()
+                        val keyList = appNaxy.dbManager.getCategories()
                         for(hero in keyList) {
                             try {
                                 val name = if (hero.name.isNotEmpty()) {
-                                    ToolEncryptor.EncryptAES(codeNew, ToolEncryptor.DecryptAES(codeOld, hero.name))
+                                    CryptoUtil.encrypt(codeNew, CryptoUtil.decrypt(codeOld, hero.name))
                                 } else {
                                     ""
                                 }
@@ -222,7 +221,7 @@ class ActivitySettings : BaseActivity() {
             }
         }
 
-        findViewById<RelativeLayout>(ViewIds.layoutClearData).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.layoutClearData).setOnClickListener {
             val builder = MessageDialog.builder(this)
             builder.setTitle(R.string.dialog_title_clear_data)
             builder.setAnimStyle(R.style.WindowAnimationDropThrough)
@@ -235,7 +234,7 @@ class ActivitySettings : BaseActivity() {
                 val appNaxy = application as AppNaxy
                 // Only clearAll happens before the result is set. The screen then closes with
                 // result 1.
-                appNaxy.dbManager.clearAll()
+                appNaxy.dbManager.resetTables()
                 // 返回数据
                 val intent = Intent()
                 setResult(1, intent)

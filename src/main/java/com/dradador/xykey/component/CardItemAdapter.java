@@ -11,7 +11,6 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.base.ViewIds;
 import app.dao.DatabaseAccess;
 import app.model.Account;
 import com.dradador.xykey.play.R;
@@ -344,10 +343,10 @@ public final class CardItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             this.contactListener = (Function1<Integer, Unit>)mListenerContact;
             this.buttonListener = (Function1<Integer, Unit>)mListenerBtn;
             this.longClickListener = (Function1<Integer, Unit>)mListenerLong;
-            this.keyNameView = (TextView)v.findViewById(ViewIds.tvKeyName);
-            this.colorBar = (TextView)v.findViewById(ViewIds.tvColorBar);
-            this.moreButton = (AppCompatImageButton)v.findViewById(ViewIds.btnMore);
-            this.itemLayout = (RelativeLayout)v.findViewById(ViewIds.itemLayout);
+            this.keyNameView = (TextView)v.findViewById(R.id.tvKeyName);
+            this.colorBar = (TextView)v.findViewById(R.id.tvColorBar);
+            this.moreButton = (AppCompatImageButton)v.findViewById(R.id.btnMore);
+            this.itemLayout = (RelativeLayout)v.findViewById(R.id.itemLayout);
             // The position is read at click time because holders are recycled.
             // RecyclerView.NO_POSITION (-1) can arrive during removal or layout.
             this.itemLayout.setOnClickListener(new android.view.View.OnClickListener() {

@@ -11,7 +11,6 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.main.core.ViewIds;
 import app.dao.DatabaseAccess;
 import app.model.Hero;
 
@@ -213,13 +212,13 @@ public final class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             super(itemView);
             this.contactListener = (Function1<Integer, Unit>)mListenerContact;
             this.btnListener = (Function1<Integer, Unit>)mListenerBtn;
-            var textview1 = (TextView)itemView.findViewById(ViewIds.tv_categoryName);
+            var textview1 = (TextView)itemView.findViewById(R.id.tv_categoryName);
             this.nameView = textview1;
-            var textview2 = (TextView)itemView.findViewById(ViewIds.tv_categoryNum);
+            var textview2 = (TextView)itemView.findViewById(R.id.tv_categoryNum);
             this.numView = textview2;
-            var relativelayout = (RelativeLayout)itemView.findViewById(ViewIds.item_rippleContent);
+            var relativelayout = (RelativeLayout)itemView.findViewById(R.id.item_rippleContent);
             this.rippleLayout = relativelayout;
-            var button = (AppCompatButton)itemView.findViewById(ViewIds.btn_categoryColor);
+            var button = (AppCompatButton)itemView.findViewById(R.id.btn_categoryColor);
             this.colorButton = button;
             this.colorButton.setOnClickListener(new View.OnClickListener() {
                 @Override

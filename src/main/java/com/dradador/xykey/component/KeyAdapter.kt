@@ -9,17 +9,16 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.dradador.xykey.ViewIds
 import app.dao.DatabaseAccess
+import app.decor.DecorAdapter
+import app.model.Account
 import app.model.Hero
-import com.dradador.xykey.model.ModelKey
 import com.dradador.xykey.play.R
 import app.model.row.AccountRow
 import com.dradador.xykey.tool.CharacterParser
+import com.dradador.xykey.tool.CryptoUtil
 import com.dradador.xykey.tool.ItemComparator
 import com.dradador.xykey.tool.SortKeyComparator
-import com.dradador.xykey.tool.ToolEncryptor
-import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter
 import java.util.Collections
 import java.util.Locale
 
@@ -33,7 +32,7 @@ class KeyAdapter(
     private val mListenerIntent: (Int) -> Unit,
     private val mListenerBtn: (Int) -> Unit,
     private val mListenerLong: (Int) -> Unit
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DecorAdapter<RecyclerView.ViewHolder> {
     private var mDataset: MutableList<AccountRow> = mutableListOf()
     // 加密密钥
     private var mMaster: String = ""
@@ -45,8 +44,8 @@ class KeyAdapter(
     /**
      * 根据拼音来排列RecyclerView里面的数据类
      */
-    private val pinyinComparator = ItemComparator()
-    private val keyComparator = SortKeyComparator()
+    private val pinyinComparator = SortKeyComparator()
+    private val keyComparator = ItemComparator()
 
     private fun findCategoryIdOf(id: Int): Int {
         // Throws if no loaded category has this id, so every key's category must be among the
@@ -58,7 +57,7 @@ class KeyAdapter(
         return try {
             // Any decryption error gives an empty string, so callers cannot tell a failure from an
             // empty field.
-            ToolEncryptor.DecryptAES(mMaster, mDataset[position].account)
+            CryptoUtil.decrypt(mMaster, mDataset[position].login)
         } catch (e: Exception) {
             ""
         }
@@ -100,7 +99,7 @@ class KeyAdapter(
      */
     fun getPassword(position: Int): String {
         return try {
-            ToolEncryptor.DecryptAES(mMaster, mDataset[position].password)
+            CryptoUtil.decrypt(mMaster, mDataset[position].password)
         } catch (e: Exception) {
             ""
         }
@@ -112,7 +111,7 @@ class KeyAdapter(
      */
     fun getPassword2(position: Int): String {
         return try {
-            ToolEncryptor.DecryptAES(mMaster, mDataset[position].password2)
+            CryptoUtil.decrypt(mMaster, mDataset[position].confirmPassword)
         } catch (e: Exception) {
             ""
         }
@@ -120,7 +119,7 @@ class KeyAdapter(
 
     fun getUrl(position: Int): String {
         return try {
-            ToolEncryptor.DecryptAES(mMaster, mDataset[position].url)
+            CryptoUtil.decrypt(mMaster, mDataset[position].url)
         } catch (e: Exception) {
             ""
         }
@@ -152,7 +151,7 @@ class KeyAdapter(
             var strCategory = categories[index].name
             if (mMaster.isNotEmpty()) {
                 try {
-                    strCategory = ToolEncryptor.DecryptAES(mMaster, strCategory)
+                    strCategory = CryptoUtil.decrypt(mMaster, strCategory)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     // If decryption fails, the header shows the numeric header id rather than an
@@ -174,11 +173,11 @@ class KeyAdapter(
     }
 
     /**
-     * The header library gives one sticky header to consecutive rows with the same id, so rows
+     * The sticky decoration gives one sticky header to consecutive rows with the same id, so rows
      * meant to share a header must stay adjacent.
      */
     override fun getHeaderId(position: Int): Long {
-        return mDataset[position].index
+        return mDataset[position].index.toLong()
     }
 
     /**
@@ -232,7 +231,7 @@ class KeyAdapter(
                     // and display.
                     if (d.level > 0) {
                         try {
-                            val string = ToolEncryptor.DecryptAES(mMaster, d.name)
+                            val string = CryptoUtil.decrypt(mMaster, d.name)
                             // The decrypted name is written back into the model object itself,
                             // replacing the stored text.
                             d.name = string
@@ -254,7 +253,7 @@ class KeyAdapter(
             // 根据a-z进行排序源数据
             Collections.sort(mSortKeys, pinyinComparator)
             for (m in mSortKeys) {
-                val d = m["data"] as ModelKey
+                val d = m["data"] as Account
                 mDataset.add(AccountRow(d, findCategoryIdOf(d.category)))
             }
         } else {
@@ -263,7 +262,7 @@ class KeyAdapter(
                 if (mMaster.isNotEmpty()) {
                     if (d.level > 0) {
                         try {
-                            val string = ToolEncryptor.DecryptAES(mMaster, d.name)
+                            val string = CryptoUtil.decrypt(mMaster, d.name)
                             d.name = string
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -281,7 +280,7 @@ class KeyAdapter(
             // 根据a-z进行排序源数据
             Collections.sort(mSortKeys, pinyinComparator)
             for (m in mSortKeys) {
-                val d = m["data"] as ModelKey
+                val d = m["data"] as Account
                 mDataset.add(AccountRow(d, findCategoryIdOf(d.category)))
             }
             // This second sort is stable, so rows that compare equal keep the pinyin order set by
@@ -302,8 +301,8 @@ class KeyAdapter(
         val headerLayout: RelativeLayout
 
         init {
-            headerText = itemView.findViewById(ViewIds.listSticky_header) as TextView
-            headerLayout = itemView.findViewById(ViewIds.stickyHeader_bg) as RelativeLayout
+            headerText = itemView.findViewById(R.id.listSticky_header) as TextView
+            headerLayout = itemView.findViewById(R.id.stickyHeader_bg) as RelativeLayout
         }
     }
 
@@ -322,9 +321,9 @@ class KeyAdapter(
         private val itemLayout: RelativeLayout
 
         init {
-            tvKeyName = itemView.findViewById(ViewIds.keyName) as TextView
-            moreButton = itemView.findViewById(ViewIds.moreButton) as AppCompatImageButton
-            itemLayout = itemView.findViewById(ViewIds.itemLayout) as RelativeLayout
+            tvKeyName = itemView.findViewById(R.id.tvKeyName) as TextView
+            moreButton = itemView.findViewById(R.id.btnMore) as AppCompatImageButton
+            itemLayout = itemView.findViewById(R.id.itemLayout) as RelativeLayout
             itemLayout.setOnClickListener {
                 // adapterPosition can be RecyclerView.NO_POSITION (-1) while the holder is being
                 // removed, and the listeners receive that value unchanged.

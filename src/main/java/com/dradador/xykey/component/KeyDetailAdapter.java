@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.main.core.ViewIds;
 import app.dao.DatabaseAccess;
 import app.model.Account;
 import app.model.Note;
@@ -240,10 +239,10 @@ public final class KeyDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             this.contentListener = (Function1<Integer, Unit>)mListenerContent;
             this.longListener = (Function1<Integer, Unit>)mListenerLong;
             this.deleteListener = (Function1<Integer, Unit>)mListenerDelete;
-            this.nameView = (TextView)itemView.findViewById(ViewIds.tv_keyName);
-            this.contentView = (TextView)itemView.findViewById(ViewIds.tv_keyContent);
-            this.hideButton = (AppCompatButton)itemView.findViewById(ViewIds.btn_keyHide);
-            this.rippleLayout = (RelativeLayout)itemView.findViewById(ViewIds.item_rippleContent);
+            this.nameView = (TextView)itemView.findViewById(R.id.tv_keyName);
+            this.contentView = (TextView)itemView.findViewById(R.id.tv_keyContent);
+            this.hideButton = (AppCompatButton)itemView.findViewById(R.id.btn_keyHide);
+            this.rippleLayout = (RelativeLayout)itemView.findViewById(R.id.item_rippleContent);
             // The row handles tap and long-press through separate callbacks.
             this.rippleLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

@@ -13,7 +13,6 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
 import app.dao.DatabaseAccess
 import app.model.Account
 import app.model.Note
@@ -210,10 +209,10 @@ class KeyEditAdapter(
     }
 
     private class PasswordHolder(itemView: View, private val contactListener: (Int) -> Unit, private val btnListener: (Int) -> Unit, private val textListener: (Int, String) -> Unit) : RecyclerView.ViewHolder(itemView) {
-        val titleView: TextView = itemView.findViewById(ViewIds.titleText)
-        val contentView: EditText = itemView.findViewById(ViewIds.contentText)
-        val itemLayout: RelativeLayout = itemView.findViewById(ViewIds.itemLayout)
-        val button: Button = itemView.findViewById(ViewIds.passwordButton)
+        val titleView: TextView = itemView.findViewById(R.id.titleText)
+        val contentView: EditText = itemView.findViewById(R.id.contentText)
+        val itemLayout: RelativeLayout = itemView.findViewById(R.id.itemLayout)
+        val button: Button = itemView.findViewById(R.id.passwordButton)
         init {
             // The button passes its position to btnListener, so the listener sees 2 or 3 and can
             // tell the password row from the confirm row.
@@ -230,9 +229,9 @@ class KeyEditAdapter(
     }
 
     private class CategoryHolder(itemView: View, private val contactListener: (Int) -> Unit, private val btnListener: (Int) -> Unit) : RecyclerView.ViewHolder(itemView) {
-        val titleView: TextView = itemView.findViewById(ViewIds.titleText)
-        val button: Button = itemView.findViewById(ViewIds.categoryButton)
-        val itemLayout: RelativeLayout = itemView.findViewById(ViewIds.itemLayout)
+        val titleView: TextView = itemView.findViewById(R.id.titleText)
+        val button: Button = itemView.findViewById(R.id.categoryButton)
+        val itemLayout: RelativeLayout = itemView.findViewById(R.id.itemLayout)
         init {
             // This reports position 6, which the listener can use to tell the category button
             // apart from the password buttons.
@@ -243,10 +242,10 @@ class KeyEditAdapter(
 
     private class ExtraHolder(itemView: View, private val contactListener: (Int) -> Unit, private val btnListener: (Int) -> Unit,
                               private val nameListener: (Int, String) -> Unit, private val contentListener: (Int, String) -> Unit) : RecyclerView.ViewHolder(itemView) {
-        val nameView: TextView = itemView.findViewById(ViewIds.titleText)
-        val contentView: EditText = itemView.findViewById(ViewIds.contentText)
-        val clearButton: ImageButton = itemView.findViewById(ViewIds.extraButton)
-        val itemLayout: RelativeLayout = itemView.findViewById(ViewIds.itemLayout)
+        val nameView: TextView = itemView.findViewById(R.id.titleText)
+        val contentView: EditText = itemView.findViewById(R.id.contentText)
+        val clearButton: ImageButton = itemView.findViewById(R.id.extraButton)
+        val itemLayout: RelativeLayout = itemView.findViewById(R.id.itemLayout)
         init {
             itemLayout.setOnClickListener { contactListener(adapterPosition) }
             // This reports the adapter position, which removeExtra expects as its argument.

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.base.ViewIds;
 import app.dao.DatabaseAccess;
 import app.model.Quest;
 import com.dradador.xykey.play.R;
@@ -109,9 +108,9 @@ public final class SafeItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             super(v);
             this.contactListener = (Function1<Integer, Unit>) mListenerContact;
             this.buttonListener = (Function1<Integer, Unit>) mListenerBtn;
-            this.questionView = (TextView) v.findViewById(ViewIds.tvQuestion);
-            this.itemLayout = (RelativeLayout) v.findViewById(ViewIds.itemLayout);
-            this.actionButton = (AppCompatButton) v.findViewById(ViewIds.btnAction);
+            this.questionView = (TextView) v.findViewById(R.id.tvQuestion);
+            this.itemLayout = (RelativeLayout) v.findViewById(R.id.itemLayout);
+            this.actionButton = (AppCompatButton) v.findViewById(R.id.btnAction);
             // The position is read at click time, not at bind time, because the holder is reused
             // for other rows. It can be RecyclerView.NO_POSITION (-1) while the row is being
             // removed or laid out.

@@ -6,6 +6,7 @@ import android.app.assist.AssistStructure
 import android.app.assist.AssistStructure.ViewNode
 import android.content.Intent
 import android.os.Build
+import android.os.Bundle
 import android.os.CancellationSignal
 import android.service.autofill.AutofillService
 import android.service.autofill.FillCallback
@@ -48,10 +49,10 @@ class ServerAutoFill: AutofillService() {
                 }
             }
             else {
-                getHintKey(node)?.run {
+                getHintKey(node)?.run key@{
                     node.autofillId?.run {
-                        if (!newMap.containsKey(this@run)) {
-                            newMap = newMap + (this@run to this)
+                        if (!newMap.containsKey(this@key)) {
+                            newMap = newMap + (this@key to this)
                         }
                     }
                 }
@@ -89,10 +90,10 @@ class ServerAutoFill: AutofillService() {
                 }
             }
             else {
-                getHintKey(node)?.run {
+                getHintKey(node)?.run key@{
                     node.autofillValue?.run {
-                        if (!newMap.containsKey(this@run)) {
-                            newMap = newMap + (this@run to this)
+                        if (!newMap.containsKey(this@key)) {
+                            newMap = newMap + (this@key to this)
                         }
                     }
                 }
@@ -166,6 +167,8 @@ class ServerAutoFill: AutofillService() {
             val intent = Intent(applicationContext, ActivityAutofillAuth::class.java)
             intent.putExtra("package_name", packageName)
             intent.putExtra("mode", "fill")
+            // The matched fields, keyed as in idsMap, for the Dataset that ActivityAutofillAuth returns
+            intent.putExtra("ids", Bundle().apply { idsMap.forEach { (k, v) -> putParcelable(k, v) } })
 
             // Request code 0 is reused on every fill, so FLAG_CANCEL_CURRENT replaces the earlier
             // PendingIntent and its package_name extra.
@@ -207,6 +210,7 @@ class ServerAutoFill: AutofillService() {
             intent.putExtra("user_name", username)
             intent.putExtra("password", password)
             intent.putExtra("mode", "save")
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             startActivity(intent)
             callback.onSuccess()
