@@ -217,7 +217,7 @@ public final class KeyDatabaseHelper extends SQLiteOpenHelper {
                     contentValues.put("name", cursor.getString(cursor.getColumnIndex("name")).replace("\n", ""));
                     contentValues.put("account", cursor.getString(cursor.getColumnIndex("account")).replace("\n", ""));
                     contentValues.put("password", cursor.getString(cursor.getColumnIndex("password")).replace("\n", ""));
-                    contentValues.put("url", cursor.getString(cursor.getColumnIndex("name")).replace("\n", ""));
+                    contentValues.put("url", cursor.getString(cursor.getColumnIndex("url")).replace("\n", ""));
                     contentValues.put("note", cursor.getString(cursor.getColumnIndex("note")).replace("\n", ""));
                     // The old tag value becomes the new color column.
                     contentValues.put("color", Integer.valueOf(Integer.parseInt(cursor.getString(cursor.getColumnIndex("tag")))));
@@ -272,13 +272,13 @@ public final class KeyDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS " + "key_temp_4");
             // Before this step there is no category table, so it is created here and seeded with
             // the twelve legacy rows.
-            db.execSQL("CREATE TABLE category ( category_id INTEGER PRIMARY KEY, name TEXT, color TEXT, level INTEGER );");
+            db.execSQL("CREATE TABLE category ( category_id INTEGER PRIMARY KEY, name TEXT, color TEXT, position INTEGER );");
             insertLegacyCategories(db);
             versionOld = 5;
         }
         if (5 == versionOld) {
             // Step 5 to 6 only adds the safe table, which starts empty.
-            db.execSQL("CREATE TABLE safe ( safe_id INTEGER PRIMARY KEY, question TEXT, result TEXT, level INTEGER );");
+            db.execSQL("CREATE TABLE safe ( safe_id INTEGER PRIMARY KEY, question TEXT, result TEXT );");
             versionOld = 6;
         }
         if (6 == versionOld) {

@@ -9,7 +9,6 @@ import android.view.autofill.AutofillValue
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.RemoteViews
-import android.widget.Toast
 import com.dradador.xykey.play.R
 import com.dradador.xykey.tool.ActionLogger
 import com.dradador.xykey.tool.AppNaxy
@@ -56,40 +55,30 @@ class ActivityAutofillAuth : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // ActivityAutoSelect answers a pick with result code 1 and the key's id in "keyID"
-        if (requestCode != 1 || resultCode != 1 || data == null) {
-            return
-        }
-        val key = (application as AppNaxy).dbManager.getKeyById(data.getIntExtra("keyID", 0))
-        val name: String
-        val login: String
-        val password: String
-        try {
-            name = CryptoUtil.decrypt(master, key.name)
-            login = if (key.login.isNotEmpty()) CryptoUtil.decrypt(master, key.login) else ""
-            password = if (key.password.isNotEmpty()) CryptoUtil.decrypt(master, key.password) else ""
-        } catch (e: Exception) {
-            Toast.makeText(this, R.string.toast_err_master_password, Toast.LENGTH_SHORT).show()
-            return
-        }
-
-        val presentation = RemoteViews(packageName, android.R.layout.simple_list_item_1)
-        presentation.setTextViewText(android.R.id.text1, name)
-        val builder = Dataset.Builder(presentation)
-        var filled = false
-        // The field ids that ServerAutoFill matched, under the same keys its onSaveRequest reads
-        val ids = intent.getBundleExtra("ids") ?: Bundle()
-        for (hint in ids.keySet()) {
-            val id = ids.getParcelable<AutofillId>(hint) ?: continue
-            when (hint) {
-                "password" -> builder.setValue(id, AutofillValue.forText(password))
-                "username", "name", "emailaddress", "phone" -> builder.setValue(id, AutofillValue.forText(login))
-                else -> continue
+        if (requestCode == 1 && resultCode == 1) {
+            val key = (application as AppNaxy).dbManager.getKeyById(data!!.getIntExtra("keyID", 0))
+            val login = if (key.login.isNotEmpty()) CryptoUtil.decrypt(master, key.login) else ""
+            val password = if (key.password.isNotEmpty()) CryptoUtil.decrypt(master, key.password) else ""
+            val presentation = RemoteViews(packageName, android.R.layout.simple_list_item_1)
+            presentation.setTextViewText(android.R.id.text1, CryptoUtil.decrypt(master, key.name))
+            val builder = Dataset.Builder(presentation)
+            var filled = false
+            // The field ids that ServerAutoFill matched, under the same keys its onSaveRequest reads
+            val ids = intent.getBundleExtra("ids")!!
+            for (hint in ids.keySet()) {
+                val value = when (hint) {
+                    "password" -> password
+                    "username", "name", "emailaddress", "phone" -> login
+                    else -> continue
+                }
+                builder.setValue(ids.getParcelable<AutofillId>(hint)!!, AutofillValue.forText(value))
+                filled = true
             }
-            filled = true
+            // A form matched only on other hints gets nothing: a Dataset needs at least one value
+            if (filled) {
+                setResult(RESULT_OK, Intent().putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, builder.build()))
+            }
+            finish()
         }
-        if (filled) {
-            setResult(RESULT_OK, Intent().putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, builder.build()))
-        }
-        finish()
     }
 }

@@ -23,7 +23,7 @@ import org.json.JSONObject
 /**
  * JSON 格式密码同步(导出)
  */
-class ActivityFormatExport : BaseActivity() {
+open class ActivityFormatExport : BaseActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -37,6 +37,35 @@ class ActivityFormatExport : BaseActivity() {
 		val textTipsExport = findViewById<TextView>(R.id.tv_tips)
 		textTipsExport.setText(R.string.tips_export)
 
+		val json = exportJson(naxy)
+
+		// 字符数
+		val countText = getString(R.string.tips_count) + json.toString().length
+		findViewById<TextView>(R.id.tv_chatCount).text = countText
+
+		findViewById<TextView>(R.id.tv_json).text = json.toString()
+
+		findViewById<RelativeLayout>(R.id.btn_copy).setOnClickListener {
+			val result = findViewById<TextView>(R.id.tv_json)
+			ActionLogger.copyToClipboard(applicationContext, result.text.toString())
+		}
+
+		// 分享未加密的 JSON 文本
+		findViewById<RelativeLayout>(R.id.btn_shareText).setOnClickListener { shareJsonText() }
+
+		findViewById<RelativeLayout>(R.id.btn_shareFile).setOnClickListener {
+			if (ContextCompat.checkSelfPermission(this@ActivityFormatExport,
+					Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+				shareExportFile()
+			} else {
+				ActivityCompat.requestPermissions(this@ActivityFormatExport,
+					arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+					12)
+			}
+		}
+	}
+
+	protected open fun exportJson(naxy: AppNaxy): JSONObject {
 		val key = naxy.sessionKey
 		val keyArray = JSONArray()
 		val keys = naxy.dbManager.allKeys
@@ -73,31 +102,7 @@ class ActivityFormatExport : BaseActivity() {
 		} catch (e: JSONException) {
 			e.printStackTrace()
 		}
-
-		// 字符数
-		val countText = getString(R.string.tips_count) + json.toString().length
-		findViewById<TextView>(R.id.tv_chatCount).text = countText
-
-		findViewById<TextView>(R.id.tv_json).text = json.toString()
-
-		findViewById<RelativeLayout>(R.id.btn_copy).setOnClickListener {
-			val result = findViewById<TextView>(R.id.tv_json)
-			ActionLogger.copyToClipboard(applicationContext, result.text.toString())
-		}
-
-		// 分享未加密的 JSON 文本
-		findViewById<RelativeLayout>(R.id.btn_shareText).setOnClickListener { shareJsonText() }
-
-		findViewById<RelativeLayout>(R.id.btn_shareFile).setOnClickListener {
-			if (ContextCompat.checkSelfPermission(this@ActivityFormatExport,
-					Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-				shareExportFile()
-			} else {
-				ActivityCompat.requestPermissions(this@ActivityFormatExport,
-					arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-					12)
-			}
-		}
+		return json
 	}
 
 	override fun onBackPressed() {
@@ -125,6 +130,7 @@ class ActivityFormatExport : BaseActivity() {
 		sendIntent.putExtra(Intent.EXTRA_STREAM,
 			ActionLogger.getFileUri(this, "xykey-android-$date.txt"))
 		sendIntent.type = "application/octet-stream"
+		sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 		startActivity(sendIntent)
 	}
 

@@ -26,7 +26,7 @@ import org.json.JSONObject
 /**
  * 外部导入 JSON 格式数据
  */
-class ActivityFormatImport : BaseActivity() {
+open class ActivityFormatImport : BaseActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -93,7 +93,7 @@ class ActivityFormatImport : BaseActivity() {
 		}
 	}
 
-	private fun importJsonKeys(jsonStr: String) {
+	protected open fun importJsonKeys(jsonStr: String) {
 		val naxy = application as AppNaxy
 		if (naxy.sessionKey.isNotEmpty()) {
 			val key = naxy.sessionKey

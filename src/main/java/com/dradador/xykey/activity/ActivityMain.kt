@@ -353,6 +353,8 @@ class ActivityMain:BaseActivity() {
                         }else{
                             mAdapter.loadKeys(application.sessionKey, filterDialog!!.selectedIndex - 1)
                         }
+                        // Later reloads keep the picked category (-1 for "All").
+                        currentSelection = filterDialog!!.selectedIndex - 1
                         dialog.dismiss()
                     }
                     // filterDialog must be set before the positive button can be pressed, because

@@ -25,8 +25,6 @@ class ActivitySafeQuestion : BaseActivity() {
     private var answerDialog: PasswordInputDialog? = null
 
     private fun askAnswer(position: Int) {
-        // The holder reports NO_POSITION while its row is being removed.
-        if (position == RecyclerView.NO_POSITION) return
         val quest = mAdapter.getItem(position)
         val builder = PasswordInputDialog.builder(this)
         builder.setTitle(R.string.safe_answer)
@@ -67,7 +65,6 @@ class ActivitySafeQuestion : BaseActivity() {
     }
 
     private fun confirmDelete(position: Int) {
-        if (position == RecyclerView.NO_POSITION) return
         val quest = mAdapter.getItem(position)
         MessageDialog.builder(this)
             .setTitle(R.string.dialog_title_confirm)
