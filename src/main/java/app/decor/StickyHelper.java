@@ -2,7 +2,6 @@ package app.decor;
 
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,16 +44,18 @@ public class StickyHelper<VH extends RecyclerView.ViewHolder> {
     }
 
     /**
-     * True for the item that crosses the list's leading edge: its header is the one stuck there.
+     * True for the item that, with its header gap, crosses the list's leading edge: its header is
+     * the one stuck there.
      */
     public boolean isStickyHeader(View itemView, int orientation, int position) {
-        ViewGroup parent = (ViewGroup) itemView.getParent();
+        RecyclerView parent = (RecyclerView) itemView.getParent();
+        RecyclerView.LayoutManager layout = parent.getLayoutManager();
         if (orientation == LinearLayoutManager.VERTICAL) {
             int edge = parent.getClipToPadding() ? parent.getPaddingTop() : 0;
-            return itemView.getTop() <= edge && itemView.getBottom() > edge;
+            return layout.getDecoratedTop(itemView) <= edge && layout.getDecoratedBottom(itemView) > edge;
         }
         int edge = parent.getClipToPadding() ? parent.getPaddingLeft() : 0;
-        return itemView.getLeft() <= edge && itemView.getRight() > edge;
+        return layout.getDecoratedLeft(itemView) <= edge && layout.getDecoratedRight(itemView) > edge;
     }
 
     /**

@@ -283,7 +283,7 @@ public class KeyListTest {
         assertEquals(Arrays.asList("apricot", "Alpha", "Beta", "中文", "#tag"), names(main));
     }
 
-    /** The header of the group at the top sticks to the edge until the next group's header pushes it up. */
+    /** The header of the group at the top sticks to the edge until the next group's header, gap first, pushes it up. */
     @Test
     public void headerSticksAtTopUntilPushedByTheNext() {
         for (int i = 0; i < 11; i++) {
@@ -322,5 +322,12 @@ public class KeyListTest {
         next = row(main, 3).getTop();
         assertTrue(next - 2 * height < 0);
         assertEquals(Arrays.asList(next - 2 * height, "ff4caf50", next - height, "ff2196f3"), drawn);
+
+        // Only the next group's gap is left at the edge: its header already sticks there.
+        drawn.clear();
+        list.scrollBy(0, next - height / 2);
+        list.getItemDecorationAt(0).onDrawOver(canvas, list, new RecyclerView.State());
+        assertEquals(height / 2, row(main, 3).getTop());
+        assertEquals(Arrays.asList(0, "ff2196f3"), drawn);
     }
 }

@@ -28,6 +28,7 @@ import com.dradador.xykey.activity.ActivityContactUs;
 import com.dradador.xykey.activity.ActivityFormatExport;
 import com.dradador.xykey.activity.ActivityFormatImport;
 import com.dradador.xykey.activity.ActivityGuide;
+import com.dradador.xykey.activity.ActivityKeyAdd;
 import com.dradador.xykey.activity.ActivityMain;
 import com.dradador.xykey.activity.ActivitySettings;
 import com.dradador.xykey.play.R;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String MASTER = "old master";
+    private ActivityMain main;
 
     @Before
     public void unlock() {
@@ -59,8 +61,8 @@ public class SettingsTest {
     }
 
     /** Picks an item of ActivityMain's drawer and starts the screen it asks for. */
-    private static <T extends Activity> T fromDrawer(int item, Class<T> screen) {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+    private <T extends Activity> T fromDrawer(int item, Class<T> screen) {
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         shadowOf(main).clearNextStartedActivities();
         main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(item, 0);
         return open(main, 0, screen);
@@ -172,6 +174,23 @@ public class SettingsTest {
         }
         assertEquals(1, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
+
+        // Back on the list the names decrypt, and a key added now is stored under the new password.
+        shadowOf(main).receiveResult(new Intent(main, ActivitySettings.class), 1, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        assertEquals("Bank", list.findViewHolderForAdapterPosition(0).itemView
+                .<TextView>findViewById(R.id.tvKeyName).getText().toString());
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        ActivityKeyAdd add = open(main, 0, ActivityKeyAdd.class);
+        EditText name = add.<RecyclerView>findViewById(R.id.recyclerView).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.tv_content);
+        name.requestFocus();
+        shadowOf(add).setCurrentFocus(name);
+        name.setText("Card");
+        add.findViewById(R.id.layoutSave).performClick();
+        confirm(null);
+        assertTrue(opens("new master", db().getAllKeys().get(1).getName(), "Card"));
     }
 
     @Test

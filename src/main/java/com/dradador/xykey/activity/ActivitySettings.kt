@@ -202,6 +202,7 @@ class ActivitySettings : BaseActivity() {
                             }
                         }
 
+                        appNaxy.sessionKey = codeNew
                         // 返回数据
                         val intent = Intent()
                         // The result is set before onBackPressed finishes the screen, so the
