@@ -3,6 +3,8 @@ package com.dradador.xykey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dradador.xykey.TestKeys.row;
+import static com.dradador.xykey.TestKeys.type;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +13,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -63,21 +64,6 @@ public class KeyScreensTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static View row(Activity a, int position) {
-        RecyclerView list = a.findViewById(R.id.recyclerView);
-        list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(20000, MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Types into a row's field as a user does: the field takes the focus, then the text. */
-    private static void type(Activity a, int position, int id, String text) {
-        EditText edit = row(a, position).findViewById(id);
-        edit.requestFocus();
-        shadowOf(a).setCurrentFocus(edit);
-        edit.setText(text);
     }
 
     private static String text(View row, int id) {

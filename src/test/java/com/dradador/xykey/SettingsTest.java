@@ -183,11 +183,7 @@ public class SettingsTest {
                 .<TextView>findViewById(R.id.tvKeyName).getText().toString());
         shadowOf(main).clickMenuItem(R.id.action_add);
         ActivityKeyAdd add = open(main, 0, ActivityKeyAdd.class);
-        EditText name = add.<RecyclerView>findViewById(R.id.recyclerView).findViewHolderForAdapterPosition(0)
-                .itemView.findViewById(R.id.tv_content);
-        name.requestFocus();
-        shadowOf(add).setCurrentFocus(name);
-        name.setText("Card");
+        TestKeys.type(add, 0, R.id.tv_content, "Card");
         add.findViewById(R.id.layoutSave).performClick();
         confirm(null);
         assertTrue(opens("new master", db().getAllKeys().get(1).getName(), "Card"));
