@@ -2,7 +2,6 @@ package com.dradador.xykey;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -237,8 +236,10 @@ public class AutofillTest {
         formPackage = service.getPackageName();
         form("username", "password");
         assertNull(fill());
-        assertFalse(answered);
+        assertTrue(answered);
+        answered = false;
         assertNull(save());
+        assertTrue(answered);
     }
 
     @Test

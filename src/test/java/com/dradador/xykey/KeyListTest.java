@@ -198,9 +198,8 @@ public class KeyListTest {
         row(main, 0).performClick();
         assertEquals(must, ShadowToast.getTextOfLatestToast());
         row(main, 0).findViewById(R.id.btnMore).performClick();
-        // ActivityMain's long press has no branch for a missing session key: it does nothing.
         row(main, 0).performLongClick();
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(3, ShadowToast.shownToastCount());
         assertEquals(must, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
 
@@ -211,7 +210,7 @@ public class KeyListTest {
         assertEquals(wrong, ShadowToast.getTextOfLatestToast());
         row(main, 0).findViewById(R.id.btnMore).performClick();
         row(main, 0).performLongClick();
-        assertEquals(5, ShadowToast.shownToastCount());
+        assertEquals(6, ShadowToast.shownToastCount());
         assertEquals(wrong, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
         // The unlock rebuilt the one decoration; the category name it cannot decrypt shows its position.
@@ -275,12 +274,12 @@ public class KeyListTest {
     /** The sort letter is the upper-cased first letter (of the pinyin), and "#" goes last. */
     @Test
     public void namesSortByUpperCasedInitialWithHashLast() {
-        for (String name : new String[] {"#tag", "Beta", "中文", "apricot", "Alpha"}) {
+        for (String name : new String[] {"#tag", "Beta", "中文", "apricot", "Alpha", "#two"}) {
             TestKeys.store(MASTER, name, name, "p", 0);
         }
         ActivityMain main = start(MASTER, 1);
 
-        assertEquals(Arrays.asList("apricot", "Alpha", "Beta", "中文", "#tag"), names(main));
+        assertEquals(Arrays.asList("apricot", "Alpha", "Beta", "中文", "#tag", "#two"), names(main));
     }
 
     /** The header of the group at the top sticks to the edge until the next group's header, gap first, pushes it up. */

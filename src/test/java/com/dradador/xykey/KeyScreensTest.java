@@ -137,6 +137,7 @@ public class KeyScreensTest {
         for (int i = 0; i < values.length; i++) {
             type(add, i, i == 2 || i == 3 ? R.id.contentText : R.id.tv_content, values[i]);
         }
+        shadowOf(add).setCurrentFocus(null); // no field has the focus when the button is tapped
         add.findViewById(R.id.layoutSave).performClick();
         confirm();
 
@@ -244,6 +245,24 @@ public class KeyScreensTest {
         assertStored("other", db().getKeyById(k.getId()), "Mail", "me", "pw");
         assertEquals("1234", CryptoUtil.decrypt("other", db().getExtrasByKeyId(k.getId()).get(0).getContent()));
         assertEquals("com.mail", CryptoUtil.decrypt("other", db().getPackageNames(k.getId()).get(0).getName()));
+    }
+
+    /** Opened with no session key (the app restarted on this screen) or one that does not open the key, it changes nothing. */
+    @Test
+    public void keyEditRefusesWithoutOrWithWrongSessionKey() {
+        Account k = storeMail();
+        Intent open = new Intent(TestKeys.app(), ActivityKeyEdit.class).putExtra("keyID", k.getId());
+        ActivityKeyEdit edit = Robolectric.buildActivity(ActivityKeyEdit.class, open).setup().get();
+        type(edit, 0, R.id.tv_content, "Mail2");
+        edit.findViewById(R.id.layoutSave).performClick();
+        confirm();
+        assertEquals(edit.getString(R.string.err_master_password_must), ShadowToast.getTextOfLatestToast());
+
+        TestKeys.app().setSessionKey("other");
+        edit = Robolectric.buildActivity(ActivityKeyEdit.class, open).setup().get();
+        assertEquals(edit.getString(R.string.toast_err_master_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(edit.isFinishing());
+        assertStored(M, db().getKeyById(k.getId()), "Mail", "me", "pw");
     }
 
     @Test

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -34,7 +39,11 @@ import com.dradador.xykey.activity.ActivitySettings;
 import com.dradador.xykey.play.R;
 import com.dradador.xykey.tool.CryptoUtil;
 import com.google.android.material.navigation.NavigationView;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -190,6 +199,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void changeMasterPasswordTellsOfAKeyTheOldOneDoesNotOpen() {
+        TestKeys.store("elsewhere", "Hidden", "me", "pw", 0);
+        ActivitySettings screen = fromDrawer(R.id.action_setting, ActivitySettings.class);
+        screen.findViewById(R.id.layoutChangeMasterPassword).performClick();
+        confirm("new master");
+        assertEquals(screen.getString(R.string.toast_err_master_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(opens("elsewhere", db().getAllKeys().get(0).getName(), "Hidden"));
+    }
+
+    @Test
     public void clearDataLeavesNoKeysAndTheDefaultCategories() {
         TestKeys.store(MASTER, "Mail", "me", "pw", 3);
         TestKeys.nameCategory(MASTER, 3, "Work");
@@ -232,6 +251,55 @@ public class SettingsTest {
         assertTrue(opens(MASTER, copy.getName(), "Bank") && opens(MASTER, copy.getLogin(), "me"));
         assertTrue(opens(MASTER, db().getExtrasByKeyId(copy.getId()).get(0).getTitle(), "PIN"));
         assertEquals(1, shadowOf(screen).getResultCode());
+    }
+
+    /** A file picker's provider that serves files of its own, offering no typed streams. */
+    public static class PlainFiles extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void importTakesAPickedFile() throws Exception {
+        Files.write(new File(TestKeys.app().getCacheDir(), "keys.json").toPath(), ("{\"version\":1,\"key\":[{\"name\":"
+                + "\"Bank\",\"account\":\"me\",\"password\":\"pw\",\"password2\":\"\",\"url\":\"\",\"note\":\"\","
+                + "\"extra\":[]}]}").getBytes(StandardCharsets.UTF_8));
+        Robolectric.setupContentProvider(PlainFiles.class, "picker.files");
+        shadowOf(TestKeys.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityFormatImport screen = Robolectric.buildActivity(ActivityFormatImport.class).setup().get();
+        screen.findViewById(R.id.btn_importFile).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://picker.files/keys.json")));
+        assertEquals(screen.getString(R.string.toast_success_restore), ShadowToast.getTextOfLatestToast());
+        assertTrue(opens(MASTER, db().getAllKeys().get(0).getName(), "Bank"));
     }
 
     @Test

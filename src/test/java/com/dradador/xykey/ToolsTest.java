@@ -142,9 +142,10 @@ public class ToolsTest {
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
-        // Left open: closing it needs java.io opened to Robolectric on JDK 17.
-        InputStream in = export.getContentResolver().openInputStream(uri);
-        String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        String json;
+        try (InputStream in = export.getContentResolver().openInputStream(uri)) {
+            json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
         assertTrue(json.contains("s3cret"));
         assertEquals(((TextView) export.findViewById(R.id.tv_json)).getText().toString(), json);
     }

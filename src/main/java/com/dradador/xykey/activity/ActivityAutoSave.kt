@@ -71,7 +71,7 @@ class ActivityAutoSave : BaseActivity() {
             selectedId = heroModel.category
             if (validateKeyName()) {
                 val imm: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.hideSoftInputFromWindow(currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+                imm.hideSoftInputFromWindow(currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
 
                 val d: MessageDialog.Builder = MessageDialog.builder(this)
                 d.setTitle(R.string.dialog_title_key_add)
@@ -89,7 +89,7 @@ class ActivityAutoSave : BaseActivity() {
                         hero.bundles = adapter.getKey().bundles
                         val time = (Date().time / 1000).toInt()
                         hero.time = time
-                        val keyHash: String = CryptoUtil.md5(hero.name + hero.time)
+                        val keyHash: String = CryptoUtil.md5(keyName + hero.time)
                         hero.hash = keyHash
                         //加密
                         try {

@@ -69,6 +69,7 @@ open class ActivityFormatExport : BaseActivity() {
 		val key = naxy.sessionKey
 		val keyArray = JSONArray()
 		val keys = naxy.dbManager.allKeys
+		var dropped = false
 		for (k in keys) {
 			try {
 				val kItem = JSONObject()
@@ -91,8 +92,12 @@ open class ActivityFormatExport : BaseActivity() {
 
 				keyArray.put(kItem)
 			} catch (e: Exception) {
+				dropped = true
 				continue
 			}
+		}
+		if (dropped) {
+			Toast.makeText(applicationContext, getString(R.string.toast_err_master_password), Toast.LENGTH_SHORT).show()
 		}
 
 		val json = JSONObject()

@@ -78,8 +78,8 @@ open class ActivityFormatImport : BaseActivity() {
 			resultData?.also { returnIntent ->
 				val uri = returnIntent.data
 				if (uri != null) {
-					val types = contentResolver.getStreamTypes(uri, "*/*")  // 获取文件 MIME 类型
-					val afd = contentResolver.openTypedAssetFileDescriptor(uri, types!![0], null)
+					val types = contentResolver.getStreamTypes(uri, "*/*")  // 获取文件 MIME 类型，没有时取任意类型
+					val afd = contentResolver.openTypedAssetFileDescriptor(uri, types?.firstOrNull() ?: "*/*", null)
 					afd.use {
 						val stream = it?.createInputStream()
 						stream.use {

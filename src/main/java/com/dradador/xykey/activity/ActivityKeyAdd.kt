@@ -180,7 +180,7 @@ class ActivityKeyAdd : BaseActivity() {
 			categoryId = key.category
 			if (validateName()) {
 				val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-				imm.hideSoftInputFromWindow(this.currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+				imm.hideSoftInputFromWindow(this.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
 
 				val builder = MessageDialog.builder(this)
 				builder.setTitle(R.string.dialog_title_key_add)
@@ -194,8 +194,8 @@ class ActivityKeyAdd : BaseActivity() {
 				}
 				builder.setPositiveListener { dialog, _ ->
 					val saveAccount = Account()
-					// Without a master key nothing is saved and no result is set, but the screen
-					// still closes below.
+					// Without a master key nothing is saved and no result is set: a toast says so and
+					// the screen closes below.
 					if (naxyApp.sessionKey.isNotEmpty()) {
 						val code = naxyApp.sessionKey
 
@@ -203,7 +203,7 @@ class ActivityKeyAdd : BaseActivity() {
 						// Whole seconds since the epoch; for example 5_000 ms gives 5. The Int
 						// overflows after 2^31 - 1 seconds.
 						saveAccount.time = (Date().time / 1000).toInt()
-						saveAccount.hash = CryptoUtil.md5(saveAccount.name + saveAccount.time)
+						saveAccount.hash = CryptoUtil.md5(strKeyName + saveAccount.time)
 
 						try {
 							strKeyName = CryptoUtil.encrypt(code, strKeyName)
@@ -253,6 +253,8 @@ class ActivityKeyAdd : BaseActivity() {
 						// Result code 1 tells the caller that a key was added.
 						setResult(1, intent)
 
+					} else {
+						Toast.makeText(this, R.string.err_master_password_must, Toast.LENGTH_SHORT).show()
 					}
 
 					// This closes the screen, and onBackPressed also records tracking action 1.

@@ -70,7 +70,7 @@ class ActivityKeyEdit : BaseActivity() {
 
         // 解密信息后再刷入界面
         val mKey = mApplication.sessionKey
-        // An empty master key means fields are stored as plain text, so decryption is skipped.
+        // An empty master key means the app is locked: nothing is decrypted, and a save is refused.
         if (mKey.isNotEmpty()) {
             try {
                 // The name is always decrypted. Other fields are decrypted only when non-empty,
@@ -105,9 +105,12 @@ class ActivityKeyEdit : BaseActivity() {
                     }
                 }
             } catch (e:Exception) {
-                // If one field fails to decrypt, it and every field after it keep their stored
-                // values.
+                // A field left undecrypted would be encrypted again on save, so the key is not
+                // opened for editing.
                 e.printStackTrace()
+                Toast.makeText(this, R.string.toast_err_master_password, Toast.LENGTH_SHORT).show()
+                finish()
+                return
             }
         }
 
@@ -208,6 +211,8 @@ class ActivityKeyEdit : BaseActivity() {
                             // Result code 1 tells the caller the key was updated.
                             setResult(1, newIntent)
                         }
+                    } else {
+                        Toast.makeText(this, R.string.err_master_password_must, Toast.LENGTH_SHORT).show()
                     }
 
                     onBackPressed()

@@ -251,6 +251,12 @@ class ActivityMain:BaseActivity() {
                         Toast.LENGTH_SHORT
                     ).show()
                 }
+            } else {
+                Toast.makeText(
+                    applicationContext,
+                    getString(R.string.err_master_password_must),
+                    Toast.LENGTH_SHORT
+                ).show()
             }
         })
         // -1 loads keys from all categories.

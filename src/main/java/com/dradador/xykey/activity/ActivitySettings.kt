@@ -102,6 +102,7 @@ class ActivitySettings : BaseActivity() {
                         val list = appNaxy.dbManager.getAllKeys()
                         val codeOld = appNaxy.sessionKey
                         val codeNew = masterPasswordDialog.getInput()
+                        var failed = false
                         for(item in list){
                             // Extras and bundles are loaded per item so they can be re-encrypted
                             // along with it before updateItem.
@@ -111,7 +112,7 @@ class ActivitySettings : BaseActivity() {
                             // assigned, so a failure there leaves the item object untouched. Any
                             // exception skips updateItem for this item only, so its stored row
                             // keeps the old-key ciphertext, and the loop moves on to the next
-                            // item.
+                            // item; a toast tells of it at the end.
                             try {
                                 // 解密原字符串
                                 CryptoUtil.decrypt(codeOld, item.name)
@@ -183,6 +184,7 @@ class ActivitySettings : BaseActivity() {
                                 appNaxy.dbManager.updateKey(item)
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                failed = true
                             }
                         }
                         // Categories are re-encrypted after all items. Each one has its own try,
@@ -199,7 +201,11 @@ class ActivitySettings : BaseActivity() {
                                 appNaxy.dbManager.updateCategory(hero)
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                failed = true
                             }
+                        }
+                        if (failed) {
+                            Toast.makeText(applicationContext, getString(R.string.toast_err_master_password), Toast.LENGTH_SHORT).show()
                         }
 
                         appNaxy.sessionKey = codeNew

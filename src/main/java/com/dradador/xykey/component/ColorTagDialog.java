@@ -266,9 +266,9 @@ public class ColorTagDialog extends Dialog implements View.OnClickListener {
         negativeButton.setText(negativeTextRes);
         negativeButton.setTextColor(ContextCompat.getColor(context, R.color.text_normal_gray));
 
-        // Both buttons report -1, the DialogInterface.BUTTON_POSITIVE value, so a listener cannot
-        // tell them apart by which. Neither button dismisses the dialog; that is left to the
-        // listener. If a listener was not set, the click throws.
+        // The buttons report -1 and -2, the DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE
+        // values. Neither button dismisses the dialog; that is left to the listener. If a
+        // listener was not set, the click throws.
         positiveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -283,7 +283,7 @@ public class ColorTagDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onClick(View view) {
 
-                negativeListener.onClick(ColorTagDialog.this, -1);
+                negativeListener.onClick(ColorTagDialog.this, -2);
             }
         });
 

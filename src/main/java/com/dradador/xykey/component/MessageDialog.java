@@ -83,7 +83,7 @@ public class MessageDialog extends Dialog {
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    negativeListener.onClick(MessageDialog.this,-1);
+                    negativeListener.onClick(MessageDialog.this,-2);
                 }
             });
 

@@ -110,8 +110,8 @@ public class PasswordInputDialog extends Dialog {
         negativeButton.setText(negativeTextRes);
         negativeButton.setTextColor(ContextCompat.getColor(context, R.color.text_normal_gray));
 
-        // Both buttons report -1, the BUTTON_POSITIVE value. Neither closes the dialog, so the
-        // listeners must dismiss it.
+        // The buttons report -1 and -2, the BUTTON_POSITIVE and BUTTON_NEGATIVE values. Neither
+        // closes the dialog, so the listeners must dismiss it.
         positiveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -126,7 +126,7 @@ public class PasswordInputDialog extends Dialog {
             @Override
             public void onClick(View view) {
 
-                negativeListener.onClick(PasswordInputDialog.this, -1);
+                negativeListener.onClick(PasswordInputDialog.this, -2);
             }
         });
 

@@ -97,7 +97,7 @@ public class PickerDialog extends Dialog {
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    negativeListener.onClick(PickerDialog.this,-1);
+                    negativeListener.onClick(PickerDialog.this,-2);
                 }
             });
 

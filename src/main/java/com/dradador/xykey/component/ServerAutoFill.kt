@@ -151,8 +151,9 @@ class ServerAutoFill: AutofillService() {
         fillEventHistory
         val structure = getFillStructure(request)
         val packageName = structure.activityComponent.packageName
-        // Never fill this app's own screens
+        // Never fill this app's own screens: the request is answered with no suggestions
         if (packageName == applicationContext.packageName) {
+            callback.onSuccess(null)
             return
         }
         cancellationSignal.setOnCancelListener(CancelListener)
@@ -189,6 +190,7 @@ class ServerAutoFill: AutofillService() {
         val structure = getSaveStructure(request)
         val packageName = structure.activityComponent.packageName
         if (packageName == applicationContext.packageName) {
+            callback.onSuccess()
             return
         }
 

@@ -6,7 +6,9 @@ class SortKeyComparator:Comparator<Map<String, Any>> {
         // A missing or non-String "sort" value throws here.
         val key1 = o1["sort"] as String
         val key2 = o2["sort"] as String
-        return if (key2 == "#") {
+        return if (key1 == key2) {
+            0
+        } else if (key2 == "#") {
             -1
         } else if (key1 == "#") {
             1
