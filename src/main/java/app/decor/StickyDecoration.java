@@ -65,10 +65,10 @@ public final class StickyDecoration<VH extends RecyclerView.ViewHolder> extends 
         // Fills tmpRect with the header's margins. Only top or left is set here; the other sides
         // keep what super produced.
         this.spanLookup.initMargins(this.tmpRect, headerItemView);
-        // Orientation 1 reserves the header's height plus its top and bottom margins above the
-        // item. For example, a 48px header with 4px margins gives top = 56. Any other value
+        // A vertical list reserves the header's height plus its top and bottom margins above the
+        // item. For example, a 48px header with 4px margins gives top = 56. A horizontal one
         // reserves the width plus the side margins on the left.
-        if (orientation == 1) {
+        if (orientation == RecyclerView.VERTICAL) {
             outRect.top = headerItemView.getHeight() + tmpRect.top + tmpRect.bottom;
         } else {
             outRect.left = headerItemView.getWidth() + tmpRect.left + tmpRect.right;
@@ -79,8 +79,8 @@ public final class StickyDecoration<VH extends RecyclerView.ViewHolder> extends 
     public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
         final int position = parent.getChildAdapterPosition(view);
-        // A result of -1 leaves the offsets from super unchanged.
-        if (position == -1) {
+        // NO_POSITION leaves the offsets from super unchanged.
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
 
@@ -103,7 +103,7 @@ public final class StickyDecoration<VH extends RecyclerView.ViewHolder> extends 
                 final View itemView = parent.getChildAt(i);
                 final int position = parent.getChildAdapterPosition(itemView);
 
-                if (position != -1) {
+                if (position != RecyclerView.NO_POSITION) {
                     final boolean isHeader = this.helper.isStickyHeader(itemView, this.orientation.getOrientation(parent), position);
 
                     // Items for which isStickyHeader is false and which start no new group are

@@ -105,7 +105,7 @@ public class StickyHelper<VH extends RecyclerView.ViewHolder> {
             View child = parent.getChildAt(i);
             int position = parent.getChildAdapterPosition(child);
             int start = vertical ? child.getTop() : child.getLeft();
-            if (position == -1 || start <= (vertical ? itemView.getTop() : itemView.getLeft())
+            if (position == RecyclerView.NO_POSITION || start <= (vertical ? itemView.getTop() : itemView.getLeft())
                     || !hasNewHeader(position, reverse)) {
                 continue;
             }

@@ -66,9 +66,8 @@ public final class ActivityAboutApp extends BaseActivity {
       public final void onClick(View view) {
         // The resource must hold a full URI. If no installed app can view it, startActivity throws
         // ActivityNotFoundException.
-        String string = ActivityAboutApp.this.getString(R.string.about_website);
-        Uri parse = Uri.parse(string);
-        Intent intent = new Intent("android.intent.action.VIEW", parse);
+        Uri uri = Uri.parse(ActivityAboutApp.this.getString(R.string.about_website));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         ActivityAboutApp.this.startActivity(intent);
       }
     });
@@ -76,9 +75,9 @@ public final class ActivityAboutApp extends BaseActivity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    // 16908332 is android.R.id.home, the action bar's up button. It is routed through
-    // onBackPressed so it is logged like the back key.
-    if (menuItem.getItemId() != 16908332) {
+    // The action bar's up button is routed through onBackPressed so it is logged like the back
+    // key.
+    if (menuItem.getItemId() != android.R.id.home) {
       return super.onOptionsItemSelected(menuItem);
     }
     onBackPressed();

@@ -29,8 +29,8 @@ public final class ActivityAboutLicense extends BaseActivity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    // 16908332 is android.R.id.home. Up goes through onBackPressed so the same event is logged.
-    if (menuItem.getItemId() != 16908332) {
+    // Up goes through onBackPressed so the same event is logged.
+    if (menuItem.getItemId() != android.R.id.home) {
       return super.onOptionsItemSelected(menuItem);
     }
     onBackPressed();

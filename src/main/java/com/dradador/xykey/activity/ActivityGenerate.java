@@ -158,8 +158,8 @@ public final class ActivityGenerate extends BaseActivity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    // 16908332 is android.R.id.home. Up closes the screen without setting a result.
-    if (menuItem.getItemId() != 16908332) {
+    // Up closes the screen without setting a result.
+    if (menuItem.getItemId() != android.R.id.home) {
       return super.onOptionsItemSelected(menuItem);
     }
     onBackPressed();

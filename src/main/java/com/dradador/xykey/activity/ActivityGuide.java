@@ -31,8 +31,8 @@ public final class ActivityGuide extends BaseActivity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    // 16908332 is android.R.id.home, handled exactly like the back key.
-    if (menuItem.getItemId() != 16908332) {
+    // The up button is handled exactly like the back key.
+    if (menuItem.getItemId() != android.R.id.home) {
       return super.onOptionsItemSelected(menuItem);
     }
     onBackPressed();

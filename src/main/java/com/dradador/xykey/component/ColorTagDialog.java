@@ -266,15 +266,14 @@ public class ColorTagDialog extends Dialog implements View.OnClickListener {
         negativeButton.setText(negativeTextRes);
         negativeButton.setTextColor(ContextCompat.getColor(context, R.color.text_normal_gray));
 
-        // The buttons report -1 and -2, the DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE
-        // values. Neither button dismisses the dialog; that is left to the listener. If a
-        // listener was not set, the click throws.
+        // Neither button dismisses the dialog; that is left to the listener. If a listener was not
+        // set, the click throws.
         positiveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
 
-                positiveListener.onClick(ColorTagDialog.this, -1);
+                positiveListener.onClick(ColorTagDialog.this, DialogInterface.BUTTON_POSITIVE);
             }
         });
 
@@ -283,7 +282,7 @@ public class ColorTagDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onClick(View view) {
 
-                negativeListener.onClick(ColorTagDialog.this, -2);
+                negativeListener.onClick(ColorTagDialog.this, DialogInterface.BUTTON_NEGATIVE);
             }
         });
 

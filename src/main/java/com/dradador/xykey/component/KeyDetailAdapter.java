@@ -192,9 +192,8 @@ public final class KeyDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // The button is only ever hidden here, never made visible again. That holds because
         // deleteEnabled does not change after construction.
         if (!this.deleteEnabled) {
-            var button = viewHolder.getHideButton();
-            // 8 is View.GONE, so the button takes no space in the row.
-            button.setVisibility(8);
+            // Gone, so the button takes no space in the row.
+            viewHolder.getHideButton().setVisibility(View.GONE);
         }
     }
 

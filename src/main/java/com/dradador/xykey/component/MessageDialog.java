@@ -76,14 +76,14 @@ public class MessageDialog extends Dialog {
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                        positiveListener.onClick(MessageDialog.this,-1);
+                        positiveListener.onClick(MessageDialog.this, DialogInterface.BUTTON_POSITIVE);
                 }
             });
 
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    negativeListener.onClick(MessageDialog.this,-2);
+                    negativeListener.onClick(MessageDialog.this, DialogInterface.BUTTON_NEGATIVE);
                 }
             });
 

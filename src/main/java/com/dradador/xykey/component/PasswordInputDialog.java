@@ -110,14 +110,13 @@ public class PasswordInputDialog extends Dialog {
         negativeButton.setText(negativeTextRes);
         negativeButton.setTextColor(ContextCompat.getColor(context, R.color.text_normal_gray));
 
-        // The buttons report -1 and -2, the BUTTON_POSITIVE and BUTTON_NEGATIVE values. Neither
-        // closes the dialog, so the listeners must dismiss it.
+        // Neither button closes the dialog, so the listeners must dismiss it.
         positiveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
 
-                positiveListener.onClick(PasswordInputDialog.this, -1);
+                positiveListener.onClick(PasswordInputDialog.this, DialogInterface.BUTTON_POSITIVE);
             }
         });
 
@@ -126,7 +125,7 @@ public class PasswordInputDialog extends Dialog {
             @Override
             public void onClick(View view) {
 
-                negativeListener.onClick(PasswordInputDialog.this, -2);
+                negativeListener.onClick(PasswordInputDialog.this, DialogInterface.BUTTON_NEGATIVE);
             }
         });
 

@@ -90,14 +90,14 @@ public class PickerDialog extends Dialog {
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    positiveListener.onClick(PickerDialog.this,-1);
+                    positiveListener.onClick(PickerDialog.this, DialogInterface.BUTTON_POSITIVE);
                 }
             });
 
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    negativeListener.onClick(PickerDialog.this,-2);
+                    negativeListener.onClick(PickerDialog.this, DialogInterface.BUTTON_NEGATIVE);
                 }
             });
 

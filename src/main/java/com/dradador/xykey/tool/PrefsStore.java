@@ -7,8 +7,7 @@ public final class PrefsStore {
     private final SharedPreferences prefs;
 
     public PrefsStore(Context context, String name) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(name, 0);
-        this.prefs = sharedPreferences;
+        this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public final int getInt(String key) {
