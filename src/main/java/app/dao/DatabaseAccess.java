@@ -56,7 +56,7 @@ public final class DatabaseAccess {
                     final Hero hero = new Hero();
                     hero.setId(cursor.getInt(cursor.getColumnIndex("id")));
                     hero.setName(cursor.getString(cursor.getColumnIndex("name")));
-                    hero.setClassName(cursor.getString(cursor.getColumnIndex("color")));
+                    hero.setColor(cursor.getString(cursor.getColumnIndex("color")));
                     hero.setLevel(cursor.getInt(cursor.getColumnIndex("level")));
                     hero.setPosition(cursor.getInt(cursor.getColumnIndex("position")));
                     heroes.add(hero);
@@ -79,7 +79,7 @@ public final class DatabaseAccess {
                 while (cursor.moveToNext()) {
                     hero.setId(cursor.getInt(cursor.getColumnIndex("id")));
                     hero.setName(cursor.getString(cursor.getColumnIndex("name")));
-                    hero.setClassName(cursor.getString(cursor.getColumnIndex("color")));
+                    hero.setColor(cursor.getString(cursor.getColumnIndex("color")));
                     hero.setLevel(cursor.getInt(cursor.getColumnIndex("level")));
                     hero.setPosition(cursor.getInt(cursor.getColumnIndex("position")));
                 }
@@ -109,7 +109,7 @@ public final class DatabaseAccess {
         try (final SQLiteDatabase database = helper.getWritableDatabase()) {
             final ContentValues values = new ContentValues();
             values.put("name", hero.getName());
-            values.put("color", hero.getClassName());
+            values.put("color", hero.getColor());
             values.put("level", hero.getLevel());
             values.put("position", hero.getPosition());
             database.update("category", values, "id = ? ", new String[] { String.valueOf(hero.getId()) });
@@ -179,7 +179,7 @@ public final class DatabaseAccess {
     }
 
     /**
-     * The id_key column is returned through setIndex, mirroring how insertExtra stores it.
+     * The id_key column is returned through setKeyId, mirroring how insertExtra stores it.
      */
     public final List<Note> getExtrasByKeyId(final int index) {
         final List<Note> notes = new ArrayList<>();
@@ -189,7 +189,7 @@ public final class DatabaseAccess {
                 while (cursor.moveToNext()) {
                     final Note note = new Note();
                     note.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                    note.setIndex(cursor.getInt(cursor.getColumnIndex("id_key")));
+                    note.setKeyId(cursor.getInt(cursor.getColumnIndex("id_key")));
                     note.setTitle(cursor.getString(cursor.getColumnIndex("name")));
                     note.setContent(cursor.getString(cursor.getColumnIndex("content")));
 
@@ -203,7 +203,7 @@ public final class DatabaseAccess {
 
     /**
      * Inserts the key row first because the children need its row id. The id is written into the
-     * caller's Notes (setIndex) and Bundles (setSize), so those objects are changed by this call.
+     * caller's Notes and Bundles (setKeyId), so those objects are changed by this call.
      */
     public final void insertKey(final Account account) {
         try (final SQLiteDatabase database = helper.getWritableDatabase()) {
@@ -224,12 +224,12 @@ public final class DatabaseAccess {
             final int id = (int) database.insert("key", null, values);
 
             for (final Note note : account.getExtras()) {
-                note.setIndex(id);
+                note.setKeyId(id);
                 insertExtra(note, database);
             }
 
             for (final Bundle2 bundle : account.getBundles()) {
-                bundle.setSize(id);
+                bundle.setKeyId(id);
                 insertPackageName(bundle, database);
             }
         }
@@ -371,10 +371,10 @@ public final class DatabaseAccess {
                         database.delete("extra", "id_key = ? ", _args);
                         for (final Note note : account.getExtras()) {
                             // Copies are inserted rather than the caller's Notes, so the incoming
-                            // account's objects keep their own index values. insertKey and
+                            // account's objects keep their own keyId values. insertKey and
                             // updateKey do not copy in this way.
                             final Note cloned = new Note();
-                            cloned.setIndex(index);
+                            cloned.setKeyId(index);
                             cloned.setTitle(note.getTitle());
                             cloned.setContent(note.getContent());
                             insertExtra(cloned, database);
@@ -382,10 +382,10 @@ public final class DatabaseAccess {
 
                         database.delete("package_name", "id_key = ? ", _args);
                         for (final Bundle2 bundle : account.getBundles()) {
-                            // The key's row id goes into setSize, because insertPackageName writes
-                            // getSize() into id_key.
+                            // The key's row id goes into setKeyId, because insertPackageName writes
+                            // getKeyId() into id_key.
                             final Bundle2 cloned = new Bundle2();
-                            cloned.setSize(index);
+                            cloned.setKeyId(index);
                             cloned.setName(bundle.getName());
                             insertPackageName(cloned, database);
                         }
@@ -408,7 +408,7 @@ public final class DatabaseAccess {
                     final int index = (int) database.insert("key", null, values);
                     for (final Note note : account.getExtras()) {
                         final Note cloned = new Note();
-                        cloned.setIndex(index);
+                        cloned.setKeyId(index);
                         cloned.setTitle(note.getTitle());
                         cloned.setContent(note.getContent());
                         insertExtra(cloned, database);
@@ -416,7 +416,7 @@ public final class DatabaseAccess {
 
                     for (final Bundle2 bundle : account.getBundles()) {
                         final Bundle2 cloned = new Bundle2();
-                        cloned.setSize(index);
+                        cloned.setKeyId(index);
                         cloned.setName(bundle.getName());
                         insertPackageName(cloned, database);
                     }
@@ -451,13 +451,13 @@ public final class DatabaseAccess {
                 for (final Note note : account.getExtras()) {
                     // Mutates the caller's Notes so their index equals the account id. Each one is
                     // then written through insertExtra.
-                    note.setIndex(account.getId());
+                    note.setKeyId(account.getId());
                     insertExtra(note, database);
                 }
 
                 database.delete("package_name", "id_key = ? ", new String[] { String.valueOf(account.getId()) });
                 for (final Bundle2 bundle : account.getBundles()) {
-                    bundle.setSize(account.getId());
+                    bundle.setKeyId(account.getId());
                     insertPackageName(bundle, database);
                 }
             } catch (final Exception e) {
@@ -482,7 +482,7 @@ public final class DatabaseAccess {
 
     /**
      * With no master row, a default Config is returned. With several, the values of the last row
-     * read win. The id column is passed to ignoreFlags.
+     * read win. The id column is passed to ignoreId.
      */
     public final Config getMaster() {
         final Config model = new Config();
@@ -490,10 +490,10 @@ public final class DatabaseAccess {
         try (final SQLiteDatabase database = helper.getWritableDatabase()) {
             try (final Cursor cursor = database.query("master", MasterColumns.INSTANCE.getColumns(), null, null, null, null, null)) {
                 while (cursor.moveToNext()) {
-                    model.ignoreFlags(cursor.getInt(cursor.getColumnIndex("id")));
-                    model.setValue(cursor.getString(cursor.getColumnIndex("seed")));
-                    model.setLabel(cursor.getString(cursor.getColumnIndex("master")));
-                    model.setFlags(cursor.getInt(cursor.getColumnIndex("level")));
+                    model.ignoreId(cursor.getInt(cursor.getColumnIndex("id")));
+                    model.setSeed(cursor.getString(cursor.getColumnIndex("seed")));
+                    model.setMaster(cursor.getString(cursor.getColumnIndex("master")));
+                    model.setLevel(cursor.getInt(cursor.getColumnIndex("level")));
                 }
             }
         }
@@ -525,16 +525,16 @@ public final class DatabaseAccess {
             }
 
             final ContentValues values = new ContentValues();
-            values.put("seed", model.getValue());
-            values.put("master", model.getLabel());
-            values.put("level", model.getFlags());
+            values.put("seed", model.getSeed());
+            values.put("master", model.getMaster());
+            values.put("level", model.getLevel());
 
             database.insert("master", null, values);
         }
     }
 
     /**
-     * The id_key column is returned through setSize, mirroring how insertPackageName stores it.
+     * The id_key column is returned through setKeyId, mirroring how insertPackageName stores it.
      */
     public final List<Bundle2> getPackageNames(final int keyId) {
         final List<Bundle2> models = new ArrayList<>();
@@ -544,7 +544,7 @@ public final class DatabaseAccess {
                 while (cursor.moveToNext()) {
                     final Bundle2 model = new Bundle2();
                     model.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                    model.setSize(cursor.getInt(cursor.getColumnIndex("id_key")));
+                    model.setKeyId(cursor.getInt(cursor.getColumnIndex("id_key")));
                     model.setName(cursor.getString(cursor.getColumnIndex("name")));
                     models.add(model);
                 }
@@ -654,7 +654,7 @@ public final class DatabaseAccess {
      */
     private void insertExtra(final Note model, final SQLiteDatabase database) {
         final ContentValues values = new ContentValues();
-        values.put("id_key", model.getIndex());
+        values.put("id_key", model.getKeyId());
         values.put("name", model.getTitle());
         values.put("content", model.getContent());
 
@@ -662,12 +662,12 @@ public final class DatabaseAccess {
     }
 
     /**
-     * getSize() carries the owning key's row id and is stored as id_key. The Bundle's own id is
+     * getKeyId() carries the owning key's row id and is stored as id_key. The Bundle's own id is
      * not written.
      */
     private void insertPackageName(final Bundle2 model, final SQLiteDatabase database) {
         final ContentValues values = new ContentValues();
-        values.put("id_key", model.getSize());
+        values.put("id_key", model.getKeyId());
         values.put("name", model.getName());
         database.insert("package_name", null, values);
     }

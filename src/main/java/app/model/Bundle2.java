@@ -10,15 +10,15 @@ public final class Bundle2 extends JsonModel {
 
     private String name;
     private int id;
-    private int size;
+    private int keyId;
 
     public Bundle2() {
         super();
         this.name = "";
     }
 
-    public final int getSize() {
-        return this.size;
+    public final int getKeyId() {
+        return this.keyId;
     }
 
     public final String getName() {
@@ -29,8 +29,8 @@ public final class Bundle2 extends JsonModel {
         this.id = param;
     }
 
-    public final void setSize(int param) {
-        this.size = param;
+    public final void setKeyId(int param) {
+        this.keyId = param;
     }
 
     public final void setName(String param) {
@@ -38,7 +38,7 @@ public final class Bundle2 extends JsonModel {
     }
 
     /**
-     * Only id and name are written, so size never reaches the JSON output.
+     * Only id and name are written, so keyId never reaches the JSON output.
      */
     public final JSONObject toJson() {
         JSONObject object = new JSONObject();

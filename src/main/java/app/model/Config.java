@@ -1,51 +1,51 @@
 package app.model;
 
 /**
- * Holds a value, a label and flags. Value and label start empty, and this class has no toJson of
- * its own.
+ * The master record: a seed, the master password encrypted with it, and a level. Seed and master
+ * start empty, and this class has no toJson of its own.
  */
 public final class Config extends JsonModel {
 
-    private String value;
-    private String label;
-    private int flags;
+    private String seed;
+    private String master;
+    private int level;
 
     public Config() {
         super();
-        this.value = "";
-        this.label = "";
+        this.seed = "";
+        this.master = "";
     }
 
     /**
      * Accepts a value and does nothing with it.
      */
-    public final void ignoreFlags(final int flags) {
+    public final void ignoreId(final int id) {
     }
 
-    public final int getFlags() {
-        return flags;
+    public final int getLevel() {
+        return level;
     }
 
-    public final String getLabel() {
-        return this.label;
+    public final String getMaster() {
+        return this.master;
     }
 
-    public final String getValue() {
-        return this.value;
+    public final String getSeed() {
+        return this.seed;
     }
 
     /**
-     * The only method that changes flags; ignoreFlags leaves the field as it is.
+     * The only method that changes level; ignoreId leaves the field as it is.
      */
-    public final void setFlags(int param) {
-        this.flags = param;
+    public final void setLevel(int param) {
+        this.level = param;
     }
 
-    public final void setLabel(String param) {
-        this.label = param;
+    public final void setMaster(String param) {
+        this.master = param;
     }
 
-    public final void setValue(String param) {
-        this.value = param;
+    public final void setSeed(String param) {
+        this.seed = param;
     }
 }

@@ -4,29 +4,29 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Plain data holder for a hero. toJson writes every field under short keys (nm, cl, lv, psn), so
+ * Plain data holder for a category. toJson writes every field under short keys (nm, cl, lv, psn), so
  * renaming a key changes the output format.
  */
 public final class Hero extends JsonModel {
 
     private int id;
     private String name;
-    private String className;
+    private String color;
     private int level;
     private int position;
 
     /**
-     * Name and class start as empty strings, so the getters return non-null values until a setter
+     * Name and color start as empty strings, so the getters return non-null values until a setter
      * stores null.
      */
     public Hero() {
         super();
         this.name = "";
-        this.className = "";
+        this.color = "";
     }
 
-    public final String getClassName() {
-        return this.className;
+    public final String getColor() {
+        return this.color;
     }
 
     public final int getId() {
@@ -45,8 +45,8 @@ public final class Hero extends JsonModel {
         return this.position;
     }
 
-    public final void setClassName(String param) {
-        this.className = param;
+    public final void setColor(String param) {
+        this.color = param;
     }
 
     public final void setId(int param) {
@@ -71,7 +71,7 @@ public final class Hero extends JsonModel {
         try {
             object.put("id", this.id);
             object.put("nm", this.name);
-            object.put("cl", this.className);
+            object.put("cl", this.color);
             object.put("lv", this.level);
             object.put("psn", this.position);
         } catch (JSONException e) {

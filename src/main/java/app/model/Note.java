@@ -11,7 +11,7 @@ public final class Note extends JsonModel {
     private int id;
     private String title;
     private String content;
-    private int index;
+    private int keyId;
 
     public Note() {
         super();
@@ -23,8 +23,8 @@ public final class Note extends JsonModel {
         return this.content;
     }
 
-    public final int getIndex() {
-        return this.index;
+    public final int getKeyId() {
+        return this.keyId;
     }
 
     public final String getTitle() {
@@ -39,8 +39,8 @@ public final class Note extends JsonModel {
         this.id = param;
     }
 
-    public final void setIndex(int param) {
-        this.index = param;
+    public final void setKeyId(int param) {
+        this.keyId = param;
     }
 
     public final void setTitle(String param) {
@@ -48,7 +48,7 @@ public final class Note extends JsonModel {
     }
 
     /**
-     * Only id, title and content are written; index is left out of the JSON.
+     * Only id, title and content are written; keyId is left out of the JSON.
      */
     public final JSONObject toJson() {
         JSONObject object = new JSONObject();

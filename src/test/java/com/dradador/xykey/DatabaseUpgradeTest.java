@@ -53,7 +53,7 @@ public class DatabaseUpgradeTest {
         List<Hero> categories = db.getCategories();
         assertEquals(2, categories.size());
         Hero work = categories.get(1);
-        assertEquals("1 Work red 1 1", work.getId() + " " + work.getName() + " " + work.getClassName() + " "
+        assertEquals("1 Work red 1 1", work.getId() + " " + work.getName() + " " + work.getColor() + " "
                 + work.getLevel() + " " + work.getPosition());
         Quest safe = db.getSafes().get(0);
         assertEquals("3 Pet? secret 1", safe.getId() + " " + safe.getQuestion() + " " + safe.getResult() + " " + safe.getLevel());
@@ -73,7 +73,7 @@ public class DatabaseUpgradeTest {
                 String.valueOf(key.getCategory()), String.valueOf(key.getLevel())));
         List<Hero> categories = db.getCategories();
         assertEquals(12, categories.size());
-        assertEquals("11 indigo 11", categories.get(11).getId() + " " + categories.get(11).getClassName() + " "
+        assertEquals("11 indigo 11", categories.get(11).getId() + " " + categories.get(11).getColor() + " "
                 + categories.get(11).getPosition());
         assertTrue(db.getSafes().isEmpty());
     }

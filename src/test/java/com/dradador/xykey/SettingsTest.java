@@ -135,7 +135,7 @@ public class SettingsTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_categoryColor).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cbx_3).performClick();
         confirm(null);
-        assertEquals("red", db().getCategories().get(0).getClassName());
+        assertEquals("red", db().getCategories().get(0).getColor());
         shadowOf(Looper.getMainLooper()).idle();
 
         // ItemTouchHelper calls its callback's onMove when a dragged row passes over another

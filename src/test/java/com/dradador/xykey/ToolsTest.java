@@ -166,11 +166,11 @@ public class ToolsTest {
     private static String addMaster(Activity screen, String password) {
         answer(screen, password);
         Config stored = TestKeys.app().getDbManager().getMaster();
-        assertEquals(16, stored.getValue().length());
-        assertNotEquals(password, stored.getLabel());
-        assertEquals(password, CryptoUtil.decrypt(stored.getValue(), stored.getLabel()));
-        assertEquals(stored.getLabel(), shown(screen));
-        return stored.getValue();
+        assertEquals(16, stored.getSeed().length());
+        assertNotEquals(password, stored.getMaster());
+        assertEquals(password, CryptoUtil.decrypt(stored.getSeed(), stored.getMaster()));
+        assertEquals(stored.getMaster(), shown(screen));
+        return stored.getSeed();
     }
 
     @Test
@@ -180,7 +180,7 @@ public class ToolsTest {
 
         // Reopened with a master stored, the screen starts the biometric prompt; its row still deletes.
         ActivityFingerprint screen = Robolectric.setupActivity(ActivityFingerprint.class);
-        assertEquals(db.getMaster().getLabel(), shown(screen));
+        assertEquals(db.getMaster().getMaster(), shown(screen));
         answer(screen, "wrong");
         assertEquals(text(R.string.toast_err_master_password), ShadowToast.getTextOfLatestToast());
         assertTrue(db.hasMaster());

@@ -36,7 +36,7 @@ class ActivityAutoSelect : BaseActivity() {
             // create intent
             val data = Intent()
             // pass the selected item's key id
-            data.putExtra("keyID", mAdapter.getItemKind(it))
+            data.putExtra("keyID", mAdapter.getKeyId(it))
             // return intent
             setResult(1, data)
             onBackPressed()

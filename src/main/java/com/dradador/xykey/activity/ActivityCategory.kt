@@ -114,7 +114,7 @@ class ActivityCategory : BaseActivity() {
                         val builder = ColorTagDialog.builder(this)
                         builder.setTitle(R.string.dialog_title_category_color)
                         builder.setWindowAnimations(R.style.WindowAnimationDropThrough)
-                        builder.setColor(mAdapter.getItem(position).className)
+                        builder.setColor(mAdapter.getItem(position).color)
                         builder.setPositiveText(R.string.button_ok)
                         builder.setPositiveColor(R.color.PURE_BLUE_500)
                         builder.setNegativeText(R.string.button_cancel)
@@ -125,7 +125,7 @@ class ActivityCategory : BaseActivity() {
                             val category = mAdapter.getItem(position)
                             val color = dlgColor!!.getSelectedColor()
 
-                            category.className = color
+                            category.color = color
                             naxyApp.dbManager.updateCategory(category)
                             mAdapter.setMasterCode(masterKey)
                             val intent = Intent()

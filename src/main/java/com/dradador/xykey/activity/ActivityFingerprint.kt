@@ -32,7 +32,7 @@ class ActivityFingerprint : BaseActivity() {
 
         if (naxyApp.dbManager.hasMaster()) {
             val config = naxyApp.dbManager.getMaster()
-            findViewById<TextView>(R.id.tv_masterPassword).text = config.label
+            findViewById<TextView>(R.id.tv_masterPassword).text = config.master
             prompt = BiometricPrompt(
                 this, mainExecutor,
                 object : BiometricPrompt.AuthenticationCallback() {
@@ -41,7 +41,7 @@ class ActivityFingerprint : BaseActivity() {
                         // Show the stored master password in plain text once authenticated
                         try {
                             val masterCode =
-                                CryptoUtil.decrypt(config.value, config.label)
+                                CryptoUtil.decrypt(config.seed, config.master)
                             findViewById<TextView>(R.id.tv_masterPassword).text = masterCode
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -74,12 +74,12 @@ class ActivityFingerprint : BaseActivity() {
                     val config = naxyApp.dbManager.getMaster()
 
                     try {
-                        input = CryptoUtil.encrypt(config.value, input)
+                        input = CryptoUtil.encrypt(config.seed, input)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
 
-                    if (input == config.label) {
+                    if (input == config.master) {
                         naxyApp.dbManager.clearMasters()
                         findViewById<TextView>(R.id.tv_masterPassword).text =
                             getText(R.string.master_password)
@@ -110,22 +110,22 @@ class ActivityFingerprint : BaseActivity() {
                     var master = dialog!!.getInput()
                     if (master.isNotEmpty()) {
                         val config = Config()
-                        val masterKey = ActionLogger.randomString(16)
+                        val seed = ActionLogger.randomString(16)
 
                         try {
-                            master = CryptoUtil.encrypt(masterKey, master)
+                            master = CryptoUtil.encrypt(seed, master)
                         } catch (e: Exception) {
                             e.printStackTrace()
                             di.dismiss()
                             return@setPositiveListener
                         }
 
-                        config.value = masterKey
-                        config.label = master
-                        config.flags = 1
+                        config.seed = seed
+                        config.master = master
+                        config.level = 1
                         naxyApp.dbManager.replaceMaster(config)
                         findViewById<TextView>(R.id.tv_masterPassword).text =
-                            config.label
+                            config.master
                     } else {
                         Toast.makeText(
                             this,

@@ -164,11 +164,11 @@ class ActivityMain:BaseActivity() {
             if(application.sessionKey.isNotEmpty()){
                 val master = application.sessionKey
                 try{
-                    val category = mAdapter.getCategoryName(position)
+                    val name = mAdapter.getEncryptedName(position)
                     // The decrypted value is thrown away; the call only checks that the current
-                    // master decrypts this entry's category, and a failure drops through to the
+                    // master decrypts this entry's name, and a failure drops through to the
                     // toast below.
-                    CryptoUtil.decrypt(master, category);
+                    CryptoUtil.decrypt(master, name);
                     val intent = Intent(this, ActivityKeyView::class.java)
                     intent.putExtra("keyID", mAdapter.getKeyId(position))
                     startActivityForResult(intent, 2)
@@ -188,10 +188,10 @@ class ActivityMain:BaseActivity() {
             if(application.sessionKey.isNotEmpty()){
                 val master = application.sessionKey
                 try{
-                    val category = mAdapter.getCategoryName(position)
+                    val name = mAdapter.getEncryptedName(position)
                     // Same check as the click path, so the copy sheet only opens when the master
-                    // decrypts this entry's category.
-                    CryptoUtil.decrypt(master, category);
+                    // decrypts this entry's name.
+                    CryptoUtil.decrypt(master, name);
                     val dialog = BottomSheetDialog(this)
                     val sheetView = this.layoutInflater.inflate(R.layout.dialog_copy, null)
                     dialog.setContentView(sheetView);
@@ -238,8 +238,8 @@ class ActivityMain:BaseActivity() {
             if(application.sessionKey.isNotEmpty()){
                 val master = application.sessionKey
                 try {
-                    val group = mAdapter.getCategoryName(position);
-                    CryptoUtil.decrypt(master, group);//解密
+                    val name = mAdapter.getEncryptedName(position);
+                    CryptoUtil.decrypt(master, name);//解密
                     val intent = Intent(this, ActivityKeyEdit::class.java)
                     intent.putExtra("keyID", mAdapter.getKeyId(position))
                     startActivityForResult(intent, 2)

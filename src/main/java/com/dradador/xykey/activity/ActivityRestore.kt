@@ -70,7 +70,7 @@ class ActivityRestore : ActivityFormatImport() {
 				val hero = Hero()
 				hero.id = cItem.getInt("id")
 				hero.name = cItem.getString("nm")
-				hero.className = cItem.getString("cl")
+				hero.color = cItem.getString("cl")
 				hero.level = cItem.getInt("lv")
 				hero.position = cItem.getInt("psn")
 				categories.add(hero)

@@ -37,7 +37,7 @@ class ActivitySearch : BaseActivity() {
                 { i: Int ->
                     if (appGlobalContext.sessionKey.isNotEmpty()) {
                         val intent = Intent(that, ActivityKeyView::class.java)
-                        intent.putExtra("keyID", mAdapter.getItemKind(i))
+                        intent.putExtra("keyID", mAdapter.getKeyId(i))
                         startActivityForResult(intent, 2)
                         ActionLogger.track(that, 0)
                     } else {
@@ -49,7 +49,7 @@ class ActivitySearch : BaseActivity() {
                         try {
                             val sessionKey = appGlobalContext.sessionKey
                             // 先解密一次，用来验证主密码是否正确
-                            CryptoUtil.decrypt(sessionKey, mAdapter.getLinkedName(i))
+                            CryptoUtil.decrypt(sessionKey, mAdapter.getEncryptedName(i))
                             val bottomSheetDialog = BottomSheetDialog(that)
                             val layoutInflater = layoutInflater
                             val dialog_view = layoutInflater.inflate(R.layout.dialog_copy, null)
@@ -63,12 +63,12 @@ class ActivitySearch : BaseActivity() {
                             }
 
                             dialog_view.findViewById<RelativeLayout>(R.id.action_copy_password).setOnClickListener {
-                                ActionLogger.copyToClipboard(applicationContext, mAdapter.getDecryptedCode(i))
+                                ActionLogger.copyToClipboard(applicationContext, mAdapter.getDecryptedPassword(i))
                                 bottomSheetDialog.dismiss()
                             }
 
                             dialog_view.findViewById<RelativeLayout>(R.id.action_copy_password2).setOnClickListener {
-                                ActionLogger.copyToClipboard(applicationContext, mAdapter.getDecryptedSecondaryCode(i))
+                                ActionLogger.copyToClipboard(applicationContext, mAdapter.getDecryptedPassword2(i))
                                 bottomSheetDialog.dismiss()
                             }
 
@@ -99,9 +99,9 @@ class ActivitySearch : BaseActivity() {
                         try {
                             val sessionKey = appGlobalContext.sessionKey
                             // 先解密一次，用来验证主密码是否正确
-                            CryptoUtil.decrypt(sessionKey, mAdapter.getLinkedName(i))
+                            CryptoUtil.decrypt(sessionKey, mAdapter.getEncryptedName(i))
                             val intent = Intent(that, ActivityKeyEdit::class.java)
-                            intent.putExtra("keyID", mAdapter.getItemKind(i))
+                            intent.putExtra("keyID", mAdapter.getKeyId(i))
                             startActivityForResult(intent, 2)
                             ActionLogger.track(that, 0)
                         } catch (e: Exception) {

@@ -40,17 +40,14 @@ public final class CardItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private final Function1<Integer, Unit> onLongClick;
     private String encryptCode;
 
-    /**
-     * Returns the account id of the row, not a view type.
-     */
-    public final int getItemKind(int p) {
+    public final int getKeyId(int p) {
         return this.items.get(p).getId();
     }
 
     /**
-     * Looks up the key record by the row's account id. If no record is returned, getName throws.
+     * Looks up the key record by the row's account id and returns its name as stored, encrypted.
      */
-    public final String getLinkedName(int idx) {
+    public final String getEncryptedName(int idx) {
 
         return this.dbManager.getKeyById(this.items.get(idx).getId()).getName();
     }
@@ -59,14 +56,13 @@ public final class CardItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * On any decryption failure the stored value is returned unchanged and only a stack trace is
      * printed. The three getters below behave the same way.
      */
-    public final String getDecryptedCode(int idx) {
+    public final String getDecryptedPassword(int idx) {
         String strKeyPassword =
                 this.items.get(idx).getPassword();
 
         try {
 
-            String encryptedKey = CryptoUtil.decrypt(this.encryptCode, strKeyPassword);
-            strKeyPassword = encryptedKey;
+            strKeyPassword = CryptoUtil.decrypt(this.encryptCode, strKeyPassword);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -74,14 +70,13 @@ public final class CardItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return strKeyPassword;
     }
 
-    public final String getDecryptedSecondaryCode(int idx) {
+    public final String getDecryptedPassword2(int idx) {
 
         String strKeyPassword2 =
                 this.items.get(idx).getConfirmPassword();
 
         try {
-            String encryptedKey2 = CryptoUtil.decrypt(this.encryptCode, strKeyPassword2);
-            strKeyPassword2 = encryptedKey2;
+            strKeyPassword2 = CryptoUtil.decrypt(this.encryptCode, strKeyPassword2);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -95,8 +90,7 @@ public final class CardItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 this.items.get(idx).getUrl();
         try {
 
-            String encryptedKey = CryptoUtil.decrypt(this.encryptCode, strKeyURL);
-            strKeyURL = encryptedKey;
+            strKeyURL = CryptoUtil.decrypt(this.encryptCode, strKeyURL);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -110,8 +104,7 @@ public final class CardItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 this.items.get(idx).getLogin();
 
         try {
-            String encryptedKey = CryptoUtil.decrypt(this.encryptCode, strKeyAccount);
-            strKeyAccount = encryptedKey;
+            strKeyAccount = CryptoUtil.decrypt(this.encryptCode, strKeyAccount);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -155,8 +148,7 @@ public final class CardItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // shown.
         if (this.encryptCode.length() > 0) {
             try {
-                String encryptedKey = CryptoUtil.decrypt(this.encryptCode, strKeyName);
-                strKeyName = encryptedKey;
+                strKeyName = CryptoUtil.decrypt(this.encryptCode, strKeyName);
 
             } catch (Exception ex) {
                 ex.printStackTrace();

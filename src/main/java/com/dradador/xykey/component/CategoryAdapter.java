@@ -171,7 +171,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         // The badge shows the category's id, not its row position.
         viewHolder.getNumView().setText(String.valueOf(hero.getId()));
-        viewHolder.getNumView().setBackgroundColor(ContextCompat.getColor(this.context,this.getColorForTag(hero.getClassName())));
+        viewHolder.getNumView().setBackgroundColor(ContextCompat.getColor(this.context,this.getColorForTag(hero.getColor())));
         viewHolder.getNameView().setText(name);
     }
 

@@ -88,7 +88,7 @@ class KeyAdapter(
         return mDataset[position].id
     }
 
-    fun getCategoryName(position: Int): String {
+    fun getEncryptedName(position: Int): String {
         // This reads the database on each call instead of using the cached row.
         return mDBM.getKeyById(mDataset[position].id).name
     }
@@ -167,7 +167,7 @@ class KeyAdapter(
         itemHolder.headerLayout.setBackgroundColor(
             ContextCompat.getColor(
                 mContext,
-                colorForTag(categories[index].className)
+                colorForTag(categories[index].color)
             )
         )
     }
