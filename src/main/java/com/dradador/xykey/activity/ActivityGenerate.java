@@ -1,7 +1,5 @@
 package com.dradador.xykey.activity;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -24,24 +22,14 @@ import java.util.HashMap;
  */
 public final class ActivityGenerate extends BaseActivity {
   private int column;
-  private HashMap viewCache7;
-
-  /**
-   * Static accessors let the anonymous click listeners reach private members.
-   */
-  public static final void generateNow(ActivityGenerate activityGenerate) {
-    activityGenerate.generatePassword();
-  }
-
-  public static final int getColumn(ActivityGenerate activityGenerate) {
-    return activityGenerate.column;
-  }
+  private HashMap viewCache;
 
   private final void generatePassword() {
     EditText editText = (EditText) getCachedView(R.id.edt_password);
     NumberPicker numberPicker = (NumberPicker) getCachedView(R.id.picker_type);
     // the selected type index picks one of four generators
     int value = numberPicker.getValue() % 4;
+    int length = ((NumberPicker) getCachedView(R.id.picker_length)).getValue();
     // Picker values start at 1, so 1, 2 and 3 pick generators 1 to 3 and 4 wraps to generator 0.
     // One branch always runs, so the empty default never reaches the field.
     String str = "";
@@ -49,36 +37,28 @@ public final class ActivityGenerate extends BaseActivity {
       if (value != 1) {
         if (value != 2) {
           if (value == 3) {
-            ActionLogger.Companion clipboardHelper = ActionLogger.Companion;
-            NumberPicker numberPicker2 = (NumberPicker) getCachedView(R.id.picker_length);
-            str = clipboardHelper.generatePasswordType3(numberPicker2.getValue());
+            str = ActionLogger.Companion.generatePasswordType3(length);
           }
         } else {
-          ActionLogger.Companion clipboardHelper2 = ActionLogger.Companion;
-          NumberPicker numberPicker3 = (NumberPicker) getCachedView(R.id.picker_length);
-          str = clipboardHelper2.generatePasswordType2(numberPicker3.getValue());
+          str = ActionLogger.Companion.generatePasswordType2(length);
         }
       } else {
-        ActionLogger.Companion clipboardHelper3 = ActionLogger.Companion;
-        NumberPicker numberPicker4 = (NumberPicker) getCachedView(R.id.picker_length);
-        str = clipboardHelper3.generatePasswordType1(numberPicker4.getValue());
+        str = ActionLogger.Companion.generatePasswordType1(length);
       }
     } else {
-      ActionLogger.Companion clipboardHelper4 = ActionLogger.Companion;
-      NumberPicker numberPicker5 = (NumberPicker) getCachedView(R.id.picker_length);
-      str = clipboardHelper4.generatePasswordType0(numberPicker5.getValue());
+      str = ActionLogger.Companion.generatePasswordType0(length);
     }
     editText.setText(str);
   }
 
   public View getCachedView(int i) {
-    if (this.viewCache7 == null) {
-      this.viewCache7 = new HashMap();
+    if (this.viewCache == null) {
+      this.viewCache = new HashMap();
     }
-    View view = (View) this.viewCache7.get(i);
+    View view = (View) this.viewCache.get(i);
     if (view == null) {
       view = findViewById(i);
-      this.viewCache7.put(i, view);
+      this.viewCache.put(i, view);
     }
     return view;
   }
@@ -102,31 +82,33 @@ public final class ActivityGenerate extends BaseActivity {
     setTitle(getText(R.string.activity_title_generate));
     PrefsStore prefs = new PrefsStore(this, "user_set");
     // A stored 0 counts as no saved choice. Type then falls back to 2 and length to 12.
-    int i = prefs.getInt("generate_type");
-    int i2 = i == 0 ? 2 : i;
-    int i3 = prefs.getInt("generate_length");
-    if (i3 == 0) {
-      i3 = 12;
+    int type = prefs.getInt("generate_type");
+    if (type == 0) {
+      type = 2;
     }
-    String[] stringArray = getResources().getStringArray(R.array.arr_password_type);
-    String[] stringArray2 = getResources().getStringArray(R.array.arr_password_bit);
+    int length = prefs.getInt("generate_length");
+    if (length == 0) {
+      length = 12;
+    }
+    String[] types = getResources().getStringArray(R.array.arr_password_type);
+    String[] lengths = getResources().getStringArray(R.array.arr_password_bit);
     NumberPicker numberPicker = (NumberPicker) getCachedView(R.id.picker_type);
     // Displayed values are indexed from the minimum, so arr_password_type needs one entry for each
     // value from 1 to its own length.
-    numberPicker.setDisplayedValues(stringArray);
+    numberPicker.setDisplayedValues(types);
     numberPicker.setMinValue(1);
-    numberPicker.setMaxValue(stringArray.length);
-    numberPicker.setValue(i2);
-    NumberPicker numberPicker2 = (NumberPicker) getCachedView(R.id.picker_length);
+    numberPicker.setMaxValue(types.length);
+    numberPicker.setValue(type);
+    NumberPicker lengthPicker = (NumberPicker) getCachedView(R.id.picker_length);
     // arr_password_bit needs 19 entries, one for each length from 6 to 24.
-    numberPicker2.setDisplayedValues(stringArray2);
-    numberPicker2.setMinValue(6);
-    numberPicker2.setMaxValue(24);
-    numberPicker2.setValue(i3);
+    lengthPicker.setDisplayedValues(lengths);
+    lengthPicker.setMinValue(6);
+    lengthPicker.setMaxValue(24);
+    lengthPicker.setValue(length);
     ((RelativeLayout) getCachedView(R.id.generateButton)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        ActivityGenerate.generateNow(ActivityGenerate.this);
+        generatePassword();
       }
     });
     ((RelativeLayout) getCachedView(R.id.confirmButton)).setOnClickListener(new View.OnClickListener() {
@@ -137,20 +119,16 @@ public final class ActivityGenerate extends BaseActivity {
         // Saving the current pickers makes them the starting values the next time this screen
         // opens.
         prefs.putInt("generate_type", numberPicker.getValue());
-        NumberPicker numberPicker2 = (NumberPicker) ActivityGenerate.this.getCachedView(R.id.picker_length);
-        prefs.putInt("generate_length", numberPicker2.getValue());
-        ActionLogger.Companion clipboardHelper = ActionLogger.Companion;
-        Context applicationContext = ActivityGenerate.this.getApplicationContext();
+        NumberPicker lengthPicker = (NumberPicker) ActivityGenerate.this.getCachedView(R.id.picker_length);
+        prefs.putInt("generate_length", lengthPicker.getValue());
         EditText editText = (EditText) ActivityGenerate.this.getCachedView(R.id.edt_password);
-        clipboardHelper.copyToClipboard(applicationContext, editText.getText().toString());
-        Activity activity = ActivityGenerate.this;
+        ActionLogger.Companion.copyToClipboard(getApplicationContext(), editText.getText().toString());
         Intent intent = new Intent();
-        EditText editText2 = (EditText) ActivityGenerate.this.getCachedView(R.id.edt_password);
-        intent.putExtra("password", editText2.getText().toString());
-        intent.putExtra("column", ActivityGenerate.getColumn(ActivityGenerate.this));
+        intent.putExtra("password", editText.getText().toString());
+        intent.putExtra("column", column);
         // Result code 1 equals Activity.RESULT_FIRST_USER. It must be set before onBackPressed
         // finishes the screen, or it is not delivered.
-        activity.setResult(1, intent);
+        setResult(1, intent);
         ActivityGenerate.this.onBackPressed();
       }
     });
