@@ -35,9 +35,9 @@ public final class CardItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private List<Account> items;
     private final Context context;
     private final DatabaseAccess dbManager;
-    private final Function1<Integer, Unit> onIntentClick;
-    private final Function1<Integer, Unit> onButtonClick;
-    private final Function1<Integer, Unit> onLongClick;
+    private final Function1<? super Integer, Unit> onIntentClick;
+    private final Function1<? super Integer, Unit> onButtonClick;
+    private final Function1<? super Integer, Unit> onLongClick;
     private String encryptCode;
 
     public final int getKeyId(int p) {
@@ -174,11 +174,8 @@ public final class CardItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Listeners are passed in the holder's order: row click, more button, long click.
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.view_item_card, parent, false);
-        Function1<Integer, Unit> onIntent = this.onIntentClick;
-        Function1<Integer, Unit> onButton = this.onButtonClick;
-        Function1<Integer, Unit> onLong = this.onLongClick;
         return
-                new CardViewHolder(v, onIntent, onButton, onLong);
+                new CardViewHolder(v, this.onIntentClick, this.onButtonClick, this.onLongClick);
     }
 
 
@@ -288,9 +285,9 @@ public final class CardItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         super();
         this.context = mContext;
         this.dbManager = mDBM;
-        this.onIntentClick = (Function1<Integer, Unit>) mListenerIntent;
-        this.onButtonClick = (Function1<Integer, Unit>) mListenerBtn;
-        this.onLongClick = (Function1<Integer, Unit>) mListenerLong;
+        this.onIntentClick = mListenerIntent;
+        this.onButtonClick = mListenerBtn;
+        this.onLongClick = mListenerLong;
         this.items = new ArrayList<>();
         // Stays empty until setFilteredItems supplies a code, so names bind exactly as stored.
         this.encryptCode = "";
@@ -306,9 +303,9 @@ public final class CardItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private final AppCompatImageButton moreButton;
         private final TextView colorBar;
         private final TextView keyNameView;
-        private final Function1<Integer, Unit> contactListener;
-        private final Function1<Integer, Unit> buttonListener;
-        private final Function1<Integer, Unit> longClickListener;
+        private final Function1<? super Integer, Unit> clickListener;
+        private final Function1<? super Integer, Unit> buttonListener;
+        private final Function1<? super Integer, Unit> longClickListener;
 
         public final TextView getKeyNameView() {
             return this.keyNameView;
@@ -318,45 +315,45 @@ public final class CardItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             return this.colorBar;
         }
 
-        public final Function1<Integer, Unit>  getContactListener() {
-            return this.contactListener;
+        public final Function1<? super Integer, Unit>  getClickListener() {
+            return this.clickListener;
         }
 
-        public final Function1<Integer, Unit> getButtonListener() {
+        public final Function1<? super Integer, Unit> getButtonListener() {
             return this.buttonListener;
         }
 
-        public final Function1<Integer, Unit>getLongClickListener() {
+        public final Function1<? super Integer, Unit>getLongClickListener() {
             return this.longClickListener;
         }
 
-    public CardViewHolder(View v, final Function1<? super Integer, Unit> mListenerContact, final Function1<? super Integer, Unit> mListenerBtn, final Function1<? super Integer, Unit> mListenerLong) {
+    public CardViewHolder(View v, final Function1<? super Integer, Unit> mListenerClick, final Function1<? super Integer, Unit> mListenerBtn, final Function1<? super Integer, Unit> mListenerLong) {
             super(v);
-            this.contactListener = (Function1<Integer, Unit>)mListenerContact;
-            this.buttonListener = (Function1<Integer, Unit>)mListenerBtn;
-            this.longClickListener = (Function1<Integer, Unit>)mListenerLong;
-            this.keyNameView = (TextView)v.findViewById(R.id.tvKeyName);
-            this.colorBar = (TextView)v.findViewById(R.id.tvColorBar);
-            this.moreButton = (AppCompatImageButton)v.findViewById(R.id.btnMore);
-            this.itemLayout = (RelativeLayout)v.findViewById(R.id.itemLayout);
+            this.clickListener = mListenerClick;
+            this.buttonListener = mListenerBtn;
+            this.longClickListener = mListenerLong;
+            this.keyNameView = v.findViewById(R.id.tvKeyName);
+            this.colorBar = v.findViewById(R.id.tvColorBar);
+            this.moreButton = v.findViewById(R.id.btnMore);
+            this.itemLayout = v.findViewById(R.id.itemLayout);
             // The position is read at click time because holders are recycled.
             // RecyclerView.NO_POSITION (-1) can arrive during removal or layout.
             this.itemLayout.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    CardItemAdapter.CardViewHolder.this.getContactListener().invoke(CardItemAdapter.CardViewHolder.this.getAdapterPosition());
+                    getClickListener().invoke(getAdapterPosition());
                 }
             });
             this.moreButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    CardItemAdapter.CardViewHolder.this.getButtonListener().invoke(CardItemAdapter.CardViewHolder.this.getAdapterPosition());
+                    getButtonListener().invoke(getAdapterPosition());
                 }
             });
             this.itemLayout.setOnLongClickListener(new android.view.View.OnLongClickListener() {
                 @Override
                 public final boolean onLongClick(View it) {
-                    CardItemAdapter.CardViewHolder.this.getLongClickListener().invoke(CardItemAdapter.CardViewHolder.this.getAdapterPosition());
+                    getLongClickListener().invoke(getAdapterPosition());
                     // Returning true consumes the long press, so the row's normal click does not
                     // also fire.
                     return true;

@@ -32,8 +32,8 @@ public final class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private final Context context;
     private List<Hero> categories;
     private final DatabaseAccess dbManager;
-    private final Function1<Integer, Unit> listenerIntent;
-    private final Function1<Integer, Unit> listenerBtn;
+    private final Function1<? super Integer, Unit> listenerIntent;
+    private final Function1<? super Integer, Unit> listenerBtn;
     private String master;
 
     /**
@@ -44,8 +44,8 @@ public final class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         super();
         this.context = mContext;
         this.dbManager = mDBM;
-        this.listenerIntent = (Function1<Integer, Unit>)mListenerIntent;
-        this.listenerBtn = (Function1<Integer, Unit>)mListenerBtn;
+        this.listenerIntent = mListenerIntent;
+        this.listenerBtn = mListenerBtn;
         this.categories = new ArrayList<Hero>();
         this.master = "";
     }
@@ -162,8 +162,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Category names are stored encrypted with the master password
             try {
                 // If decryption throws, the stored text is shown as it is.
-                var v = CryptoUtil.decrypt(this.master,name);
-                name = v;
+                name = CryptoUtil.decrypt(this.master,name);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -179,9 +178,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds the row view itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_category, parent, false);
-        var intentListener = this.listenerIntent;
-        var btnListener = this.listenerBtn;
-        return new CategoryViewHolder(view, intentListener, btnListener);
+        return new CategoryViewHolder(view, this.listenerIntent, this.listenerBtn);
     }
 
     public final Hero getItem(int position) {
@@ -201,25 +198,21 @@ public final class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     private static final class CategoryViewHolder extends RecyclerView.ViewHolder {
 
-        private final Function1<Integer, Unit> btnListener;
-        private final Function1<Integer, Unit> contactListener;
+        private final Function1<? super Integer, Unit> btnListener;
+        private final Function1<? super Integer, Unit> clickListener;
         private final AppCompatButton colorButton;
         private final TextView nameView;
         private final TextView numView;
         private final RelativeLayout rippleLayout;
 
-        public CategoryViewHolder(View itemView, Function1<? super Integer, Unit> mListenerContact, Function1<? super Integer, Unit> mListenerBtn) {
+        public CategoryViewHolder(View itemView, Function1<? super Integer, Unit> mListenerClick, Function1<? super Integer, Unit> mListenerBtn) {
             super(itemView);
-            this.contactListener = (Function1<Integer, Unit>)mListenerContact;
-            this.btnListener = (Function1<Integer, Unit>)mListenerBtn;
-            var textview1 = (TextView)itemView.findViewById(R.id.tv_categoryName);
-            this.nameView = textview1;
-            var textview2 = (TextView)itemView.findViewById(R.id.tv_categoryNum);
-            this.numView = textview2;
-            var relativelayout = (RelativeLayout)itemView.findViewById(R.id.item_rippleContent);
-            this.rippleLayout = relativelayout;
-            var button = (AppCompatButton)itemView.findViewById(R.id.btn_categoryColor);
-            this.colorButton = button;
+            this.clickListener = mListenerClick;
+            this.btnListener = mListenerBtn;
+            this.nameView = itemView.findViewById(R.id.tv_categoryName);
+            this.numView = itemView.findViewById(R.id.tv_categoryNum);
+            this.rippleLayout = itemView.findViewById(R.id.item_rippleContent);
+            this.colorButton = itemView.findViewById(R.id.btn_categoryColor);
             this.colorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
@@ -231,17 +224,17 @@ public final class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             this.rippleLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    contactListener.invoke(CategoryViewHolder.this.getAdapterPosition());
+                    clickListener.invoke(CategoryViewHolder.this.getAdapterPosition());
                 }
             });
         }
 
-        public final Function1<Integer, Unit> getBtnListener() {
+        public final Function1<? super Integer, Unit> getBtnListener() {
             return this.btnListener;
         }
 
-        public final Function1<Integer, Unit> getContactListener() {
-            return this.contactListener;
+        public final Function1<? super Integer, Unit> getClickListener() {
+            return this.clickListener;
         }
 
         public final TextView getNameView() {

@@ -47,7 +47,7 @@ class KeyAdapter(
     private val pinyinComparator = SortKeyComparator()
     private val keyComparator = ItemComparator()
 
-    private fun findCategoryIdOf(id: Int): Int {
+    private fun findCategoryPositionOf(id: Int): Int {
         // Throws if no loaded category has this id, so every key's category must be among the
         // categories read at the start of loadKeys.
         return categories.firstOrNull { it.id == id }!!.position
@@ -254,7 +254,7 @@ class KeyAdapter(
             Collections.sort(mSortKeys, pinyinComparator)
             for (m in mSortKeys) {
                 val d = m["data"] as Account
-                mDataset.add(AccountRow(d, findCategoryIdOf(d.category)))
+                mDataset.add(AccountRow(d, findCategoryPositionOf(d.category)))
             }
         } else {
             for (d in mDBM.getAllKeys()) {
@@ -281,7 +281,7 @@ class KeyAdapter(
             Collections.sort(mSortKeys, pinyinComparator)
             for (m in mSortKeys) {
                 val d = m["data"] as Account
-                mDataset.add(AccountRow(d, findCategoryIdOf(d.category)))
+                mDataset.add(AccountRow(d, findCategoryPositionOf(d.category)))
             }
             // This second sort is stable, so rows that compare equal keep the pinyin order set by
             // the first sort.
@@ -301,8 +301,8 @@ class KeyAdapter(
         val headerLayout: RelativeLayout
 
         init {
-            headerText = itemView.findViewById(R.id.listSticky_header) as TextView
-            headerLayout = itemView.findViewById(R.id.stickyHeader_bg) as RelativeLayout
+            headerText = itemView.findViewById(R.id.listSticky_header)
+            headerLayout = itemView.findViewById(R.id.stickyHeader_bg)
         }
     }
 
@@ -311,7 +311,7 @@ class KeyAdapter(
      */
     private class KeyViewHolder(
         v: View,
-        private val mListenerContact: (Int) -> Unit,
+        private val mListenerClick: (Int) -> Unit,
         private val mListenerBtn: (Int) -> Unit,
         private val mListenerLong: (Int) -> Unit
     ) :
@@ -321,13 +321,13 @@ class KeyAdapter(
         private val itemLayout: RelativeLayout
 
         init {
-            tvKeyName = itemView.findViewById(R.id.tvKeyName) as TextView
-            moreButton = itemView.findViewById(R.id.btnMore) as AppCompatImageButton
-            itemLayout = itemView.findViewById(R.id.itemLayout) as RelativeLayout
+            tvKeyName = itemView.findViewById(R.id.tvKeyName)
+            moreButton = itemView.findViewById(R.id.btnMore)
+            itemLayout = itemView.findViewById(R.id.itemLayout)
             itemLayout.setOnClickListener {
                 // adapterPosition can be RecyclerView.NO_POSITION (-1) while the holder is being
                 // removed, and the listeners receive that value unchanged.
-                mListenerContact(adapterPosition)
+                mListenerClick(adapterPosition)
             }
             // 详细
             moreButton.setOnClickListener {

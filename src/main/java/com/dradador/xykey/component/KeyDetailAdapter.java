@@ -32,8 +32,8 @@ public final class KeyDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private final Context context;
     private final DatabaseAccess dbManager;
     private Account key;
-    private final Function1<Integer, Unit> listenerIntent;
-    private final Function1<Integer, Unit> listenerLong;
+    private final Function1<? super Integer, Unit> listenerIntent;
+    private final Function1<? super Integer, Unit> listenerLong;
     private Function1<? super Integer, Unit> listenerDelete;
     private String master;
     /**
@@ -47,8 +47,8 @@ public final class KeyDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         super();
         this.context = mContext;
         this.dbManager = mDBM;
-        this.listenerIntent = (Function1<Integer, Unit>)listenerIntent;
-        this.listenerLong = (Function1<Integer, Unit>)listenerLong;
+        this.listenerIntent = listenerIntent;
+        this.listenerLong = listenerLong;
         this.listenerDelete = listenerDelete;
         this.master = "";
         // Delete is enabled only when a delete listener is given. Without one, every row's hide
@@ -66,10 +66,9 @@ public final class KeyDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     // Loads the key and its extras, decrypting every non-empty field with the master password.
-    public final void loadKey(int position, String master) {
-        // The argument is used as the key id for both database lookups.
-        this.key = this.dbManager.getKeyById(position);
-        this.key.setExtras(this.dbManager.getExtrasByKeyId(position));
+    public final void loadKey(int keyId, String master) {
+        this.key = this.dbManager.getKeyById(keyId);
+        this.key.setExtras(this.dbManager.getExtrasByKeyId(keyId));
         this.master = master;
         // The rows are rebuilt from scratch in a fixed order: name, login, password, confirm
         // password, url, note, then the extras.
@@ -144,8 +143,7 @@ public final class KeyDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (extra.getTitle().length() > 0) {
                 String title = extra.getTitle();
                 try {
-                    String decrypted = CryptoUtil.decrypt(this.master,title);
-                    title = decrypted;
+                    title = CryptoUtil.decrypt(this.master,title);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -155,8 +153,7 @@ public final class KeyDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (extra.getContent().length() > 0) {
                 String content = extra.getContent();
                 try {
-                    String decrypted = CryptoUtil.decrypt(this.master,content);
-                    content = decrypted;
+                    content = CryptoUtil.decrypt(this.master,content);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -185,10 +182,8 @@ public final class KeyDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         var viewHolder = (KeyItemViewHolder)holder;
         var item = this.items.get(position);
-        var textView = viewHolder.getNameView();
-        textView.setText(item.getTitle());
-        var textView1 = viewHolder.getContentView();
-        textView1.setText(item.getContent());
+        viewHolder.getNameView().setText(item.getTitle());
+        viewHolder.getContentView().setText(item.getContent());
         // The button is only ever hidden here, never made visible again. That holds because
         // deleteEnabled does not change after construction.
         if (!this.deleteEnabled) {
@@ -200,10 +195,7 @@ public final class KeyDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_key, parent, false);
-        var intentListener = this.listenerIntent;
-        var longListener = this.listenerLong;
-        var deleteListener = this.listenerDelete;
-        return new KeyItemViewHolder(view, intentListener, longListener, deleteListener);
+        return new KeyItemViewHolder(view, this.listenerIntent, this.listenerLong, this.listenerDelete);
     }
 
     public final String getAllText() {
@@ -211,7 +203,7 @@ public final class KeyDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // give "Name: mail\n". An empty list gives "".
         String temp = "";
         for (var item : items) {
-            temp = new StringBuilder().append(temp).append(item.getTitle()).append(item.getContent()).append("\n").toString();
+            temp += item.getTitle() + item.getContent() + "\n";
         }
         return temp;
     }
@@ -225,9 +217,9 @@ public final class KeyDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private static final class KeyItemViewHolder extends RecyclerView.ViewHolder {
 
-        private final Function1<Integer, Unit> contentListener;
-        private final Function1<Integer, Unit> deleteListener;
-        private final Function1<Integer, Unit> longListener;
+        private final Function1<? super Integer, Unit> contentListener;
+        private final Function1<? super Integer, Unit> deleteListener;
+        private final Function1<? super Integer, Unit> longListener;
         private final AppCompatButton hideButton;
         private final TextView nameView;
         private final TextView contentView;
@@ -235,13 +227,13 @@ public final class KeyDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public KeyItemViewHolder(View itemView, Function1<? super Integer, Unit> mListenerContent, Function1<? super Integer, Unit> mListenerLong, Function1<? super Integer, Unit> mListenerDelete) {
             super(itemView);
-            this.contentListener = (Function1<Integer, Unit>)mListenerContent;
-            this.longListener = (Function1<Integer, Unit>)mListenerLong;
-            this.deleteListener = (Function1<Integer, Unit>)mListenerDelete;
-            this.nameView = (TextView)itemView.findViewById(R.id.tv_keyName);
-            this.contentView = (TextView)itemView.findViewById(R.id.tv_keyContent);
-            this.hideButton = (AppCompatButton)itemView.findViewById(R.id.btn_keyHide);
-            this.rippleLayout = (RelativeLayout)itemView.findViewById(R.id.item_rippleContent);
+            this.contentListener = mListenerContent;
+            this.longListener = mListenerLong;
+            this.deleteListener = mListenerDelete;
+            this.nameView = itemView.findViewById(R.id.tv_keyName);
+            this.contentView = itemView.findViewById(R.id.tv_keyContent);
+            this.hideButton = itemView.findViewById(R.id.btn_keyHide);
+            this.rippleLayout = itemView.findViewById(R.id.item_rippleContent);
             // The row handles tap and long-press through separate callbacks.
             this.rippleLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -263,7 +255,7 @@ public final class KeyDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 public final void onClick(View v) {
                     // The listener is null when the adapter was built without delete support, so a
                     // tap then does nothing.
-                    Function1<Integer, Unit> listener = KeyItemViewHolder.this.getDeleteListener();
+                    Function1<? super Integer, Unit> listener = KeyItemViewHolder.this.getDeleteListener();
                     if (listener != null) {
                         listener.invoke(KeyItemViewHolder.this.getAdapterPosition());
                     }
@@ -275,15 +267,15 @@ public final class KeyDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             return this.hideButton;
         }
 
-        public final Function1<Integer, Unit> getContentListener() {
+        public final Function1<? super Integer, Unit> getContentListener() {
             return this.contentListener;
         }
 
-        public final Function1<Integer, Unit> getDeleteListener() {
+        public final Function1<? super Integer, Unit> getDeleteListener() {
             return this.deleteListener;
         }
 
-        public final Function1<Integer, Unit> getLongListener() {
+        public final Function1<? super Integer, Unit> getLongListener() {
             return this.longListener;
         }
 

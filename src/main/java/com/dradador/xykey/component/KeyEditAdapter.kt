@@ -189,13 +189,13 @@ class KeyEditAdapter(
         }
     }
 
-    private class EditHolder(itemView: View, private val contactListener: (Int) -> Unit, private val textListener: (Int, String) -> Unit) : RecyclerView.ViewHolder(itemView) {
+    private class EditHolder(itemView: View, private val clickListener: (Int) -> Unit, private val textListener: (Int, String) -> Unit) : RecyclerView.ViewHolder(itemView) {
         val nameView: TextView = itemView.findViewById(R.id.tv_name)
         val contentView: EditText = itemView.findViewById(R.id.tv_content)
         val itemLayout: RelativeLayout = itemView.findViewById(R.id.item_rippleContent)
         init {
             // Tapping the row passes its adapter position to intentListener.
-            itemLayout.setOnClickListener { contactListener(adapterPosition) }
+            itemLayout.setOnClickListener { clickListener(adapterPosition) }
             contentView.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(acs: CharSequence, i: Int, i1: Int, i2: Int) {}
                 override fun onTextChanged(acs: CharSequence, i: Int, i1: Int, i2: Int) {
@@ -208,7 +208,7 @@ class KeyEditAdapter(
         }
     }
 
-    private class PasswordHolder(itemView: View, private val contactListener: (Int) -> Unit, private val btnListener: (Int) -> Unit, private val textListener: (Int, String) -> Unit) : RecyclerView.ViewHolder(itemView) {
+    private class PasswordHolder(itemView: View, private val clickListener: (Int) -> Unit, private val btnListener: (Int) -> Unit, private val textListener: (Int, String) -> Unit) : RecyclerView.ViewHolder(itemView) {
         val titleView: TextView = itemView.findViewById(R.id.titleText)
         val contentView: EditText = itemView.findViewById(R.id.contentText)
         val itemLayout: RelativeLayout = itemView.findViewById(R.id.itemLayout)
@@ -217,7 +217,7 @@ class KeyEditAdapter(
             // The button passes its position to btnListener, so the listener sees 2 or 3 and can
             // tell the password row from the confirm row.
             button.setOnClickListener { btnListener(adapterPosition) }
-            itemLayout.setOnClickListener { contactListener(adapterPosition) }
+            itemLayout.setOnClickListener { clickListener(adapterPosition) }
             contentView.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(acs: CharSequence, i: Int, i1: Int, i2: Int) {}
                 override fun onTextChanged(acs: CharSequence, i: Int, i1: Int, i2: Int) {
@@ -228,7 +228,7 @@ class KeyEditAdapter(
         }
     }
 
-    private class CategoryHolder(itemView: View, private val contactListener: (Int) -> Unit, private val btnListener: (Int) -> Unit) : RecyclerView.ViewHolder(itemView) {
+    private class CategoryHolder(itemView: View, private val clickListener: (Int) -> Unit, private val btnListener: (Int) -> Unit) : RecyclerView.ViewHolder(itemView) {
         val titleView: TextView = itemView.findViewById(R.id.titleText)
         val button: Button = itemView.findViewById(R.id.categoryButton)
         val itemLayout: RelativeLayout = itemView.findViewById(R.id.itemLayout)
@@ -236,18 +236,18 @@ class KeyEditAdapter(
             // This reports position 6, which the listener can use to tell the category button
             // apart from the password buttons.
             button.setOnClickListener { btnListener(adapterPosition) }
-            itemLayout.setOnClickListener { contactListener(adapterPosition) }
+            itemLayout.setOnClickListener { clickListener(adapterPosition) }
         }
     }
 
-    private class ExtraHolder(itemView: View, private val contactListener: (Int) -> Unit, private val btnListener: (Int) -> Unit,
+    private class ExtraHolder(itemView: View, private val clickListener: (Int) -> Unit, private val btnListener: (Int) -> Unit,
                               private val nameListener: (Int, String) -> Unit, private val contentListener: (Int, String) -> Unit) : RecyclerView.ViewHolder(itemView) {
         val nameView: TextView = itemView.findViewById(R.id.titleText)
         val contentView: EditText = itemView.findViewById(R.id.contentText)
         val clearButton: ImageButton = itemView.findViewById(R.id.extraButton)
         val itemLayout: RelativeLayout = itemView.findViewById(R.id.itemLayout)
         init {
-            itemLayout.setOnClickListener { contactListener(adapterPosition) }
+            itemLayout.setOnClickListener { clickListener(adapterPosition) }
             // This reports the adapter position, which removeExtra expects as its argument.
             clearButton.setOnClickListener { btnListener(adapterPosition) }
             nameView.addTextChangedListener(object : TextWatcher {

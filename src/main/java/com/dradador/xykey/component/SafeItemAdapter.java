@@ -30,8 +30,8 @@ public final class SafeItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * reloadItems is called.
      */
     private final DatabaseAccess dbManager;
-    private final Function1<Integer, Unit> onButtonClick;
-    private final Function1<Integer, Unit> onIntentClick;
+    private final Function1<? super Integer, Unit> onButtonClick;
+    private final Function1<? super Integer, Unit> onIntentClick;
     private List<Quest> items;
 
     @Override
@@ -57,13 +57,11 @@ public final class SafeItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         View v =
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_safe, parent,
                         false);
-        Function1<Integer, Unit> onIntent = this.onIntentClick;
-        Function1<Integer, Unit> onButton = this.onButtonClick;
         // Argument order matters: the intent listener goes to the row click and the button
         // listener to the action button.
         return
-                new SafeItemAdapter.SafeViewHolder(v, onIntent,
-                        onButton);
+                new SafeItemAdapter.SafeViewHolder(v, this.onIntentClick,
+                        this.onButtonClick);
     }
 
     public final Quest getItem(int position) {
@@ -84,54 +82,52 @@ public final class SafeItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     ,   final Function1<? super Integer, Unit> mListenerBtn) {
         super();
         this.dbManager = mDBM;
-        // Narrowing the wildcard is sound, because a function that accepts any supertype of
-        // Integer accepts Integer.
-        this.onIntentClick = (Function1<Integer, Unit>) mListenerIntent;
-        this.onButtonClick = (Function1<Integer, Unit>) mListenerBtn;
+        this.onIntentClick = mListenerIntent;
+        this.onButtonClick = mListenerBtn;
         this.items = new ArrayList<>();
     }
 
     private static final class SafeViewHolder extends RecyclerView.ViewHolder {
 
-        final public Function1<Integer, Unit> getButtonListener() {
+        final public Function1<? super Integer, Unit> getButtonListener() {
             return this.buttonListener;
         }
-        final public Function1<Integer, Unit> getContactListener() {
-            return this.contactListener;
+        final public Function1<? super Integer, Unit> getClickListener() {
+            return this.clickListener;
         }
         final public TextView getQuestionView() {
             return this.questionView;
         }
 
-        public SafeViewHolder(View v, final Function1<? super Integer, Unit> mListenerContact,
+        public SafeViewHolder(View v, final Function1<? super Integer, Unit> mListenerClick,
                               final Function1<? super Integer, Unit> mListenerBtn) {
             super(v);
-            this.contactListener = (Function1<Integer, Unit>) mListenerContact;
-            this.buttonListener = (Function1<Integer, Unit>) mListenerBtn;
-            this.questionView = (TextView) v.findViewById(R.id.tvQuestion);
-            this.itemLayout = (RelativeLayout) v.findViewById(R.id.itemLayout);
-            this.actionButton = (AppCompatButton) v.findViewById(R.id.btnAction);
+            this.clickListener = mListenerClick;
+            this.buttonListener = mListenerBtn;
+            this.questionView = v.findViewById(R.id.tvQuestion);
+            this.itemLayout = v.findViewById(R.id.itemLayout);
+            this.actionButton = v.findViewById(R.id.btnAction);
             // The position is read at click time, not at bind time, because the holder is reused
             // for other rows. It can be RecyclerView.NO_POSITION (-1) while the row is being
             // removed or laid out.
             this.actionButton.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    SafeItemAdapter.SafeViewHolder.this.getButtonListener().invoke(SafeItemAdapter.SafeViewHolder.this.getAdapterPosition());
+                    getButtonListener().invoke(getAdapterPosition());
                 }
             });
             this.itemLayout.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
-                    SafeItemAdapter.SafeViewHolder.this.getContactListener().invoke(SafeItemAdapter.SafeViewHolder.this.getAdapterPosition());
+                    getClickListener().invoke(getAdapterPosition());
                 }
             });
         }
 
         private final RelativeLayout itemLayout;
         private final AppCompatButton actionButton;
-        private final Function1<Integer, Unit> contactListener;
-        private final Function1<Integer, Unit> buttonListener;
+        private final Function1<? super Integer, Unit> clickListener;
+        private final Function1<? super Integer, Unit> buttonListener;
         private final TextView questionView;
     }
 }

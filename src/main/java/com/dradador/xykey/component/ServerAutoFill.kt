@@ -148,7 +148,6 @@ class ServerAutoFill: AutofillService() {
     }
 
     override fun onFillRequest(request: FillRequest, cancellationSignal: CancellationSignal, callback: FillCallback) {
-        fillEventHistory
         val structure = getFillStructure(request)
         val packageName = structure.activityComponent.packageName
         // Never fill this app's own screens: the request is answered with no suggestions
