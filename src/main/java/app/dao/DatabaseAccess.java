@@ -362,13 +362,12 @@ public final class DatabaseAccess {
                         values.put("time", account.getTime());
 
                         final int index = cursor.getInt(cursor.getColumnIndex("id"));
-                        final String _id = "id = ? ";
-                        final String[] _args = new String[] { String.valueOf(index) };
-                        database.update("key", values, _id, _args);
+                        final String[] args = new String[] { String.valueOf(index) };
+                        database.update("key", values, "id = ? ", args);
 
                         // Old extras are deleted before the new ones are inserted so that earlier
                         // entries do not remain beside the replacements.
-                        database.delete("extra", "id_key = ? ", _args);
+                        database.delete("extra", "id_key = ? ", args);
                         for (final Note note : account.getExtras()) {
                             // Copies are inserted rather than the caller's Notes, so the incoming
                             // account's objects keep their own keyId values. insertKey and
@@ -380,7 +379,7 @@ public final class DatabaseAccess {
                             insertExtra(cloned, database);
                         }
 
-                        database.delete("package_name", "id_key = ? ", _args);
+                        database.delete("package_name", "id_key = ? ", args);
                         for (final Bundle2 bundle : account.getBundles()) {
                             // The key's row id goes into setKeyId, because insertPackageName writes
                             // getKeyId() into id_key.
@@ -631,9 +630,8 @@ public final class DatabaseAccess {
                         values.put("level", model.getLevel());
                         values.put("time", model.getTime());
 
-                        final String _id = "id = ? ";
                         final int safeId = cursor.getInt(cursor.getColumnIndex("id"));
-                        database.update("safe", values, _id, new String[] { String.valueOf(safeId) });
+                        database.update("safe", values, "id = ? ", new String[] { String.valueOf(safeId) });
                     }
                 } else {
                     final ContentValues values = new ContentValues();

@@ -26,7 +26,6 @@ public final class AccountRow extends Row {
         this.password = model.getPassword();
         this.confirmPassword = model.getConfirmPassword();
         this.url = model.getUrl();
-        model.getCategory();
     }
 
     public final String getLogin() {

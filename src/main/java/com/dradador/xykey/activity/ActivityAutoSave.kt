@@ -61,14 +61,14 @@ class ActivityAutoSave : BaseActivity() {
         textSave.setText(R.string.button_add)
         val layoutSave = findViewById<RelativeLayout>(R.id.layoutSave)
         layoutSave.setOnClickListener { v ->
-            val heroModel = adapter.getKey()
-            keyName = heroModel.name
-            account = heroModel.login
-            password = heroModel.password
-            password2 = heroModel.confirmPassword
-            url = heroModel.url
-            note = heroModel.note
-            selectedId = heroModel.category
+            val newKey = adapter.getKey()
+            keyName = newKey.name
+            account = newKey.login
+            password = newKey.password
+            password2 = newKey.confirmPassword
+            url = newKey.url
+            note = newKey.note
+            selectedId = newKey.category
             if (validateKeyName()) {
                 val imm: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
@@ -82,15 +82,15 @@ class ActivityAutoSave : BaseActivity() {
                 d.setNegativeText(R.string.button_cancel)
                 d.setNegativeListener(KeyAddDismissListener)
                 d.setPositiveListener { di, which ->
-                    val hero = Account()
+                    val saveAccount = Account()
                     if (naxy.sessionKey.isNotEmpty()) {
                         val key = naxy.sessionKey
-                        hero.extras = adapter.getExtras()
-                        hero.bundles = adapter.getKey().bundles
+                        saveAccount.extras = adapter.getExtras()
+                        saveAccount.bundles = adapter.getKey().bundles
                         val time = (Date().time / 1000).toInt()
-                        hero.time = time
-                        val keyHash: String = CryptoUtil.md5(keyName + hero.time)
-                        hero.hash = keyHash
+                        saveAccount.time = time
+                        val keyHash: String = CryptoUtil.md5(keyName + saveAccount.time)
+                        saveAccount.hash = keyHash
                         //加密
                         try {
                             keyName = CryptoUtil.encrypt(key, keyName)
@@ -109,7 +109,7 @@ class ActivityAutoSave : BaseActivity() {
                             if (note.isNotEmpty()) {
                                 note = CryptoUtil.encrypt(key, note)
                             }
-                            val extras: MutableList<Note> = hero.extras
+                            val extras: MutableList<Note> = saveAccount.extras
                             for (noteModel: Note in extras) {
                                 if (noteModel.title.isNotEmpty()) {
                                     noteModel.title = CryptoUtil.encrypt(key, noteModel.title)
@@ -118,7 +118,7 @@ class ActivityAutoSave : BaseActivity() {
                                     noteModel.content = CryptoUtil.encrypt(key, noteModel.content)
                                 }
                             }
-                            val bundles: List<Bundle2> = hero.bundles
+                            val bundles: List<Bundle2> = saveAccount.bundles
                             for (bundle2: Bundle2 in bundles) {
                                 if (bundle2.name.isNotEmpty()) {
                                     bundle2.name = CryptoUtil.encrypt(key, bundle2.name)
@@ -130,15 +130,15 @@ class ActivityAutoSave : BaseActivity() {
                             di.dismiss()
                             return@setPositiveListener
                         }
-                        hero.name = keyName
-                        hero.login = account
-                        hero.password = password
-                        hero.confirmPassword = password2
-                        hero.url = url
-                        hero.note = note
-                        hero.category = selectedId
-                        hero.level = 1
-                        naxy.dbManager.upsertKey(hero)
+                        saveAccount.name = keyName
+                        saveAccount.login = account
+                        saveAccount.password = password
+                        saveAccount.confirmPassword = password2
+                        saveAccount.url = url
+                        saveAccount.note = note
+                        saveAccount.category = selectedId
+                        saveAccount.level = 1
+                        naxy.dbManager.upsertKey(saveAccount)
 
                         val output = Intent()
                         setResult(1, output)
@@ -171,7 +171,7 @@ class ActivityAutoSave : BaseActivity() {
         }
     }
 
-    private fun loadKeyList() {
+    private fun loadCategories() {
         val naxy: AppNaxy = application as AppNaxy
         val heroes = naxy.dbManager.getCategories()
         val indexes = HashMap<Int, Int>()
@@ -258,7 +258,7 @@ class ActivityAutoSave : BaseActivity() {
         val mRecyclerView: RecyclerView = findViewById(R.id.recyclerView)
         mRecyclerView.adapter = adapter
         adapter.setKeyAndExtras(keyModel,ArrayList())
-        loadKeyList()
+        loadCategories()
     }
 
     companion object {

@@ -3,7 +3,6 @@ package com.dradador.xykey.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 import android.widget.Toast
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -72,7 +71,6 @@ class ActivityCategory : BaseActivity() {
 
                             category.name = name
                             category.level = 1
-                            category.position = category.position
 
                             naxyApp.dbManager.updateCategory(category)
                             mAdapter.setMasterCode(masterKey)
@@ -193,9 +191,9 @@ class ActivityCategory : BaseActivity() {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
         }
         val helper = ItemTouchHelper(callback)
-        helper.attachToRecyclerView(findViewById<View>(R.id.recyclerView) as RecyclerView)
+        helper.attachToRecyclerView(findViewById<RecyclerView>(R.id.recyclerView))
 
-        val rv = findViewById<View>(R.id.recyclerView) as RecyclerView
+        val rv = findViewById<RecyclerView>(R.id.recyclerView)
         rv.adapter = mAdapter
         mAdapter.setMasterCode(masterKey)
     }
@@ -210,7 +208,7 @@ class ActivityCategory : BaseActivity() {
         setContentView(R.layout.activity_category)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = getText(R.string.activity_title_category)
-        val rv = findViewById<View>(R.id.recyclerView) as RecyclerView
+        val rv = findViewById<RecyclerView>(R.id.recyclerView)
         rv.layoutManager = LinearLayoutManager(this)
         val naxyApp = application as AppNaxy
         masterKey = naxyApp.sessionKey

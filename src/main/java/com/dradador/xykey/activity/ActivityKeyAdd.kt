@@ -33,7 +33,7 @@ class ActivityKeyAdd : BaseActivity() {
 	private lateinit var mAdapter: KeyEditAdapter
 	private lateinit var dlgCategory: PickerDialog
 
-	private fun loadKeyList() {
+	private fun loadCategories() {
 		val app = application as AppNaxy
         val heros = app.dbManager.categories
 		val pairs = HashMap<Int, Int>()
@@ -125,10 +125,10 @@ class ActivityKeyAdd : BaseActivity() {
 		val lstKeys = findViewById<RecyclerView>(R.id.recyclerView)
 		lstKeys.adapter = mAdapter
 
-		// The key must be set before loadKeyList, which writes its category.
+		// The key must be set before loadCategories, which writes its category.
 		mAdapter.setKeyAndExtras(Account(), mutableListOf())
 
-		loadKeyList()
+		loadCategories()
 	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -226,8 +226,8 @@ class ActivityKeyEdit : BaseActivity() {
     private fun setupAdapter() {
         val mApplication = application as AppNaxy
 
-        // The first callback is ignored. Row actions go to CategorySelectHandler.
-        adapter = KeyEditAdapter(this, mApplication.dbManager, NoOpIntCallback, CategorySelectHandler())
+        // The first callback is ignored. Row actions go to ItemActionHandler.
+        adapter = KeyEditAdapter(this, mApplication.dbManager, NoOpIntCallback, ItemActionHandler())
 
         val mListView = findViewById<RecyclerView>(R.id.recyclerView)
         mListView.adapter = adapter
@@ -309,7 +309,7 @@ class ActivityKeyEdit : BaseActivity() {
         }
     }
 
-    inner class CategorySelectHandler: (Int) -> Unit {
+    inner class ItemActionHandler: (Int) -> Unit {
         override fun invoke(p1: Int) {
             onItemAction(p1)
         }

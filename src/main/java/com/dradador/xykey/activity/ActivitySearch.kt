@@ -138,7 +138,7 @@ class ActivitySearch : BaseActivity() {
                     CryptoUtil.decrypt(mEncryptCode, keyData[i].note) else ""
                 model["name"] = key_name
                 // "pos" is the index into keyData. filterKeys later passes these indices with a
-                // fresh getKeyList() result, so both lists must keep the same order.
+                // fresh getAllKeys() result, so both lists must keep the same order.
                 model["pos"] = i
                 searchKeyModel.add(model)
             } catch (e: Exception) {
@@ -153,7 +153,7 @@ class ActivitySearch : BaseActivity() {
         return searchText.isNotEmpty()
     }
 
-    private fun filterKeys(locusName: String) {
+    private fun filterKeys(query: String) {
         var pattern: Pattern
         var matcher: Matcher
         var key_name: String
@@ -162,7 +162,7 @@ class ActivitySearch : BaseActivity() {
 
         for (i in 0 until countOfKeys) {
             // 按字面文本不区分大小写匹配
-            pattern = Pattern.compile("(?i)" + Pattern.quote(locusName))
+            pattern = Pattern.compile("(?i)" + Pattern.quote(query))
             key_name = searchKeyModel[i]["name"] as String
             matcher = pattern.matcher(key_name)
             // find() matches anywhere in the joined text. For example, "git" matches "MyGitHub".
@@ -215,7 +215,7 @@ class ActivitySearch : BaseActivity() {
         val appNaxy = application as AppNaxy
         initAdapter()
 
-        // The key must be set before loadKeyModel runs, because every DecryptAES call there uses
+        // The key must be set before loadKeyModel runs, because every decrypt call there uses
         // mEncryptCode.
         mEncryptCode = appNaxy.sessionKey
         loadKeyModel()

@@ -105,12 +105,12 @@ class ActivitySettings : BaseActivity() {
                         var failed = false
                         for(item in list){
                             // Extras and bundles are loaded per item so they can be re-encrypted
-                            // along with it before updateItem.
+                            // along with it before updateKey.
                             item.extras = appNaxy.dbManager.getExtrasByKeyId(item.id)
                             item.bundles = appNaxy.dbManager.getPackageNames(item.id)
                             // Every field is decrypted with the old key before anything is
                             // assigned, so a failure there leaves the item object untouched. Any
-                            // exception skips updateItem for this item only, so its stored row
+                            // exception skips updateKey for this item only, so its stored row
                             // keeps the old-key ciphertext, and the loop moves on to the next
                             // item; a toast tells of it at the end.
                             try {
@@ -120,7 +120,7 @@ class ActivitySettings : BaseActivity() {
                                 val strKeyName = CryptoUtil.encrypt(codeNew, CryptoUtil.decrypt(codeOld, item.name))
                                 // 账号
                                 val strKeyAccount = if (item.login.isNotEmpty()) {
-                                    // Empty fields stay empty and are never passed to DecryptAES;
+                                    // Empty fields stay empty and are never passed to decrypt;
                                     // only non-empty values are treated as ciphertext.
                                     CryptoUtil.encrypt(codeNew, CryptoUtil.decrypt(codeOld, item.login))
                                 } else {
@@ -164,7 +164,7 @@ class ActivitySettings : BaseActivity() {
                                 for(extra in item.extras){
                                     // Extras are changed in place one by one, so a failure partway
                                     // through can leave some of them re-encrypted in memory. The
-                                    // item is still not written, because updateItem is skipped.
+                                    // item is still not written, because updateKey is skipped.
                                     if(extra.title.isNotEmpty()){
                                         val title = CryptoUtil.encrypt(codeNew, CryptoUtil.decrypt(codeOld, extra.title))
                                         extra.title = title
@@ -174,7 +174,7 @@ class ActivitySettings : BaseActivity() {
                                         extra.content = content
                                     }
                                 }
-                                // 分组名称
+                                // 包名
                                 for(bundle in item.bundles){
                                     if(bundle.name.isNotEmpty()){
                                         val title = CryptoUtil.encrypt(codeNew, CryptoUtil.decrypt(codeOld, bundle.name))
@@ -189,8 +189,8 @@ class ActivitySettings : BaseActivity() {
                         }
                         // Categories are re-encrypted after all items. Each one has its own try,
                         // so one failure does not stop the rest.
-                        val keyList = appNaxy.dbManager.getCategories()
-                        for(hero in keyList) {
+                        val categories = appNaxy.dbManager.getCategories()
+                        for(hero in categories) {
                             try {
                                 val name = if (hero.name.isNotEmpty()) {
                                     CryptoUtil.encrypt(codeNew, CryptoUtil.decrypt(codeOld, hero.name))
@@ -239,7 +239,7 @@ class ActivitySettings : BaseActivity() {
             builder.setNegativeListener(ClearDataCancelListener)
             builder.setPositiveListener(DialogInterface.OnClickListener { di, _ ->
                 val appNaxy = application as AppNaxy
-                // Only clearAll happens before the result is set. The screen then closes with
+                // Only resetTables happens before the result is set. The screen then closes with
                 // result 1.
                 appNaxy.dbManager.resetTables()
                 // 返回数据

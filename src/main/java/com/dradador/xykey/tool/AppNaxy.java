@@ -10,8 +10,7 @@ public final class AppNaxy extends Application {
     private String sessionKey = "";
 
     public final DatabaseAccess getDbManager() {
-        DatabaseAccess databaseAccess = dbManager;
-        return databaseAccess;
+        return dbManager;
     }
 
     public final String getSessionKey() {

@@ -10,10 +10,10 @@ import javax.crypto.spec.SecretKeySpec;
 public class CryptoUtil {
 
 
-    public static String decrypt(String seed, String cleartext) {
+    public static String decrypt(String seed, String ciphertext) {
         // AES key: first 16 hex chars of the seed's MD5
         byte[] rawKey = md5(seed).substring(0, 16).getBytes();
-        byte[] enc = android.util.Base64.decode(cleartext,Base64.NO_WRAP);
+        byte[] enc = android.util.Base64.decode(ciphertext,Base64.NO_WRAP);
         byte[] result = decrypt(rawKey, enc);
         return new String(result);
     }
