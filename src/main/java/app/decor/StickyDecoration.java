@@ -14,8 +14,6 @@ import app.decor.orientation.OrientationHelper;
 import app.decor.store.DefaultHeaderStore;
 import app.decor.store.HeaderStore;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Item decoration that reserves space before each item starting a new header group and draws the
  * headers over the list.
@@ -32,9 +30,7 @@ public final class StickyDecoration<VH extends RecyclerView.ViewHolder> extends 
     private final Rect tmpRect;
 
     public StickyDecoration(final DecorAdapter<VH> adapter) {
-        // Mask 24 is 8 + 16, so the null drawer and null store are replaced by a HeaderDrawer and
-        // a DefaultHeaderStore.
-        this(adapter, new LinearOrientationHelper(), new SpanLookup(), null, null, 24, null);
+        this(adapter, new LinearOrientationHelper(), new SpanLookup());
     }
 
     private StickyDecoration(DecorAdapter<VH> adapter, OrientationHelper orientation, SpanLookup spanLookup, HeaderDrawer drawer, HeaderStore headerStore) {
@@ -43,9 +39,9 @@ public final class StickyDecoration<VH extends RecyclerView.ViewHolder> extends 
         this(adapter, drawer, orientation, spanLookup, headerStore, new StickyHelper<VH>(adapter, headerStore, orientation, spanLookup));
     }
 
-    // Bit 8 of mask selects the default drawer, bit 16 the default header store.
-    StickyDecoration(DecorAdapter adapter, OrientationHelper orientation, SpanLookup spanLookup, HeaderDrawer drawer, HeaderStore headerStore, int mask, DefaultConstructorMarker marker) {
-        this(adapter, orientation, spanLookup, (mask & 8) != 0 ? new HeaderDrawer(orientation) : drawer, (mask & 16) != 0 ? new DefaultHeaderStore(adapter, orientation) : headerStore);
+    // The default drawer and header store, built on the same orientation helper.
+    private StickyDecoration(DecorAdapter<VH> adapter, OrientationHelper orientation, SpanLookup spanLookup) {
+        this(adapter, orientation, spanLookup, new HeaderDrawer(orientation), new DefaultHeaderStore(adapter, orientation));
     }
 
     private StickyDecoration(DecorAdapter<VH> adapter, HeaderDrawer drawer, OrientationHelper orientation, SpanLookup spanLookup, HeaderStore headerStore, StickyHelper<VH> helper) {

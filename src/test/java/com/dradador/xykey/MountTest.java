@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Issue 5: the unlock screen that ActivityMain opens on start. */
+/** The unlock screen that ActivityMain opens on start. */
 @RunWith(RobolectricTestRunner.class)
 public class MountTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the generator, copying, sharing a file, the stored master and pinyin sorting, run from their screens. */
+/** The generator, copying, sharing a file, the stored master and pinyin sorting, run from their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
     private static final String MASTER = "master1";

@@ -87,10 +87,8 @@ class ActivityAutoSave : BaseActivity() {
                         val key = naxy.sessionKey
                         saveAccount.extras = adapter.getExtras()
                         saveAccount.bundles = adapter.getKey().bundles
-                        val time = (Date().time / 1000).toInt()
-                        saveAccount.time = time
-                        val keyHash: String = CryptoUtil.md5(keyName + saveAccount.time)
-                        saveAccount.hash = keyHash
+                        saveAccount.time = (Date().time / 1000).toInt()
+                        saveAccount.hash = CryptoUtil.md5(keyName + saveAccount.time)
                         //加密
                         try {
                             keyName = CryptoUtil.encrypt(key, keyName)
