@@ -296,10 +296,10 @@ public final class KeyDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE safe ADD COLUMN level INTEGER");
             try (Cursor cursor = db.rawQuery("SELECT * FROM safe", null)) {
                 while (cursor.moveToNext()) {
-                    String string = cursor.getString(cursor.getColumnIndex("safe_id"));
+                    String safeId = cursor.getString(cursor.getColumnIndex("safe_id"));
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("level", 1);
-                    db.update("safe", contentValues, "safe_id = ?", new String[]{string});
+                    db.update("safe", contentValues, "safe_id = ?", new String[]{safeId});
                 }
             }
             db.execSQL("CREATE TABLE master ( id INTEGER PRIMARY KEY, seed TEXT, master TEXT, level INTEGER );");

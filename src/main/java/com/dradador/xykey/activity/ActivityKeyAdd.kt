@@ -35,10 +35,10 @@ class ActivityKeyAdd : BaseActivity() {
 
 	private fun loadCategories() {
 		val app = application as AppNaxy
-        val heros = app.dbManager.categories
+        val categories = app.dbManager.categories
 		val pairs = HashMap<Int, Int>()
 		val titles = mutableListOf<String>()
-		heros.forEach {
+		categories.forEach {
 			var title = it.name
 			// Unnamed categories, and names that fail to decrypt, are listed by their id; without
 			// a master key the stored name is shown as it is.

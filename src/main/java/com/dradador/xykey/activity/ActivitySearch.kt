@@ -32,14 +32,13 @@ class ActivitySearch : BaseActivity() {
     // 初始化卡片适配器：点击卡片查看详细信息，另有复制和编辑的回调
     private fun initAdapter() {
         val appGlobalContext = application as AppNaxy
-        val that = this
         mAdapter = CardItemAdapter(this, appGlobalContext.dbManager,
                 { i: Int ->
                     if (appGlobalContext.sessionKey.isNotEmpty()) {
-                        val intent = Intent(that, ActivityKeyView::class.java)
+                        val intent = Intent(this, ActivityKeyView::class.java)
                         intent.putExtra("keyID", mAdapter.getKeyId(i))
                         startActivityForResult(intent, 2)
-                        ActionLogger.track(that, 0)
+                        ActionLogger.track(this, 0)
                     } else {
                         Toast.makeText(applicationContext, getString(R.string.err_master_password_must), Toast.LENGTH_SHORT).show()
                     }
@@ -50,7 +49,7 @@ class ActivitySearch : BaseActivity() {
                             val sessionKey = appGlobalContext.sessionKey
                             // 先解密一次，用来验证主密码是否正确
                             CryptoUtil.decrypt(sessionKey, mAdapter.getEncryptedName(i))
-                            val bottomSheetDialog = BottomSheetDialog(that)
+                            val bottomSheetDialog = BottomSheetDialog(this)
                             val layoutInflater = layoutInflater
                             val dialog_view = layoutInflater.inflate(R.layout.dialog_copy, null)
                             bottomSheetDialog.setContentView(dialog_view)
@@ -100,10 +99,10 @@ class ActivitySearch : BaseActivity() {
                             val sessionKey = appGlobalContext.sessionKey
                             // 先解密一次，用来验证主密码是否正确
                             CryptoUtil.decrypt(sessionKey, mAdapter.getEncryptedName(i))
-                            val intent = Intent(that, ActivityKeyEdit::class.java)
+                            val intent = Intent(this, ActivityKeyEdit::class.java)
                             intent.putExtra("keyID", mAdapter.getKeyId(i))
                             startActivityForResult(intent, 2)
-                            ActionLogger.track(that, 0)
+                            ActionLogger.track(this, 0)
                         } catch (e: Exception) {
                             Toast.makeText(applicationContext, getString(R.string.toast_err_master_password), Toast.LENGTH_SHORT).show()
                         }
